@@ -1,0 +1,32 @@
+package ayo.ngebrik;
+
+import android.os.CountDownTimer;
+
+/**
+ * Shows the toast again on every one-second tick for eight seconds.
+ */
+final class ZantrioZ$17
+  extends CountDownTimer
+{
+  final ZantrioZ zantrioZ;
+  
+  ZantrioZ$17(ZantrioZ paramZantrioZ)
+  {
+    // 8000 ms total with a 1000 ms interval gives roughly eight onTick calls, each re-showing the
+    // toast.
+    super(8000L, 1000L);
+    zantrioZ = paramZantrioZ;
+  }
+  
+  @Override
+  public final void onFinish()
+  {
+    zantrioZ.timedToast.cancel();
+  }
+  
+  @Override
+  public final void onTick(long paramLong)
+  {
+    zantrioZ.timedToast.show();
+  }
+}

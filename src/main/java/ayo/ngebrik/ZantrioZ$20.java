@@ -1,0 +1,23 @@
+package ayo.ngebrik;
+
+import android.content.DialogInterface;
+
+/**
+ * Kills the app's own process at once; no activity lifecycle callbacks run afterwards.
+ */
+final class ZantrioZ$20
+  implements DialogInterface.OnClickListener
+{
+  final ZantrioZ zantrioZ;
+  
+  ZantrioZ$20(ZantrioZ paramZantrioZ)
+  {
+    zantrioZ = paramZantrioZ;
+  }
+  
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    android.os.Process.killProcess(android.os.Process.myPid());
+  }
+}

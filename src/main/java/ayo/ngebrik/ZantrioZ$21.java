@@ -1,0 +1,25 @@
+package ayo.ngebrik;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that calls access$9800 with 9, then shows statusDialog; the button index is
+ * ignored.
+ */
+final class ZantrioZ$21
+  implements DialogInterface.OnClickListener
+{
+  final ZantrioZ zantrioZ;
+  
+  ZantrioZ$21(ZantrioZ paramZantrioZ)
+  {
+    zantrioZ = paramZantrioZ;
+  }
+  
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    ZantrioZ.access$9800(zantrioZ, 9);
+    zantrioZ.statusDialog.show();
+  }
+}

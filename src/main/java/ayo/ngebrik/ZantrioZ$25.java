@@ -1,0 +1,22 @@
+package ayo.ngebrik;
+
+final class ZantrioZ$25
+  implements Runnable
+{
+  final ZantrioZ zantrioZ;
+  
+  ZantrioZ$25(ZantrioZ paramZantrioZ)
+  {
+    zantrioZ = paramZantrioZ;
+  }
+  
+  @Override
+  public final void run()
+  {
+    System.out.println("on treded");
+    // Both pending flags stay set until connectToServer returns, covering the whole attempt.
+    ZantrioZ.connectToServer();
+    ZantrioZ.connectPending = false;
+    ZantrioZ.reconnectPending = false;
+  }
+}

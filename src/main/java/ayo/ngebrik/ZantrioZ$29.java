@@ -1,0 +1,26 @@
+package ayo.ngebrik;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+final class ZantrioZ$29
+  implements DialogInterface.OnClickListener
+{
+  final ZantrioZ zantrioZ;
+  
+  ZantrioZ$29(ZantrioZ paramZantrioZ)
+  {
+    zantrioZ = paramZantrioZ;
+  }
+  
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    // Opens this package's store listing through ACTION_VIEW; startActivity throws
+    // ActivityNotFoundException if nothing can handle it.
+    Uri uri = Uri.parse("https://play.google.com/store/apps/details?org=ayo.ngebrik");
+    Intent intent = new Intent("android.intent.action.VIEW", uri);
+    zantrioZ.startActivity(intent);
+  }
+}

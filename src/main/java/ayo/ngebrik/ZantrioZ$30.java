@@ -1,0 +1,38 @@
+package ayo.ngebrik;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import unnamed.ChatClient;
+
+final class ZantrioZ$30
+  implements DialogInterface.OnClickListener
+{
+  final ZantrioZ zantrioZ;
+  
+  ZantrioZ$30(ZantrioZ paramZantrioZ)
+  {
+    zantrioZ = paramZantrioZ;
+  }
+  
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    // Proceeds only if messageText or activeMessage is non-empty and both powerOn and connected
+    // are true.
+    if (((!"".equals(ZantrioZ.messageText)) || (!"".equals(ZantrioZ.activeMessage))) && (ZantrioZ.powerOn) && (ZantrioZ.connected))
+    {
+      // activeMessage is replaced even when the point check below fails.
+      ZantrioZ.activeMessage = ZantrioZ.messageText;
+      // Costs 5 points; flushPending runs only if useFivePoints succeeds.
+      if (ZantrioZ.points >= 5)
+      {
+        if (zantrioZ.pointsManager.useFivePoints()) {
+          ChatClient.flushPending();
+        }
+        return;
+      }
+      Toast.makeText(zantrioZ, "Poin tidak cukup \n perlu 5 poin", 0).show();
+    }
+  }
+}

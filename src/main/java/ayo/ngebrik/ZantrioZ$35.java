@@ -1,0 +1,56 @@
+package ayo.ngebrik;
+
+import android.content.DialogInterface;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.Toast;
+
+import unnamed.ChatClient$8;
+import unnamed.DatabaseHelper;
+
+final class ZantrioZ$35
+  implements DialogInterface.OnClickListener
+{
+  final ZantrioZ zantrioZ;
+  
+  ZantrioZ$35(ZantrioZ paramZantrioZ)
+  {
+    zantrioZ = paramZantrioZ;
+  }
+  
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    // Set the channel first so that saveState and the database write both see it.
+    ZantrioZ.wargaChannel = ZantrioZ.selectedWarga;
+    zantrioZ.saveState();
+    try
+    {
+      DatabaseHelper helper = ZantrioZ.databaseHelper;
+      String str = ZantrioZ.userKey;
+      String wargaChannel = ZantrioZ.wargaChannel;
+      SQLiteDatabase database = helper.getWritableDatabase();
+      try
+      {
+        // Both values go through mixChars: warga is keyed with userKey plus "5", the id with
+        // userKey itself.
+        database.execSQL("UPDATE zantrioz SET warga=? WHERE id=?", new Object[] { DatabaseHelper.mixChars(wargaChannel, str + "5"), DatabaseHelper.mixChars(str, str) });
+      }
+      catch (SQLException localSQLException)
+      {
+        localSQLException.printStackTrace();
+      }
+    }
+    catch (Exception exception)
+    {
+      exception.printStackTrace();
+    }
+    // The ChatClient$8 thread and the toast run only if joinWarga succeeds; the local write above
+    // happens regardless.
+    if (zantrioZ.pointsManager.joinWarga(ZantrioZ.selectedWarga, ZantrioZ.selectedWargaId))
+    {
+      new Thread(new ChatClient$8()).start();
+      Toast.makeText(ZantrioZ.appContext, "Anda sekarang  menjadi warga " + ZantrioZ.selectedWarga, 0).show();
+    }
+  }
+}

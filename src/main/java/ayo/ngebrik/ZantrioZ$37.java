@@ -1,0 +1,182 @@
+package ayo.ngebrik;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import unnamed.ChatClient;
+import unnamed.ChatClient$11;
+import unnamed.ChatClient$13;
+import unnamed.ChatClient$14;
+import unnamed.ChatClient$15;
+import unnamed.ChatClient$6;
+import unnamed.ChatClient$7;
+import unnamed.ProfileDialog;
+
+/**
+ * Action list for a user row; paramInt is the chosen item, and the letters p, m, u, w and l in
+ * flags gate some items.
+ */
+final class ZantrioZ$37
+  implements DialogInterface.OnClickListener
+{
+  final ZantrioZ zantrioZ;
+  final String userName;
+  final long userId;
+  final String flags;
+  
+  ZantrioZ$37(ZantrioZ paramZantrioZ, String paramString1, long paramLong, String paramString2)
+  {
+    zantrioZ = paramZantrioZ;
+    userName = paramString1;
+    userId = paramLong;
+    flags = paramString2;
+  }
+  
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    // Item 0: your own name opens ProfileDialog; otherwise sending needs 10 points and
+    // sendPointsCooldown at or below zero.
+    if (paramInt == 0) {
+      if (userName.equals(ZantrioZ.nickname))
+      {
+        new ProfileDialog(ZantrioZ.appContext).show();
+      }
+      else if (ZantrioZ.points < 10)
+      {
+        Toast.makeText(zantrioZ, "Poin tidak cukup \n perlu 10 poin", 0).show();
+      }
+      else if (ZantrioZ.sendPointsCooldown <= 0)
+      {
+        // On success the cooldown becomes 120 and state is saved before the send thread starts; if
+        // sending is disabled or the spend fails, nothing happens.
+        if ((ZantrioZ.sendPointsEnabled) && (zantrioZ.pointsManager.useTenPoints()))
+        {
+          Toast.makeText(zantrioZ, "10 Poin anda terkirim", 0).show();
+          ZantrioZ.sendPointsCooldown = 120;
+          zantrioZ.saveState();
+          new Thread(new ChatClient$13(userId)).start();
+        }
+      }
+      else
+      {
+        Toast.makeText(zantrioZ, "Jeda 2 menit untuk kirim poin", 0).show();
+      }
+    }
+    // Item 1: an active message plus flag p starts ChatClient$11 at no cost; otherwise it costs 2
+    // points. actionCooldown is set to 5 in every case.
+    if (paramInt == 1)
+    {
+      if ((ZantrioZ.activeMessage.length() > 0) && (flags.contains("p"))) {
+        new Thread(new ChatClient$11(userId)).start();
+      } else if (ZantrioZ.points >= 2) {
+        if (zantrioZ.pointsManager.useTwoPoints()) {
+          ChatClient.sendColek(userId);
+        }
+      } else {
+        Toast.makeText(zantrioZ, "Poin tidak cukup \n perlu 2 poin", 0).show();
+      }
+      ZantrioZ.actionCooldown = 5;
+      return;
+    }
+    // Item 2 for admins or moderators: flag m takes precedence; without it, admins use access$9900
+    // and moderators sendWithCount with 20.
+    if ((paramInt == 2) && (flags.contains("m")) && ((ZantrioZ.isAdmin) || (ZantrioZ.isModerator)))
+    {
+      ChatClient.sendNumber(userId);
+      try
+      {
+        // Each privileged action pauses the click thread for one second; an interruption only
+        // prints a trace.
+        Thread.sleep(1000L);
+        return;
+      }
+      catch (InterruptedException interruptedException)
+      {
+        interruptedException.printStackTrace();
+        return;
+      }
+    }
+    if ((paramInt == 2) && ((ZantrioZ.isAdmin) || (ZantrioZ.isModerator)))
+    {
+      if (ZantrioZ.isAdmin)
+      {
+        ZantrioZ.access$9900(zantrioZ, userId);
+        try
+        {
+          Thread.sleep(1000L);
+          return;
+        }
+        catch (InterruptedException interruptedException)
+        {
+          interruptedException.printStackTrace();
+          return;
+        }
+      }
+      ChatClient.sendWithCount(userId, 20);
+      try
+      {
+        Thread.sleep(1000L);
+        return;
+      }
+      catch (InterruptedException interruptedException)
+      {
+        interruptedException.printStackTrace();
+        return;
+      }
+    }
+    // Item 3: admins or moderators send an offer, with no pause.
+    if ((paramInt == 3) && ((ZantrioZ.isAdmin) || (ZantrioZ.isModerator)))
+    {
+      ChatClient.sendOffer(userId);
+      return;
+    }
+    // Items 4 and 5 are admin only; flag u is checked before p, and w before the not-l case.
+    if ((paramInt == 4) && (ZantrioZ.isAdmin) && (flags.contains("u")))
+    {
+      new Thread(new ChatClient$6(userId)).start();
+      try
+      {
+        Thread.sleep(1000L);
+        return;
+      }
+      catch (InterruptedException interruptedException)
+      {
+        interruptedException.printStackTrace();
+        return;
+      }
+    }
+    if ((paramInt == 4) && (ZantrioZ.isAdmin) && (flags.contains("p")))
+    {
+      new Thread(new ChatClient$7(userId)).start();
+      try
+      {
+        Thread.sleep(1000L);
+        return;
+      }
+      catch (InterruptedException interruptedException)
+      {
+        interruptedException.printStackTrace();
+        return;
+      }
+    }
+    if ((paramInt == 5) && (ZantrioZ.isAdmin) && (flags.contains("w")))
+    {
+      new Thread(new ChatClient$15(userId)).start();
+      try
+      {
+        Thread.sleep(1000L);
+        return;
+      }
+      catch (InterruptedException interruptedException)
+      {
+        interruptedException.printStackTrace();
+        return;
+      }
+    }
+    // Reached only when w is absent, because the w branch returns.
+    if ((paramInt == 5) && (ZantrioZ.isAdmin) && (!flags.contains("l"))) {
+      new Thread(new ChatClient$14(userId)).start();
+    }
+  }
+}

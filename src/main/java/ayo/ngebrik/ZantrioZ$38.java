@@ -1,0 +1,20 @@
+package ayo.ngebrik;
+
+import android.content.DialogInterface;
+
+/**
+ * No-op click handler: the click index is ignored and nothing runs.
+ */
+final class ZantrioZ$38
+  implements DialogInterface.OnClickListener
+{
+  final ZantrioZ zantrioZ;
+  
+  ZantrioZ$38(ZantrioZ paramZantrioZ)
+  {
+    zantrioZ = paramZantrioZ;
+  }
+  
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+}

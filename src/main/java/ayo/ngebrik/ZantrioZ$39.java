@@ -1,0 +1,31 @@
+package ayo.ngebrik;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.webkit.WebView;
+
+final class ZantrioZ$39
+  implements View.OnClickListener
+{
+  final ZantrioZ zantrioZ;
+  final String title;
+  
+  ZantrioZ$39(ZantrioZ paramZantrioZ, String paramString)
+  {
+    zantrioZ = paramZantrioZ;
+    title = paramString;
+  }
+  
+  @Override
+  public final void onClick(View paramView)
+  {
+    // URLs of six characters or fewer, including empty, do nothing.
+    if (ZantrioZ.selectedUrl.length() > 6)
+    {
+      WebView webView = new WebView(ZantrioZ.appContext);
+      webView.loadUrl(ZantrioZ.selectedUrl);
+      // The neutral button has no listener, so it only closes the dialog.
+      new AlertDialog.Builder(ZantrioZ.appContext).setTitle(title).setView(webView).setNeutralButton("          TUTUP", null).show();
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package ayo.ngebrik;
+
+import android.content.DialogInterface;
+
+import unnamed.ChatClient;
+
+/**
+ * Confirmation button: calls sendColek for the captured userId; no points are spent here.
+ */
+final class ZantrioZ$42
+  implements DialogInterface.OnClickListener
+{
+  final ZantrioZ zantrioZ;
+  final long userId;
+  
+  ZantrioZ$42(ZantrioZ paramZantrioZ, long paramLong)
+  {
+    zantrioZ = paramZantrioZ;
+    userId = paramLong;
+  }
+  
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    ChatClient.sendColek(userId);
+  }
+}

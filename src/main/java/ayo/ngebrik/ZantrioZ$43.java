@@ -1,0 +1,28 @@
+package ayo.ngebrik;
+
+import android.content.DialogInterface;
+
+import unnamed.ChatClient;
+
+/**
+ * Confirmation button: calls sendOffer for the captured userId; no cooldown or points are
+ * involved.
+ */
+final class ZantrioZ$43
+  implements DialogInterface.OnClickListener
+{
+  final ZantrioZ zantrioZ;
+  final long userId;
+  
+  ZantrioZ$43(ZantrioZ paramZantrioZ, long paramLong)
+  {
+    zantrioZ = paramZantrioZ;
+    userId = paramLong;
+  }
+  
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    ChatClient.sendOffer(userId);
+  }
+}

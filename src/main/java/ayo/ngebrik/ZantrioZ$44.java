@@ -1,0 +1,27 @@
+package ayo.ngebrik;
+
+import android.content.DialogInterface;
+
+import unnamed.ChatClient;
+
+/**
+ * Confirmation button: calls sendWithCount with a fixed count of 20 for the captured userId.
+ */
+final class ZantrioZ$44
+  implements DialogInterface.OnClickListener
+{
+  final ZantrioZ zantrioZ;
+  final long userId;
+  
+  ZantrioZ$44(ZantrioZ paramZantrioZ, long paramLong)
+  {
+    zantrioZ = paramZantrioZ;
+    userId = paramLong;
+  }
+  
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    ChatClient.sendWithCount(userId, 20);
+  }
+}

@@ -1,0 +1,45 @@
+package ayo.ngebrik;
+
+import android.content.DialogInterface;
+
+import unnamed.ChatClient;
+
+final class ZantrioZ$45
+  implements DialogInterface.OnClickListener
+{
+  final ZantrioZ zantrioZ;
+  final long userId;
+  
+  ZantrioZ$45(ZantrioZ paramZantrioZ, long paramLong)
+  {
+    zantrioZ = paramZantrioZ;
+    userId = paramLong;
+  }
+  
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    try
+    {
+      // Non-numeric or empty input throws, and an error is set on the field instead of sending.
+      int count = Integer.parseInt(ZantrioZ.numberInput.getText().toString());
+      ChatClient.sendWithCount(userId, count);
+      // Cooldown of 5 is set only after a successful parse and send.
+      ZantrioZ.actionCooldown = 5;
+      try
+      {
+        Thread.sleep(1000L);
+        return;
+      }
+      catch (InterruptedException interruptedException)
+      {
+        interruptedException.printStackTrace();
+        return;
+      }
+    }
+    catch (NumberFormatException numberFormatException)
+    {
+      ZantrioZ.numberInput.setError("Harus Angka");
+    }
+  }
+}

@@ -1,0 +1,202 @@
+package unnamed;
+
+import android.media.AudioTrack;
+import android.media.audiofx.Virtualizer;
+
+import ayo.ngebrik.ZantrioZ;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Streams PCM queued by writeBlocking to an AudioTrack. failed is shared by all instances and
+ * reset by each new one.
+ */
+public final class AudioPlayerThread extends Thread {
+
+    private static AudioTrack audioTrack = null;
+    public static Virtualizer virtualizer;
+    private static boolean failed = false;
+    private static final Map tracks = new HashMap();
+
+    private PcmBuffer buffer;
+    private int sampleRate = ZantrioZ.sampleRate;
+    public boolean stopRequested = false;
+    public long level = 0L;
+
+    public AudioPlayerThread() {
+        failed = false;
+    }
+
+    public static boolean isFailed() {
+        return failed;
+    }
+
+    public static void releaseAll() {
+        for (Map.Entry entry : (Set<Map.Entry<Object, AudioTrack>>) tracks.entrySet()) {
+            AudioTrack track = (AudioTrack) entry.getValue();
+            track.flush();
+            track.release();
+        }
+        tracks.clear();
+    }
+
+    // averages every tenth 16-bit sample into a level value
+    private void updateLevel(byte[] pcm, int sampleCount) {
+        this.level = 0L;
+        // PCM is 16-bit little-endian, so a 20-byte stride reads every tenth sample; stopping 18
+        // short keeps i + 1 inside the chunk.
+        for (int i = 0; i < sampleCount - 18; i += 20) {
+            short sample;
+            // A negative low byte is sign-extended; adding 1 to the high byte cancels that.
+            // Example: low 0xFF (-1), high 0x00 gives (0+1)<<8 - 1 = 255.
+            if (pcm[i] < 0) {
+                sample = (short) ((((int) pcm[i + 1] + 1) << 8) + pcm[i]);
+            } else {
+                sample = (short) ((pcm[i + 1] << 8) + pcm[i]);
+            }
+            this.level += (long) Math.abs(sample);
+        }
+        // Scaled by byte count: 51 samples of 1000 in 1024 bytes give 51000 * 70 / 1024 = 3486.
+        // run only calls this with at least 1024 bytes, so the divisor is never zero.
+        this.level = this.level * 70L / sampleCount;
+        ZantrioZ.setMicLevel(this.level);
+        ZantrioZ.setSilenceMillis(this.level);
+    }
+
+    /**
+     * Retries every 10 ms until the whole block fits, so a block over 65534 bytes never returns.
+     */
+    public final void writeBlocking(byte[] pcm, int filledSamples) {
+        while (true) {
+            boolean queued = buffer.append(pcm, filledSamples);
+            if (queued) {
+                return;
+            }
+            try {
+                Thread.sleep(10L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public final void clearBuffer() {
+        if (buffer != null) {
+            buffer.size = 0;
+        }
+    }
+
+    @Override
+    public final void run() {
+        // Channel 2 and encoding 2 mean mono, 16-bit PCM. A non-positive result is an error code
+        // and becomes 2048; anything under 1024 is raised to 1024.
+        int minBuffer = AudioTrack.getMinBufferSize(sampleRate, 2, 2);
+        if (minBuffer <= 0) minBuffer = 2048;
+        if (minBuffer < 1024) minBuffer = 1024;
+
+        // Stream type 3 is music and mode 1 is streaming.
+        audioTrack = new AudioTrack(3, sampleRate, 2, 2, minBuffer, 1);
+        buffer = new PcmBuffer();
+
+        // If play fails, the track is rebuilt and play tried once more; a second failure sets
+        // failed and ends the thread.
+        try {
+            audioTrack.play();
+        } catch (IllegalStateException e) {
+            minBuffer = AudioTrack.getMinBufferSize(sampleRate, 2, 2);
+            if (minBuffer <= 0) minBuffer = 2048;
+            if (minBuffer < 1024) minBuffer = 1024;
+            audioTrack = new AudioTrack(3, sampleRate, 2, 2, minBuffer, 1);
+            try {
+                minBuffer = AudioTrack.getMinBufferSize(sampleRate, 2, 2);
+                if (minBuffer <= 0) minBuffer = 2048;
+                if (minBuffer < 1024) minBuffer = 1024;
+                audioTrack = new AudioTrack(3, sampleRate, 2, 2, minBuffer, 1);
+                try {
+                    audioTrack.play();
+                } catch (IllegalStateException iae) {
+                    iae.printStackTrace();
+                    failed = true;
+                    return;
+                }
+            } catch (IllegalStateException iae) {
+                iae.printStackTrace();
+                failed = true;
+                return;
+            }
+        }
+
+        while (!stopRequested) {
+            boolean paused = false;
+            // Waits until at least minBuffer bytes are queued. While starved the track is paused
+            // once and the level reported as zero.
+            while (buffer.size < minBuffer) {
+                try {
+                    try {
+                        Thread.sleep(25L);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    if (!paused && buffer.size < minBuffer) {
+                        audioTrack.pause();
+                        paused = true;
+                        this.level = 0L;
+                        ZantrioZ.setMicLevel(this.level);
+                        try {
+                            Thread.sleep(25L);
+                        } catch (InterruptedException ie) {
+                            ie.printStackTrace();
+                        }
+                        paused = true;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // Resumes only if the wait paused it.
+            if (paused) {
+                try {
+                    audioTrack.play();
+                } catch (NullPointerException e2) {
+                    e2.printStackTrace();
+                    failed = true;
+                    return;
+                }
+            }
+
+            int writeSize = buffer.size;
+            // Rounds down to whole 16-bit samples.
+            if (writeSize % 2 > 0) writeSize--;
+            byte[] chunk = buffer.peek(writeSize);
+
+            if (writeSize >= minBuffer) {
+                updateLevel(chunk, writeSize);
+                ZantrioZ.setMicLevel(this.level);
+                try {
+                    // Only bytes the track accepted are dropped, so a partial write leaves the
+                    // rest queued.
+                    int written = audioTrack.write(chunk, 0, chunk.length);
+                    if (written > 0) {
+                        buffer.consume(written);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        // Reached only after stopRequested; the level is reset so the meter does not stay lit.
+        try {
+            audioTrack.stop();
+            audioTrack.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        audioTrack = null;
+        this.level = 0L;
+        ZantrioZ.setMicLevel(this.level);
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import ayo.ngebrik.ZantrioZ;
+
+public final class SendActiveRunnable implements Runnable {
+    @Override
+    public final void run() {
+        while (ZantrioZ.sending && ZantrioZ.connected && ZantrioZ.powerOn) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        if (ZantrioZ.connected && ZantrioZ.powerOn) {
+            try {
+                // "1" is appended to activeCommand with no space. activeCommand X and activeValue
+                // 2 send "X1 2".
+                ZantrioZ.writer.write(ZantrioZ.activeCommand+"1 "+ZantrioZ.activeValue+"\n");
+                ZantrioZ.writer.flush();
+            } catch (Exception ignored) {
+                ZantrioZ.socketsOpen = false;
+                // sending is cleared only on failure; this runnable never sets it.
+                ZantrioZ.sending = false;
+            }
+        }
+    }
+}

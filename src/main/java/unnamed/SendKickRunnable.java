@@ -1,0 +1,28 @@
+package unnamed;
+
+import ayo.ngebrik.ZantrioZ;
+
+/**
+ * Sends kickCommand with the given value once, without waiting on sending. A failed write marks
+ * the sockets closed.
+ */
+public final class SendKickRunnable implements Runnable{
+
+    final long kick;
+
+    public SendKickRunnable(long arg) {
+        this.kick = arg;
+    }
+
+    @Override
+    public final void run() {
+        if (ZantrioZ.connected && ZantrioZ.powerOn) {
+            try {
+                ZantrioZ.writer.write(ZantrioZ.kickCommand+ " " + String.valueOf(this.kick)+"\n");
+                ZantrioZ.writer.flush();
+            } catch (Exception ignored) {
+                ZantrioZ.socketsOpen = false;
+            }
+        }
+    }
+}

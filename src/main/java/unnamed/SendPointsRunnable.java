@@ -1,0 +1,27 @@
+package unnamed;
+
+import ayo.ngebrik.ZantrioZ;
+
+import java.util.Date;
+
+public final class SendPointsRunnable implements Runnable {
+
+    final long p;
+
+    public SendPointsRunnable(long defaultChannel) {
+        this.p = defaultChannel;
+    }
+
+    @Override
+    public final void run() {
+        if (ZantrioZ.connected && ZantrioZ.powerOn) {
+            try {
+                // For p 5 this sends "poin 5:" followed by the device clock in epoch milliseconds.
+                ZantrioZ.writer.write("poin "+String.valueOf(this.p) +":"+ (new Date()).getTime()+"\n");
+                ZantrioZ.writer.flush();
+            } catch (Exception ignored) {
+                ZantrioZ.socketsOpen = false;
+            }
+        }
+    }
+}
