@@ -70,6 +70,7 @@ public class ApiClient {
                     AppUtils.swapCharPairs(encodedUrl), Base64.DEFAULT
             );
             baseUrl = new String(decodedBytes, ENCODING_UTF8);
+            baseUrl = System.getProperty("zantrioz.api", baseUrl);
             // userId is read once, here. Methods that use this field keep the value from
             // construction time, while those reading ZantrioZ.userId see later changes.
             userId = ZantrioZ.userId;
@@ -505,16 +506,16 @@ public class ApiClient {
                     for (int count = 0; count < jsonArray.length(); count++) {
 
                         jsonObject = jsonArray.getJSONObject(count);
-                        // Matching ignores case. A null ZantrioZ.statusId never matches, so it
+                        // Matching ignores case. A null ZantrioZ.currentStatusKey never matches, so it
                         // falls through to the first status.
                         if (jsonObject.getString("status_id")
-                                .equalsIgnoreCase(ZantrioZ.statusId)) {
+                                .equalsIgnoreCase(ZantrioZ.currentStatusKey)) {
 
-                            ZantrioZ.statusName = jsonObject
+                            ZantrioZ.currentStatusLabel = jsonObject
                                     .getString("status_nama");
-                            ZantrioZ.statusId = jsonObject
+                            ZantrioZ.currentStatusKey = jsonObject
                                     .getString("status_id");
-                            ZantrioZ.statusIndex = count;
+                            ZantrioZ.currentStatusIndex = count;
                             found = true;
                         }
 
@@ -527,11 +528,11 @@ public class ApiClient {
 
                     }
 
-                    // When nothing matched, the first status becomes current, but statusIndex
+                    // When nothing matched, the first status becomes current, but currentStatusIndex
                     // keeps its previous value.
                     if (!found) {
-                        ZantrioZ.statusId = listStatus.get(0).id;
-                        ZantrioZ.statusName = listStatus.get(0).getName();
+                        ZantrioZ.currentStatusKey = listStatus.get(0).key;
+                        ZantrioZ.currentStatusLabel = listStatus.get(0).label();
                     }
 
                     return listStatus;

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import ayo.ngebrik.R;
 import ayo.ngebrik.ZantrioZ;
 
 /**

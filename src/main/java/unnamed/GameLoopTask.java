@@ -56,7 +56,7 @@ public final class GameLoopTask extends TimerTask {
         if (ZantrioZ.connected && !ZantrioZ.scanStopped) {
             ZantrioZ.soundPool.play(ZantrioZ.tickSound, 0.5f, 0.5f, 1, 0, 0.5f);
             ZantrioZ.channel++;
-            ZantrioZ.channelView.setChannel(ZantrioZ.channel);
+            ZantrioZ.channelWheel.setChannel(ZantrioZ.channel);
             if (ZantrioZ.channel > ZantrioZ.maxChannel) {
                 ZantrioZ.channel = ZantrioZ.minChannel;
             }
@@ -74,8 +74,7 @@ public final class GameLoopTask extends TimerTask {
         uiTicks++;
         if (uiTicks > 80) {
             uiTicks = 0;
-            // the probe reference is null here, so this call throws
-            ZantrioZ.LatencyProbe probe = null;
+            ZantrioZ.LatencyProbe probe = ZantrioZ.latencyProbe;
             probe.update();
         }
     }

@@ -16,12 +16,12 @@ public final class GameTickTask extends TimerTask {
     @Override
     public final void run() {
         // Counts down to zero and stops there.
-        if (ZantrioZ.powerOn && ZantrioZ.connected && ZantrioZ.cooldownTicks > 0) {
-            ZantrioZ.cooldownTicks--;
+        if (ZantrioZ.powerOn && ZantrioZ.connected && ZantrioZ.sendPointsCooldown > 0) {
+            ZantrioZ.sendPointsCooldown--;
         }
 
         // once the delay runs out, send the session id
-        if (ZantrioZ.powerOn && ZantrioZ.connected && ZantrioZ.sendPending && ZantrioZ.channel != ZantrioZ.defaultChannel) {
+        if (ZantrioZ.powerOn && ZantrioZ.connected && ZantrioZ.sendPending && ZantrioZ.channel != ZantrioZ.standbyChannel) {
             // Sends once, after the delay has dropped below zero: a delay of 2 sends on the fourth
             // tick. The delay only counts down while the channel differs from the default.
             if (ZantrioZ.sendDelayTicks < 0) {
@@ -46,7 +46,7 @@ public final class GameTickTask extends TimerTask {
 
         // talk timeout -> play a sound
         if (ZantrioZ.powerOn && ZantrioZ.connected && ZantrioZ.talkTicks > ZantrioZ.talkLimit + ZantrioZ.talkGrace && ZantrioZ.talking) {
-            ZantrioZ.talkTimeout.triggered = true;
+            ZantrioZ.voiceSession.stopRequested = true;
             // Clearing talking makes the timeout sound play once per talk.
             ZantrioZ.talking = false;
             ZantrioZ.talkTicks = 0;

@@ -118,7 +118,7 @@ public final class InputReader extends Thread {
                             ZantrioZ.callCode = Integer.parseInt(parts[5]);
                             ZantrioZ.inCall = true;
                             ZantrioZ.callConnected = true;
-                            ZantrioZ.transmitControl.stopRequested = true;
+                            ZantrioZ.voiceSession.stopRequested = true;
                             ZantrioZ.talking = false;
                             ZantrioZ.callInfo = parts[6];
                             ZantrioZ.callPeerLabel = parts[1] + " (" + source + ")";
@@ -138,7 +138,7 @@ public final class InputReader extends Thread {
                             ZantrioZ.historyText = ZantrioZ.historyText + ZantrioZ.historyCount + ". " + source + " " + parts[1] + "\n";
                             ZantrioZ.refreshHistory();
                         } else if (type == 6) {
-                            ZantrioZ.transmitControl.stopRequested = true;
+                            ZantrioZ.voiceSession.stopRequested = true;
                             ZantrioZ.talking = false;
                         } else if (type == 7) {
                             ZantrioZ.entryCounter = 0;
@@ -167,7 +167,7 @@ public final class InputReader extends Thread {
                             ZantrioZ.privateActive = false;
                             ZantrioZ.privateCode = "";
                             ZantrioZ.statusText = (ZantrioZ.channel == 300) ? "Modulasi OFF" : "Private OFF";
-                            ZantrioZ.transmitControl.stopRequested = true;
+                            ZantrioZ.voiceSession.stopRequested = true;
                             ZantrioZ.talking = false;
 
                         } else if (type == 11) {

@@ -7,6 +7,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import ayo.ngebrik.R;
 import ayo.ngebrik.ZantrioZ;
 
 /**

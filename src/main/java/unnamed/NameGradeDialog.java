@@ -167,7 +167,7 @@ public final class NameGradeDialog extends Dialog {
                                             new Thread(
                                                     new Runnable() {
                                                         public void run() {
-                                                            ZantrioZ.settings.requestOnlineSort();
+                                                            new SendGradeRunnable().run();
                                                         }
                                                     }
                                             ).start();
@@ -558,7 +558,7 @@ public final class NameGradeDialog extends Dialog {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ZantrioZ.settings.requestOnlineSort();
+                                    new SendGradeRunnable().run();
                                 }
                             }).start();
 

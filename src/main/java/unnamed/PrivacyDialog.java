@@ -7,6 +7,8 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import ayo.ngebrik.R;
+
 /**
  * Read-only privacy text in the same info_dialog layout as TermsDialog. It shows itself when
  * constructed and closes only through OK.

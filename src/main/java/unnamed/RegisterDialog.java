@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import ayo.ngebrik.R;
 import ayo.ngebrik.ZantrioZ;
 
 /**

@@ -3,7 +3,7 @@ package unnamed;
 import ayo.ngebrik.ZantrioZ;
 
 /**
- * Sends "mygrade <gradeValue>" once the writer is free, then notifies the update and refresh
+ * Sends "mygrade <grade>" once the writer is free, then notifies the update and refresh
  * listeners.
  */
 public final class SendGradeRunnable implements Runnable {
@@ -22,7 +22,7 @@ public final class SendGradeRunnable implements Runnable {
             // Holds the flag during the write so that other polling senders wait.
             ZantrioZ.sending = true;
             try {
-                ZantrioZ.writer.write("mygrade "+ZantrioZ.gradeValue+"\n");
+                ZantrioZ.writer.write("mygrade "+ZantrioZ.grade+"\n");
                 ZantrioZ.writer.flush();
             } catch (Exception ignored) {
                 ZantrioZ.socketsOpen = false;

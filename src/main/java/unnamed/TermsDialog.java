@@ -7,6 +7,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import ayo.ngebrik.R;
 import ayo.ngebrik.ZantrioZ;
 
 /**

@@ -34,13 +34,13 @@ public class GantiNC extends BaseActivity {
         Button bindTicketButton = findViewById(R.id.button2);
         agreeCheckBox = findViewById(R.id.checkBox);
         TextView channelIndicator = findViewById(R.id.net2);
-        channelIndicator.setText("CH " + ZantrioZ.channelNumber);
+        channelIndicator.setText("CH " + ZantrioZ.wargaChannel);
 
         Button netMember = findViewById(R.id.button4);
 
         LinearLayout viewNc = findViewById(R.id.viewNc);
-        // The net-control section is shown only while ZantrioZ.hideNetControl is false.
-        if (ZantrioZ.hideNetControl) {
+        // The net-control section is shown only while ZantrioZ.gantiNc is true.
+        if (!ZantrioZ.gantiNc) {
             viewNc.setVisibility(View.GONE);
         } else {
             viewNc.setVisibility(View.VISIBLE);

@@ -52,7 +52,7 @@ public class Melayang extends Service {
     private void startTalk() {
         // Checks run in order: permission for channel 300, mute, another speaker, then idle and
         // not blocked. Only the last case starts talking.
-        if (ZantrioZ.channel == 300 && !ZantrioZ.hasPermission) {
+        if (ZantrioZ.channel == 300 && !ZantrioZ.privateActive) {
             Toast.makeText(ZantrioZ.appContext, "Khusus Yang punya ijin saja yang bisa bermodulasi di CH 300", Toast.LENGTH_SHORT).show();
         } else if (ZantrioZ.muted) {
             showToast("MUTE");

@@ -2,14 +2,14 @@ package ayo.ngebrik;
 
 import android.widget.Toast;
 
-import unnamed.dli;
-import unnamed.dlm;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Sign-out completion callback: shows a short toast, then runs access$13400 on the activity.
  */
 final class ZantrioZ$14
-  implements dli<Void>
+  implements OnCompleteListener<Void>
 {
   final ZantrioZ zantrioZ;
   
@@ -19,7 +19,7 @@ final class ZantrioZ$14
   }
   
   @Override
-  public final void a(dlm<Void> paramdlm)
+  public final void onComplete(Task<Void> paramdlm)
   {
     Toast.makeText(zantrioZ, "Google Sign Out done.", 0).show();
     ZantrioZ.access$13400(zantrioZ);

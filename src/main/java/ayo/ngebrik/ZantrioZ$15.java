@@ -2,14 +2,14 @@ package ayo.ngebrik;
 
 import android.widget.Toast;
 
-import unnamed.dli;
-import unnamed.dlm;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Access-revocation completion callback: shows a short toast, then passes null to access$4900.
  */
 final class ZantrioZ$15
-  implements dli<Void>
+  implements OnCompleteListener<Void>
 {
   final ZantrioZ zantrioZ;
   
@@ -19,7 +19,7 @@ final class ZantrioZ$15
   }
   
   @Override
-  public final void a(dlm<Void> paramdlm)
+  public final void onComplete(Task<Void> paramdlm)
   {
     Toast.makeText(zantrioZ, "Google access revoked.", 0).show();
     ZantrioZ.access$4900(zantrioZ, null);

@@ -2,10 +2,10 @@ package ayo.ngebrik;
 
 import android.content.DialogInterface;
 
-import unnamed.ContextTask;
+import unnamed.PrivacyDialog;
 
 /**
- * Dialog button that only constructs a ContextTask with the static app context.
+ * Dialog button that only constructs a PrivacyDialog with the static app context.
  */
 final class ZantrioZ$22
   implements DialogInterface.OnClickListener
@@ -20,6 +20,6 @@ final class ZantrioZ$22
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    new ContextTask(ZantrioZ.appContext);
+    new PrivacyDialog(ZantrioZ.appContext);
   }
 }

@@ -3,7 +3,7 @@ package ayo.ngebrik;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import unnamed.ChatClient;
+import unnamed.CommandSender;
 
 final class ZantrioZ$30
   implements DialogInterface.OnClickListener
@@ -24,11 +24,11 @@ final class ZantrioZ$30
     {
       // activeMessage is replaced even when the point check below fails.
       ZantrioZ.activeMessage = ZantrioZ.messageText;
-      // Costs 5 points; flushPending runs only if useFivePoints succeeds.
+      // Costs 5 points; flushPending runs only if goPrivate succeeds.
       if (ZantrioZ.points >= 5)
       {
-        if (zantrioZ.pointsManager.useFivePoints()) {
-          ChatClient.flushPending();
+        if (zantrioZ.pointsManager.goPrivate()) {
+          CommandSender.flushPending();
         }
         return;
       }

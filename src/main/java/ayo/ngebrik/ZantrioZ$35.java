@@ -5,7 +5,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Toast;
 
-import unnamed.ChatClient$8;
+import unnamed.SendYesRunnable;
 import unnamed.DatabaseHelper;
 
 final class ZantrioZ$35
@@ -45,11 +45,11 @@ final class ZantrioZ$35
     {
       exception.printStackTrace();
     }
-    // The ChatClient$8 thread and the toast run only if joinWarga succeeds; the local write above
+    // The SendYesRunnable thread and the toast run only if changeWarga succeeds; the local write above
     // happens regardless.
-    if (zantrioZ.pointsManager.joinWarga(ZantrioZ.selectedWarga, ZantrioZ.selectedWargaId))
+    if (zantrioZ.pointsManager.changeWarga(ZantrioZ.selectedWarga, ZantrioZ.selectedWargaId))
     {
-      new Thread(new ChatClient$8()).start();
+      new Thread(new SendYesRunnable()).start();
       Toast.makeText(ZantrioZ.appContext, "Anda sekarang  menjadi warga " + ZantrioZ.selectedWarga, 0).show();
     }
   }

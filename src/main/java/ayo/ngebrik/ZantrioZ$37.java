@@ -3,14 +3,14 @@ package ayo.ngebrik;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import unnamed.ChatClient;
-import unnamed.ChatClient$11;
-import unnamed.ChatClient$13;
-import unnamed.ChatClient$14;
-import unnamed.ChatClient$15;
-import unnamed.ChatClient$6;
-import unnamed.ChatClient$7;
-import unnamed.ProfileDialog;
+import unnamed.CommandSender;
+import unnamed.SendRoomRunnable;
+import unnamed.SendPointsRunnable;
+import unnamed.SendLabelRunnable;
+import unnamed.SendKickRunnable;
+import unnamed.SendMuteRunnable;
+import unnamed.SendTimeRunnable;
+import unnamed.NameGradeDialog;
 
 /**
  * Action list for a user row; paramInt is the chosen item, and the letters p, m, u, w and l in
@@ -35,12 +35,12 @@ final class ZantrioZ$37
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    // Item 0: your own name opens ProfileDialog; otherwise sending needs 10 points and
+    // Item 0: your own name opens NameGradeDialog; otherwise sending needs 10 points and
     // sendPointsCooldown at or below zero.
     if (paramInt == 0) {
       if (userName.equals(ZantrioZ.nickname))
       {
-        new ProfileDialog(ZantrioZ.appContext).show();
+        new NameGradeDialog(ZantrioZ.appContext).show();
       }
       else if (ZantrioZ.points < 10)
       {
@@ -50,12 +50,12 @@ final class ZantrioZ$37
       {
         // On success the cooldown becomes 120 and state is saved before the send thread starts; if
         // sending is disabled or the spend fails, nothing happens.
-        if ((ZantrioZ.sendPointsEnabled) && (zantrioZ.pointsManager.useTenPoints()))
+        if ((ZantrioZ.sendPointsEnabled) && (zantrioZ.pointsManager.sendPoints()))
         {
           Toast.makeText(zantrioZ, "10 Poin anda terkirim", 0).show();
           ZantrioZ.sendPointsCooldown = 120;
           zantrioZ.saveState();
-          new Thread(new ChatClient$13(userId)).start();
+          new Thread(new SendPointsRunnable(userId)).start();
         }
       }
       else
@@ -63,15 +63,15 @@ final class ZantrioZ$37
         Toast.makeText(zantrioZ, "Jeda 2 menit untuk kirim poin", 0).show();
       }
     }
-    // Item 1: an active message plus flag p starts ChatClient$11 at no cost; otherwise it costs 2
+    // Item 1: an active message plus flag p starts SendRoomRunnable at no cost; otherwise it costs 2
     // points. actionCooldown is set to 5 in every case.
     if (paramInt == 1)
     {
       if ((ZantrioZ.activeMessage.length() > 0) && (flags.contains("p"))) {
-        new Thread(new ChatClient$11(userId)).start();
+        new Thread(new SendRoomRunnable(userId)).start();
       } else if (ZantrioZ.points >= 2) {
-        if (zantrioZ.pointsManager.useTwoPoints()) {
-          ChatClient.sendColek(userId);
+        if (zantrioZ.pointsManager.poke()) {
+          CommandSender.sendColek(userId);
         }
       } else {
         Toast.makeText(zantrioZ, "Poin tidak cukup \n perlu 2 poin", 0).show();
@@ -83,7 +83,7 @@ final class ZantrioZ$37
     // and moderators sendWithCount with 20.
     if ((paramInt == 2) && (flags.contains("m")) && ((ZantrioZ.isAdmin) || (ZantrioZ.isModerator)))
     {
-      ChatClient.sendNumber(userId);
+      CommandSender.sendNumber(userId);
       try
       {
         // Each privileged action pauses the click thread for one second; an interruption only
@@ -113,7 +113,7 @@ final class ZantrioZ$37
           return;
         }
       }
-      ChatClient.sendWithCount(userId, 20);
+      CommandSender.sendWithCount(userId, 20);
       try
       {
         Thread.sleep(1000L);
@@ -128,13 +128,13 @@ final class ZantrioZ$37
     // Item 3: admins or moderators send an offer, with no pause.
     if ((paramInt == 3) && ((ZantrioZ.isAdmin) || (ZantrioZ.isModerator)))
     {
-      ChatClient.sendOffer(userId);
+      CommandSender.sendOffer(userId);
       return;
     }
     // Items 4 and 5 are admin only; flag u is checked before p, and w before the not-l case.
     if ((paramInt == 4) && (ZantrioZ.isAdmin) && (flags.contains("u")))
     {
-      new Thread(new ChatClient$6(userId)).start();
+      new Thread(new SendMuteRunnable(userId)).start();
       try
       {
         Thread.sleep(1000L);
@@ -148,7 +148,7 @@ final class ZantrioZ$37
     }
     if ((paramInt == 4) && (ZantrioZ.isAdmin) && (flags.contains("p")))
     {
-      new Thread(new ChatClient$7(userId)).start();
+      new Thread(new SendTimeRunnable(userId)).start();
       try
       {
         Thread.sleep(1000L);
@@ -162,7 +162,7 @@ final class ZantrioZ$37
     }
     if ((paramInt == 5) && (ZantrioZ.isAdmin) && (flags.contains("w")))
     {
-      new Thread(new ChatClient$15(userId)).start();
+      new Thread(new SendKickRunnable(userId)).start();
       try
       {
         Thread.sleep(1000L);
@@ -176,7 +176,7 @@ final class ZantrioZ$37
     }
     // Reached only when w is absent, because the w branch returns.
     if ((paramInt == 5) && (ZantrioZ.isAdmin) && (!flags.contains("l"))) {
-      new Thread(new ChatClient$14(userId)).start();
+      new Thread(new SendLabelRunnable(userId)).start();
     }
   }
 }

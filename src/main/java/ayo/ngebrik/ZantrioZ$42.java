@@ -2,7 +2,7 @@ package ayo.ngebrik;
 
 import android.content.DialogInterface;
 
-import unnamed.ChatClient;
+import unnamed.CommandSender;
 
 /**
  * Confirmation button: calls sendColek for the captured userId; no points are spent here.
@@ -22,6 +22,6 @@ final class ZantrioZ$42
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    ChatClient.sendColek(userId);
+    CommandSender.sendColek(userId);
   }
 }

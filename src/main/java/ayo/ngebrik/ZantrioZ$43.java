@@ -2,7 +2,7 @@ package ayo.ngebrik;
 
 import android.content.DialogInterface;
 
-import unnamed.ChatClient;
+import unnamed.CommandSender;
 
 /**
  * Confirmation button: calls sendOffer for the captured userId; no cooldown or points are
@@ -23,6 +23,6 @@ final class ZantrioZ$43
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    ChatClient.sendOffer(userId);
+    CommandSender.sendOffer(userId);
   }
 }

@@ -2,7 +2,7 @@ package ayo.ngebrik;
 
 import android.content.DialogInterface;
 
-import unnamed.ChatClient;
+import unnamed.CommandSender;
 
 /**
  * Confirmation button: calls sendWithCount with a fixed count of 20 for the captured userId.
@@ -22,6 +22,6 @@ final class ZantrioZ$44
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    ChatClient.sendWithCount(userId, 20);
+    CommandSender.sendWithCount(userId, 20);
   }
 }

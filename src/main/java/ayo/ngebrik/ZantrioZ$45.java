@@ -2,7 +2,7 @@ package ayo.ngebrik;
 
 import android.content.DialogInterface;
 
-import unnamed.ChatClient;
+import unnamed.CommandSender;
 
 final class ZantrioZ$45
   implements DialogInterface.OnClickListener
@@ -23,7 +23,7 @@ final class ZantrioZ$45
     {
       // Non-numeric or empty input throws, and an error is set on the field instead of sending.
       int count = Integer.parseInt(ZantrioZ.numberInput.getText().toString());
-      ChatClient.sendWithCount(userId, count);
+      CommandSender.sendWithCount(userId, count);
       // Cooldown of 5 is set only after a successful parse and send.
       ZantrioZ.actionCooldown = 5;
       try

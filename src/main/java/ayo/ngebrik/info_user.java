@@ -6,16 +6,16 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import unnamed.UserInfo;
-import unnamed.hy;
+import unnamed.ApiClient;
+import unnamed.BaseActivity;
 
 /**
  * Shows the two strings from loadUserMessage and returns to ZantrioZ on back or on a button press.
  */
 public class info_user
-  extends hy
+  extends BaseActivity
 {
-  private final UserInfo userInfo = new UserInfo();
+  private final ApiClient userInfo = new ApiClient();
   private TextView primaryInfoView;
   private TextView secondaryInfoView;
   

@@ -43,17 +43,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.BackgroundRunner;
 import unnamed.ChannelInfo;
 import unnamed.ChannelListAdapter;
-import unnamed.ChatItemAnimator;
+import android.support.v7.widget.DefaultItemAnimator;
 import unnamed.CommandSender;
 import unnamed.ListItem;
-import unnamed.SocketClient;
+import io.socket.client.Socket;
 import unnamed.SocketConnectTask;
 import unnamed.SocketDisconnectTask;
-import unnamed.SocketEmitter;
-import unnamed.SocketFactory;
+import io.socket.emitter.Emitter;
+import io.socket.client.IO;
 
 /**
  * Radio player screen: plays the stations from ApiClient, shows song title and listener count, and
@@ -94,7 +93,7 @@ public class Radio extends Activity {
     private ChannelListAdapter messageAdapter;
     private EditText messageInput;
     private String nickname;
-    private SocketClient socket;
+    private Socket socket;
 
     /**
      * Expects stationIndex in 0..stations.size()-1; label is the stream URL, extra the chat room
@@ -301,7 +300,7 @@ public class Radio extends Activity {
             public void onClick(View view) {
                 // The socket is disconnected on a background runner, so the click does not wait
                 // for the network.
-                BackgroundRunner.execute(new SocketDisconnectTask(socket));
+                AsyncTask.execute(new SocketDisconnectTask(socket));
 
                 loadingText = "";
                 // Switches the main screen to channel 300 with radio mode off before it is started
@@ -362,19 +361,19 @@ public class Radio extends Activity {
         messageList = findViewById(R.id.msg_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         messageList.setLayoutManager(layoutManager);
-        messageList.setItemAnimator(new ChatItemAnimator());
+        messageList.setItemAnimator(new DefaultItemAnimator());
 
         try {
             // If the URI is rejected, socket stays null and the socket.on calls below throw.
-            socket = SocketFactory.create("http://chat.station-host.example:3000");
-            BackgroundRunner.execute(new SocketConnectTask(socket));
+            socket = IO.socket(System.getProperty("zantrioz.chat", "http://chat.station-host.example:3000"));
+            AsyncTask.execute(new SocketConnectTask(socket));
             // Announces this user to the room under the same nickname used for sending.
             socket.emit("join", nickname);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
 
-        socket.on("userjoinedthechat", new SocketEmitter.SocketListener() {
+        socket.on("userjoinedthechat", new Emitter.Listener() {
             @Override
             public void call(final Object... args) {
                 runOnUiThread(new Runnable() {
@@ -387,7 +386,7 @@ public class Radio extends Activity {
             }
         });
 
-        socket.on("userdisconnect", new SocketEmitter.SocketListener() {
+        socket.on("userdisconnect", new Emitter.Listener() {
             @Override
             public void call(final Object... args) {
                 runOnUiThread(new Runnable() {
@@ -398,7 +397,7 @@ public class Radio extends Activity {
             }
         });
 
-        socket.on("message", new SocketEmitter.SocketListener() {
+        socket.on("message", new Emitter.Listener() {
 
             @Override
             public void call(final Object... args) {
@@ -422,9 +421,9 @@ public class Radio extends Activity {
                             // A new adapter is built over the whole message list for each incoming
                             // message.
                             messageAdapter = new ChannelListAdapter(messages);
-                            messageAdapter.d.a();
+                            messageAdapter.notifyDataSetChanged();
                             messageList.setAdapter(messageAdapter);
-                            messageList.a(messages.size() - 1);
+                            messageList.scrollToPosition(messages.size() - 1);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -448,7 +447,7 @@ public class Radio extends Activity {
             try {
                 // Any network or parse failure is only logged, so the previous title and listener
                 // count stay on screen.
-                JSONObject json = fetchJson("http://203.0.113.10:8000/statistics?json=1");
+                JSONObject json = fetchJson(System.getProperty("zantrioz.stats", "http://203.0.113.10:8000/statistics?json=1"));
                 try {
                     JSONArray arrStream = json.getJSONArray("streams");
                     for (int a = 0; a < arrStream.length(); a++) {

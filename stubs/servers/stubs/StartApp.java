@@ -1,0 +1,27 @@
+// The start command's launcher (see README): starts the stand-in servers, brings the app up under
+// Robolectric as the host, powers it on and prints what the main screen shows.
+package stubs;
+
+import static org.junit.Assert.assertTrue;
+
+
+import ayo.ngebrik.R;
+import ayo.ngebrik.ZantrioZ;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        ZantrioZ z = AppHost.launch(System.getProperty("zantrioz.device", "2b3c4d5e"));
+        assertTrue("no login", AppHost.waitFor(10000, () -> ZantrioZ.nickname.startsWith("ZZ") && ZantrioZ.displayName.length() > 0));
+        z.findViewById(R.id.power_button).performClick();
+        AppHost.waitFor(5000, () -> ZantrioZ.connected && ((android.widget.ListView) z.findViewById(R.id.user_list)).getCount() > 0);
+        AppHost.waitFor(500, () -> false);
+        System.out.println("\n=== ZantrioZ main screen ===\n" + AppHost.screen(z));
+        z.findViewById(R.id.power_button).performClick();
+    }
+}
