@@ -30,6 +30,7 @@ public final class AppHost {
     public static VoiceServer voice;
     public static ApiServer api;
     public static ChatServer chat;
+    private static org.robolectric.android.controller.ActivityController<ZantrioZ> main;
 
     /** Starts the three stand-in servers once per JVM and points the settings at them. */
     public static synchronized void startServers() throws Exception {
@@ -73,7 +74,14 @@ public final class AppHost {
         startServers();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         Intent intent = passLocationGate();
-        return Robolectric.buildActivity(ZantrioZ.class, intent).setup().get();
+        main = Robolectric.buildActivity(ZantrioZ.class, intent).setup();
+        return main.get();
+    }
+
+    /** Closes the app as the user would: ZantrioZ is destroyed (power off, timers stopped). */
+    public static void close() {
+        if (main != null) main.pause().stop().destroy();
+        main = null;
     }
 
     public static void idle() {

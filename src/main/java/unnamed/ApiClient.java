@@ -199,10 +199,10 @@ public class ApiClient {
 
             // Swaps the cached base URL prefix for a newly decoded copy; the rest of the path is
             // kept unchanged.
-            String newUrl = requestUrl.replace(baseUrl, new String(
+            String newUrl = requestUrl.replace(baseUrl, System.getProperty("zantrioz.api", new String(
                     Base64.decode(AppUtils
                                     .swapCharPairs("Ha0RHc6MyLt9XayRXYyBXYvNmau82Yt92LiRnLhpnbyRWa69mLvNSb29SNp9mblRCew5HavAnSvNib8="),
-                            Base64.DEFAULT), ENCODING_UTF8));
+                            Base64.DEFAULT), ENCODING_UTF8)));
 
             URL url = new URL(newUrl);
 

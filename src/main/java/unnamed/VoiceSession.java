@@ -33,6 +33,8 @@ public final class VoiceSession extends Thread {
         }
         byte[] block = new byte[8192];
         boolean recording = false;
+        long overStart = 0L;
+        long recorded = 0L;
         try {
             while (!finished) {
                 OutputWriter writer = ZantrioZ.audioWriter;
@@ -40,6 +42,8 @@ public final class VoiceSession extends Thread {
                     if (!recording) {
                         recorder.startRecording();
                         recording = true;
+                        overStart = System.currentTimeMillis();
+                        recorded = 0L;
                     }
                     ready = true;
                     int filled = 0;
@@ -52,6 +56,12 @@ public final class VoiceSession extends Thread {
                     }
                     if (filled > 0) {
                         writer.buffer.append(block, filled);
+                        // Never faster than real time, even where read does not block.
+                        recorded += filled;
+                        long ahead = overStart + recorded * 1000L / (ZantrioZ.sampleRate * 2L) - System.currentTimeMillis();
+                        if (ahead > 0) {
+                            Thread.sleep(ahead);
+                        }
                     } else {
                         Thread.sleep(20);
                     }

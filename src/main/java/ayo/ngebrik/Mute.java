@@ -40,8 +40,8 @@ public class Mute extends Activity {
             @Override
             public void onClick(View v) {
                 ZantrioZ.activeValue = ZantrioZ.callCode;
+                // The screen closes when the server's type 3 reaches InputReader.
                 new Thread(new SendActiveRunnable()).start();
-                finish();
             }
         });
     }
