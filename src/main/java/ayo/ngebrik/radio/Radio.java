@@ -320,8 +320,14 @@ public class Radio extends Activity {
                 mediaPlayer.release();
                 stationIndex = 0;
 
+                // Stops RefreshRunnable, which would retry the released player and keep
+                // fetching stats.
+                handler.removeCallbacksAndMessages(null);
+
                 onDestroy();
+                // Back to the running main screen (below this one), not a new ZantrioZ.
                 Intent home = new Intent(Radio.this, ZantrioZ.class);
+                home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(home);
                 CommandSender.sendDelayed(250);
                 ZantrioZ.channelWheel.selectChannel(300);
@@ -413,9 +419,9 @@ public class Radio extends Activity {
                             ListItem m = new ListItem(nickname, message);
                             messages.add(m);
 
-                            // The notification sound plays only when the sender nickname differs
-                            // from displayName.
-                            if (!Objects.equals(nickname, ZantrioZ.displayName))
+                            // The notification sound plays only for others' messages: the sender
+                            // nickname differs from the one this screen sends under.
+                            if (!Objects.equals(nickname, Radio.this.nickname))
                                 soundPool.play(notificationSoundId, 1.0f, 1.0f, 5, 0, 1.0f);
 
                             // A new adapter is built over the whole message list for each incoming
@@ -436,7 +442,8 @@ public class Radio extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        mediaPlayer.start();
+        // start() is valid only on a prepared stream; the first one starts in onPrepared.
+        if (isPlaying) mediaPlayer.start();
     }
 
     // inner class
