@@ -77,6 +77,15 @@ public final class VoiceServer {
     /** The "ver" value the client sent, or null. */
     public synchronized String versionOf(String sid) { Client c = find(sid); return c == null ? null : c.version; }
 
+    /** Every ctl line received, as "sid line", in order. */
+    public final List<String> log = Collections.synchronizedList(new ArrayList<>());
+
+    /** Drops the client as a server would on its side: its connections close. */
+    public void drop(String sid) { Client c; synchronized (this) { c = find(sid); } if (c != null) remove(c); }
+
+    /** Sends one event of this type and value to the client, as from the server itself. */
+    public synchronized void event(String sid, int type, String value) { Client c = find(sid); if (c != null) send(c, c, "0", "Server", type, value, null); }
+
     // ---- connections ----
 
     private final class Client {
@@ -230,6 +239,7 @@ public final class VoiceServer {
     private synchronized String command(Client c, String line) {
         if (c.gone) return null;
         line = line.trim();
+        log.add(c.sid + " " + line);
         int sp = line.indexOf(' ');
         String cmd = sp < 0 ? line : line.substring(0, sp);
         String arg = sp < 0 ? "" : line.substring(sp + 1).trim();
@@ -389,14 +399,17 @@ public final class VoiceServer {
             c.u = true;
             String where = c.call != null ? String.valueOf(c.call) : c.channel;
             for (Client o : room) send(o, c, c.id(), c.name(), 18, where, null);
+            changed(c); // flag u reaches the others' rows
         }
         for (Client o : room) o.audOut.queue.add(frame);
     }
 
     private synchronized void endOver(Client c) {
         if (c.gone) return;
+        boolean wasOnAir = c.u;
         c.u = false;
         for (Client o : room(c)) o.audOut.queue.add(EOS);
+        if (wasOnAir) changed(c);
     }
 
     // ---- helpers ----

@@ -20,7 +20,8 @@ public final class AudioPlayerThread extends Thread {
     private static boolean failed = false;
     private static final Map tracks = new HashMap();
 
-    private PcmBuffer buffer;
+    // Made with the thread, so PCM queued before run() has opened the track is kept.
+    private final PcmBuffer buffer = new PcmBuffer();
     private int sampleRate = ZantrioZ.sampleRate;
     public boolean stopRequested = false;
     public long level = 0L;
@@ -98,7 +99,6 @@ public final class AudioPlayerThread extends Thread {
 
         // Stream type 3 is music and mode 1 is streaming.
         audioTrack = new AudioTrack(3, sampleRate, 2, 2, minBuffer, 1);
-        buffer = new PcmBuffer();
 
         // If play fails, the track is rebuilt and play tried once more; a second failure sets
         // failed and ends the thread.

@@ -56,6 +56,7 @@ public final class InputReader extends Thread {
             try {
                 int read = input.read(buffr, 0, 65000);
                 int lastIndex = -1;
+                int done = 0;
                 if (read == -1) return;
                 if (read > 0) {
                     buffer.append(buffr, read);
@@ -67,6 +68,7 @@ public final class InputReader extends Thread {
                     if (a <= lastIndex) break;
                     int b = indexOfBytes(snap, ZantrioZ.controlEndTag, a);
                     if (b <= a) break;
+                    done = b + ZantrioZ.controlEndTag.length;
                     int c = indexOfBytes(snap, ZantrioZ.controlStartTag, a + 1);
                     if (c > a && c < b) {
                         a = c;
@@ -112,7 +114,6 @@ public final class InputReader extends Thread {
                         type = 0;
                     }
                     if (targetSession == ZantrioZ.sessionId && !ZantrioZ.controlPaused) {
-                        resetBuffer();
                         if (type == 2) { // diterima accept
                             ZantrioZ.callStartTime = new Date().toString();
                             ZantrioZ.callCode = Integer.parseInt(parts[5]);
@@ -127,7 +128,8 @@ public final class InputReader extends Thread {
                             ZantrioZ.callConnected = false;
                             ZantrioZ.callCode = 0;
                             ZantrioZ.callInfo = "";
-                            Mute.getInstance().finish();
+                            Mute screen = Mute.getInstance(); // null once the user has left the call screen
+                            if (screen != null) screen.finish();
                         } else if (type == 4) { // ditolak reject
                             ZantrioZ.notifyUser();
                             ZantrioZ.popupMessage = parts[5];
@@ -278,6 +280,8 @@ public final class InputReader extends Thread {
                     }
                     lastIndex = a;
                 }
+                // Only whole events are dropped; a part of the next one stays for the next read.
+                buffer.consume(done);
                 if (buffer.size > 4112)
                     buffer.size = 0;
             } catch (IOException e2) {

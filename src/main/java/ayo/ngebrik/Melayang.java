@@ -219,7 +219,9 @@ public class Melayang extends Service {
                         if (!ZantrioZ.muted && !ZantrioZ.blocked) {
                             BufferedWriter writer = ZantrioZ.writer;
                             BufferedReader reader = ZantrioZ.reader;
-                            ZantrioZ.writeResult = CommandSender.writeCommand(writer, ZantrioZ.voiceCommand, ZantrioZ.savedChannel);
+                            // Cleared before the query goes out, so a quick reply is not overwritten.
+                            ZantrioZ.writeResult = -1;
+                            CommandSender.writeCommand(writer, ZantrioZ.voiceCommand, ZantrioZ.savedChannel);
                             // The loop body never changes writeResult. It ends only when
                             // ZantrioZ.writeResult, connected or powerOn change elsewhere; the
                             // check runs every 50 ms.

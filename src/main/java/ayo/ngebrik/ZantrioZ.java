@@ -222,8 +222,8 @@ public class ZantrioZ extends Activity {
         channelWheel.setOnValueChangedListener((picker, oldVal, newVal) -> onWheel(newVal));
         channelWheel.setEnabled(!blocked);
         findViewById(R.id.power_button).setOnClickListener(v -> power(!powerOn));
-        findViewById(R.id.next_button).setOnClickListener(v -> { if (!talking && !muted && !blocked) nextChannel(); });
-        findViewById(R.id.previous_button).setOnClickListener(v -> { if (!talking && !muted && !blocked) previousChannel(); });
+        findViewById(R.id.next_button).setOnClickListener(v -> { if (!talking && !muted && !blocked) { nextChannel(); CommandSender.sendDelayed(250); } });
+        findViewById(R.id.previous_button).setOnClickListener(v -> { if (!talking && !muted && !blocked) { previousChannel(); CommandSender.sendDelayed(250); } });
         findViewById(R.id.scan_button).setOnClickListener(v -> { if (!blocked) setScanMode(scanStopped ? 1 : 0); });
         findViewById(R.id.lock_button).setOnClickListener(v -> { channelLocked = !channelLocked; updateChannelLabel(); });
         findViewById(R.id.keypad_button).setOnClickListener(v -> { if (!blocked) { channelDialogActive = true; new ChannelDialog(this).show(); } });
@@ -264,6 +264,7 @@ public class ZantrioZ extends Activity {
         showPoints = prefs.getBoolean("points", true);
         showPhone = prefs.getBoolean("phone", false);
         showPhoto = prefs.getBoolean("photo", false);
+        showExtras = true; // the profile's audio effect toggles (API 19+, below minSdk)
         detail = pendingLocation;
         updateListener = this::refreshState;
         refreshListener = () -> userListChanged = true;
@@ -711,14 +712,17 @@ public class ZantrioZ extends Activity {
         CommandSender.sendDelayed(milliseconds);
     }
 
+    /** Steps the channel (wrapping within min..max) and shows it; the caller sends the join, as Melayang does. */
     public static void nextChannel() {
         channel = channel >= maxChannel ? minChannel : channel + 1;
-        resetChannelDelayed(250);
+        savedChannel = channel;
+        updateChannelLabel();
     }
 
     public static void previousChannel() {
         channel = channel <= minChannel ? maxChannel : channel - 1;
-        resetChannelDelayed(250);
+        savedChannel = channel;
+        updateChannelLabel();
     }
 
     // push-to-talk on the main screen: hold, or toggle in pushToTalkMode
@@ -815,6 +819,7 @@ public class ZantrioZ extends Activity {
         pushToTalkMode = mode == 9;
         z.statusDialog.setMessage(talkModeText());
         z.saveState();
+        ui.post(z.statusDialog::show); // after the button's own dismiss
     }
 
     private static String talkModeText() {
