@@ -90,6 +90,11 @@ public final class ApiServer {
         mport = port;
     }
 
+    /** Changes one field of the served setting, e.g. "build" (above 138: the app's update notice). */
+    public synchronized void setSetting(String key, Object value) {
+        asMap(data.get("setting")).put(key, value);
+    }
+
     /** Points of a user, or -1 when the id is unknown. */
     public synchronized int points(String userId) {
         Map<String, Object> u = users.get(userId);

@@ -31,11 +31,9 @@ public final class NameEditDialog extends Dialog {
                     cancel();
                     return;
                 }
-                // Assigned before the points check, so the nickname changes locally even when the
-                // toast reports too few points. Only a paid change is flushed, e.g. 7 points
-                // become 2.
-                ZantrioZ.nickname = nameEditText.getText().toString();
+                // Only a paid change is made and flushed, e.g. 7 points become 2.
                 if (ZantrioZ.points>=5) {
+                    ZantrioZ.nickname = nameEditText.getText().toString();
                     CommandSender.flushPending();
                     ZantrioZ.points =ZantrioZ.points-5;
                 }else{

@@ -74,6 +74,8 @@ public final class NameGradeDialog extends Dialog {
 
         Spinner statusSpinner = findViewById(R.id.statusSpinner);
         List<String> spinnerItems = new ArrayList<>();
+        // The status index of each item, as statuses left out leave gaps.
+        final List<Integer> itemStatus = new ArrayList<>();
 
         // Lists statuses whose point threshold the user has reached, plus the current status even
         // when it is no longer affordable.
@@ -81,13 +83,15 @@ public final class NameGradeDialog extends Dialog {
             if (ZantrioZ.points >= ZantrioZ.statuses.get(i).points){
 
                 spinnerItems.add(ZantrioZ.statuses.get(i).label() + " - "+ZantrioZ.statuses.get(i).points+" Poin");
+                itemStatus.add(i);
                 if (i == ZantrioZ.currentStatusIndex){
                     currentStatusIndex = spinnerItems.size()-1;
                 }
             }else{
                 if (i == ZantrioZ.currentStatusIndex){
-                    currentStatusIndex = spinnerItems.size()-1;
                     spinnerItems.add(ZantrioZ.statuses.get(i).label() + " - "+ZantrioZ.statuses.get(i).points+" Poin");
+                    itemStatus.add(i);
+                    currentStatusIndex = spinnerItems.size()-1;
 
                 }
 
@@ -103,8 +107,8 @@ public final class NameGradeDialog extends Dialog {
         statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int index, long l) {
-                int pointCost = ZantrioZ.statuses.get(index).points;
-                selectedIndex = index;
+                selectedIndex = itemStatus.get(index);
+                int pointCost = ZantrioZ.statuses.get(selectedIndex).points;
                 // No cost notice for free statuses or for the status already held.
                 if (pointCost > 0 && index != currentStatusIndex){
                     pendingNotice = "poin anda akan berkurang "+pointCost;
@@ -387,6 +391,7 @@ public final class NameGradeDialog extends Dialog {
                                             // button skips its own sendIdentity when the flag is
                                             // set.
                                             syncing =   true ;
+                                            ZantrioZ.points -= 10000;
                                             if (ZantrioZ.points > 10000) {
                                                 pointsLayout.setVisibility(View.VISIBLE);
                                             } else {
@@ -537,12 +542,12 @@ public final class NameGradeDialog extends Dialog {
                             if (connectNow) {
                                 ZantrioZ.currentStatusKey = ZantrioZ.statuses.get(selectedIndex).key;
                                 ZantrioZ.currentStatusLabel = ZantrioZ.statuses.get(selectedIndex).label();
-                                ZantrioZ.currentStatusKey = ZantrioZ.statuses.get(selectedIndex).key;
+                                ZantrioZ.currentStatusIndex = selectedIndex;
                             }
                         }
                     } else {
                         // Free statuses are applied locally with no server call.
-                        ZantrioZ.statusLabel = ZantrioZ.statuses.get(selectedIndex).label();
+                        ZantrioZ.currentStatusIndex = selectedIndex;
                         ZantrioZ.currentStatusKey = ZantrioZ.statuses.get(selectedIndex).key;
                         ZantrioZ.currentStatusLabel = ZantrioZ.statuses.get(selectedIndex).label();
                     }
@@ -580,6 +585,9 @@ public final class NameGradeDialog extends Dialog {
                     ZantrioZ.showPhone = phoneCheck.isChecked();
                     ZantrioZ.showPoints = privacyCheck.isChecked();
                     activity.refreshState();
+                    // Kept, and sent to the channel with the handshake (own entry).
+                    activity.saveState();
+                    if (ZantrioZ.connected) CommandSender.flushPending();
 
 
                 } else {

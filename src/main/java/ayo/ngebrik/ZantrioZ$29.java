@@ -19,7 +19,7 @@ final class ZantrioZ$29
   {
     // Opens this package's store listing through ACTION_VIEW; startActivity throws
     // ActivityNotFoundException if nothing can handle it.
-    Uri uri = Uri.parse("https://play.google.com/store/apps/details?org=ayo.ngebrik");
+    Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=ayo.ngebrik");
     Intent intent = new Intent("android.intent.action.VIEW", uri);
     zantrioZ.startActivity(intent);
   }

@@ -137,7 +137,7 @@ public class ZantrioZ extends Activity {
     public static boolean isAdmin, isModerator, blocked, registered, gantiNc;
     public static String wargaChannel = "", updateMessage;
     public static ArrayList<StatusItem> statuses = new ArrayList<>();
-    public static String currentStatusKey = "", currentStatusLabel = "", statusLabel = "";
+    public static String currentStatusKey = "", currentStatusLabel = "";
     public static int currentStatusIndex;
     public static boolean showPoints, showPhone, showPhoto, showExtras;
     public static double latitude, longitude;
@@ -158,7 +158,7 @@ public class ZantrioZ extends Activity {
 
     // talking and listening
     public static volatile boolean talking, transmitting, receiving, muted, privateActive, pushToTalkMode, pendingRelease;
-    public static int talkTicks, talkLimit = 60, talkGrace = 3, pressCount, holdCounter, activityTicks, statusTicks, cooldownTicks;
+    public static int talkTicks, talkLimit = 60, talkGrace = 3, pressCount, holdCounter, activityTicks, statusTicks;
     public static boolean ncMode, shareMode, blinkEnabled, blinkOn, hintVisible, hintPinned;
     public static int frameCount, entryCounter, bonusCountdown, actionCooldown, sendPointsCooldown, sendDelayTicks, configValue;
     public static volatile boolean sendPending, sendPointsEnabled = true;
