@@ -133,7 +133,8 @@ public class VoiceTest {
         long sid = ZantrioZ.sessionId;
         List<String> mine = new ArrayList<>();
         for (String l : AppHost.voice.log) if (l.startsWith(sid + " ")) mine.add(l.substring(l.indexOf(' ') + 1));
-        assertTrue(mine.toString(), mine.get(0).startsWith("me " + sid + ";Budi;ZZ 372 KE;"));
+        // identity, version and handshake go out on threads of their own, in any order; the join comes last
+        assertTrue(mine.toString(), mine.subList(0, 3).stream().anyMatch(l -> l.startsWith("me " + sid + ";Budi;ZZ 372 KE;")));
         assertEquals("ch " + ZantrioZ.channel, mine.get(mine.size() - 1));
         assertTrue(mine.contains("ver 138") && mine.contains("nama Budi"));
         try (Peer peer = new Peer(AppHost.voice.port(), 777002, "Sari", "ZZ 500 AA", ZantrioZ.channel)) {
