@@ -44,8 +44,8 @@ public final class AppHost {
         System.setProperty("zantrioz.chat", chat.url());
     }
 
-    /** J1: the location gate with a granted permission and one fix, then its continue button. */
-    public static Intent passLocationGate() {
+    /** The device: location permission granted, providers on, and the place its geocoder answers. */
+    public static LocationManager prepareLocation() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.RECORD_AUDIO);
@@ -57,6 +57,12 @@ public final class AppHost {
         address.setAdminArea("Jawa Barat");
         address.setCountryName("Indonesia");
         HostGeocoder.addresses = Collections.singletonList(address);
+        return manager;
+    }
+
+    /** J1: the location gate with a granted permission and one fix, then its continue button. */
+    public static Intent passLocationGate() {
+        LocationManager manager = prepareLocation();
         LocationAssistantActivity gate = Robolectric.buildActivity(LocationAssistantActivity.class).setup().get();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(-6.9175);

@@ -4,12 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -19,8 +17,6 @@ import android.widget.TextView;
 
 import java.security.Permission;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -30,11 +26,9 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AppHost;
-import stubs.HostGeocoder;
 import unnamed.DatabaseHelper;
 import unnamed.TermsDialog;
 
@@ -57,15 +51,7 @@ public class StartTest {
 
     @Test
     public void j1_a_gateResolvesThePlaceAndContinuesToZantrioZ() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager manager = app.getSystemService(LocationManager.class);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Address address = new Address(Locale.getDefault());
-        address.setSubAdminArea("Kota Bandung");
-        address.setAdminArea("Jawa Barat");
-        address.setCountryName("Indonesia");
-        HostGeocoder.addresses = Collections.singletonList(address);
+        LocationManager manager = AppHost.prepareLocation();
         LocationAssistantActivity gate = Robolectric.buildActivity(LocationAssistantActivity.class).setup().get();
         View button = gate.findViewById(R.id.continue2);
         assertEquals(View.GONE, button.getVisibility());

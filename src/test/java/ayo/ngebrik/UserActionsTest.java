@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +25,8 @@ import stubs.AppHost;
 
 /** J7-J9 from the admin's app (ZZ 041 EB) against a Peer on its channel: row actions, speaker actions, message, call. */
 @RunWith(RobolectricTestRunner.class)
-public class UserActionsTest {
+public class UserActionsTest extends UserListCase {
     static final String ADMIN = "BENJVOK", PEER_ID = "ZZ 900 PE";
-    ZantrioZ z;
-    Peer peer;
 
     @Before
     public void up() throws Exception {
@@ -42,41 +38,9 @@ public class UserActionsTest {
         assertTrue(AppHost.waitFor(5000, () -> row(PEER_ID) >= 0));
     }
 
-    @After
-    public void down() throws Exception {
-        peer.close();
-        AppHost.close();
-    }
-
-    int row(String id) {
-        ListView list = z.findViewById(R.id.user_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) if (((String[]) list.getAdapter().getItem(i))[2].equals(id)) return i;
-        return -1;
-    }
-
     String flags(String id) {
         int i = row(id);
         return i < 0 ? null : ((String[]) ((ListView) z.findViewById(R.id.user_list)).getAdapter().getItem(i))[6];
-    }
-
-    /** Taps the row as the user would ($47) and returns the details dialog. */
-    AlertDialog tap(String id) {
-        ListView list = z.findViewById(R.id.user_list);
-        int i = row(id);
-        View v = list.getAdapter().getView(i, null, list);
-        list.performItemClick(v, i, i);
-        AppHost.idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    void choose(String id, int item) {
-        shadowOf(tap(id)).clickOnItem(item);
-        AppHost.idle();
-    }
-
-    static void press(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        AppHost.idle();
     }
 
     String[] event(int type) throws InterruptedException {

@@ -6,14 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +25,8 @@ import unnamed.NameGradeDialog;
 
 /** The app as Budi (a plain user, ZZ 372 KE): the invitee of warga, and the rules of the action list $37. */
 @RunWith(RobolectricTestRunner.class)
-public class UserSideTest {
+public class UserSideTest extends UserListCase {
     static final String BUDI = "EHKRJOA", PEER_ID = "ZZ 041 EB";
-    ZantrioZ z;
-    Peer peer;
 
     @Before
     public void up() throws Exception {
@@ -45,32 +40,6 @@ public class UserSideTest {
         assertTrue(AppHost.waitFor(5000, () -> row(PEER_ID) >= 0 && row("ZZ 372 KE") >= 0));
     }
 
-    @After
-    public void down() throws Exception {
-        peer.close();
-        AppHost.close();
-    }
-
-    int row(String id) {
-        ListView list = z.findViewById(R.id.user_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) if (((String[]) list.getAdapter().getItem(i))[2].equals(id)) return i;
-        return -1;
-    }
-
-    AlertDialog tap(String id) {
-        ListView list = z.findViewById(R.id.user_list);
-        int i = row(id);
-        View v = list.getAdapter().getView(i, null, list);
-        list.performItemClick(v, i, i);
-        AppHost.idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    void choose(String id, int item) {
-        shadowOf(tap(id)).clickOnItem(item);
-        AppHost.idle();
-    }
-
     AlertDialog invite() throws Exception {
         peer.cmd("warga " + ZantrioZ.sessionId);
         assertTrue(AppHost.waitFor(3000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -78,11 +47,6 @@ public class UserSideTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Pak RT mengajak anda menjadi warga channel 11", shadowOf(d).getMessage().toString());
         return d;
-    }
-
-    static void press(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        AppHost.idle();
     }
 
     String sid() {
