@@ -519,6 +519,13 @@ public class ZantrioZ extends Activity {
         speakerView.setText(speaker.lastSpeak > 0 ? speaker.name : "");
         speakerView.setAlpha(blinkOn ? 0.5f : 1f);
         micBar.setProgress((int) Math.min(100, micLevel / 50));
+        if (serviceRunning && Melayang.channelText != null) {
+            Melayang.channelText.setText("CH " + channel);
+            Melayang.expandedTitle.setText(speaker.lastSpeak > 0 ? speaker.name : displayName);
+            Melayang.expandedStatus.setText(statusText);
+            Melayang.timerText.setText(talking ? String.valueOf(talkTicks) : "");
+            Melayang.iconImage.setImageResource(talking ? R.drawable.mic_black : R.drawable.mic);
+        }
         if (userListChanged) {
             userListChanged = false;
             userAdapter.clear();

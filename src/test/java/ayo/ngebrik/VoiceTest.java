@@ -283,6 +283,8 @@ public class VoiceTest {
             assertEquals(Melayang.class.getName(), started.getComponent().getClassName());
             ServiceController<Melayang> service = Robolectric.buildService(Melayang.class, started).create();
             View root = Melayang.talkButton.getRootView();
+            assertTrue(AppHost.waitFor(1000, () -> ("CH " + home).equals(Melayang.channelText.getText().toString())
+                    && "Budi".equals(Melayang.expandedTitle.getText().toString())));
 
             ShadowAudioRecord.setSource(MIC);
             Melayang.talkButton.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
