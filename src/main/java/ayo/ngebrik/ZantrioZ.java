@@ -290,7 +290,8 @@ public class ZantrioZ extends Activity {
         try {
             TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             id = telephony.getDeviceId();
-            imsiList[10] = String.valueOf(telephony.getSubscriberId());
+            String imsi = telephony.getSubscriberId();
+            imsiList[10] = imsi == null ? "" : imsi;
         } catch (Exception e) {
             imsiList[10] = "";
         }
