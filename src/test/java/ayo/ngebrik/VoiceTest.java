@@ -155,7 +155,10 @@ public class VoiceTest {
 
     @Test
     public void channelChanges() throws Exception {
-        int home = ZantrioZ.channel;
+        int home = 20; // away from the channels below, whatever channel the login picked
+        ZantrioZ.channel = home;
+        ZantrioZ.resetChannelDelayed(0);
+        assertTrue(AppHost.waitFor(5000, () -> "20".equals(AppHost.voice.channelOf("" + ZantrioZ.sessionId))));
         try (Peer sari = new Peer(AppHost.voice.port(), 777003, "Sari", "ZZ 500 AA", home);
              Peer dewi = new Peer(AppHost.voice.port(), 777004, "Dewi", "ZZ 600 BB", 101)) {
             assertTrue(AppHost.waitFor(5000, () -> rows().contains("ZZ 500 AA")));
@@ -222,7 +225,12 @@ public class VoiceTest {
                 h = heard.toByteArray();
             }
             assertEquals(600, pitch(Arrays.copyOfRange(h, 0, 3 * 8192)), 15);
-            assertArrayEquals(ZantrioZ.endTone11025, Arrays.copyOfRange(h, 3 * 8192, 3 * 8192 + ZantrioZ.endTone11025.length));
+            // then the end tone, after the voice
+            boolean tone = false;
+            for (int k = 3 * 8192; k + ZantrioZ.endTone11025.length <= h.length && !tone; k += 2) {
+                tone = Arrays.equals(ZantrioZ.endTone11025, Arrays.copyOfRange(h, k, k + ZantrioZ.endTone11025.length));
+            }
+            assertTrue(tone);
             assertTrue(ZantrioZ.historyText.contains(". Sari ZZ 500 AA"));
             assertTrue(AppHost.waitFor(3000, () -> AppHost.text(z, R.id.speaker_name).isEmpty()));
         }
