@@ -56,12 +56,6 @@ public final class LocationHelper {
     public final class SettingsChecker {
         /** Starts the flow: permission first, then settings, then updates. */
         public void check() {
-            if (!PermissionUtil.isGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                if (callback != null) {
-                    callback.onNeedLocationPermission();
-                }
-                return;
-            }
             checkLocationAvailability();
         }
     }

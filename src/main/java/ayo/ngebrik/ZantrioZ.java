@@ -322,7 +322,6 @@ public class ZantrioZ extends Activity {
         senderCallsign = nickname;
         senderGroup = wargaChannel;
         savedChannel = channel;
-        channelWheel.setChannel(channel);
         saveState();
         updateChannelLabel();
         runOnUiThread(this::refreshState);
