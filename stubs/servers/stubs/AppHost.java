@@ -25,6 +25,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.TermsDialog;
 
 public final class AppHost {
     public static VoiceServer voice;
@@ -75,13 +78,19 @@ public final class AppHost {
         return shadowOf(gate).getNextStartedActivity();
     }
 
-    /** J2: ZantrioZ on a device with this ANDROID_ID, after the location gate. */
+    /**
+     * J2: ZantrioZ on a device with this ANDROID_ID, after the location gate, once this launch's own
+     * login has filled its name view (or, for a new device, the terms show): the static state that
+     * an earlier launch in the same JVM left behind is then replaced.
+     */
     public static ZantrioZ launch(String androidId) throws Exception {
         startServers();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         Intent intent = passLocationGate();
         main = Robolectric.buildActivity(ZantrioZ.class, intent).setup();
-        return main.get();
+        ZantrioZ z = main.get();
+        waitFor(10000, () -> text(z, R.id.name_view).length() > 0 || ShadowDialog.getLatestDialog() instanceof TermsDialog);
+        return z;
     }
 
     /** Closes the app as the user would: ZantrioZ is destroyed (power off, timers stopped). */

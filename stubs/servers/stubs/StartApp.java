@@ -30,8 +30,10 @@ public class StartApp {
             ((EditText) register.findViewById(R.id.register_name)).setText(System.getProperty("zantrioz.name", "Pengguna Baru"));
             ((EditText) register.findViewById(R.id.register_address)).setText(System.getProperty("zantrioz.address", "Bandung"));
             register.findViewById(R.id.register_done).performClick();
-            CharSequence error = ((EditText) register.findViewById(R.id.register_name)).getError();
-            if (error != null) System.out.println("\n=== register dialog: " + error + " ===");
+            for (int field : new int[] {R.id.register_name, R.id.register_address}) {
+                CharSequence error = ((EditText) register.findViewById(field)).getError();
+                if (error != null) System.out.println("\n=== register dialog: " + error + " ===");
+            }
         }
         assertTrue("no login", AppHost.waitFor(10000, () -> ZantrioZ.nickname.startsWith("ZZ") && ZantrioZ.displayName.length() > 0));
         z.findViewById(R.id.power_button).performClick();
