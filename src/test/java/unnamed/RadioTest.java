@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -40,6 +41,7 @@ import stubs.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
     ZantrioZ z;
+    ActivityController<Radio> screen;
     Radio radio;
     Socket guest;
     final List<String> heard = new CopyOnWriteArrayList<>();
@@ -63,7 +65,8 @@ public class RadioTest {
         ZantrioZ.channelWheel.selectChannel(ZantrioZ.radioChannel);
         Intent open = shadowOf(z).getNextStartedActivity();
         assertEquals(Radio.class.getName(), open.getComponent().getClassName());
-        radio = Robolectric.buildActivity(Radio.class, open).setup().get();
+        screen = Robolectric.buildActivity(Radio.class, open).setup();
+        radio = screen.get();
     }
 
     @After
@@ -124,6 +127,8 @@ public class RadioTest {
         assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
         assertEquals("> PLAY", text(R.id.btn_play));
         assertEquals("pause...", text(R.id.artist));
+        screen.pause().stop().restart().start().resume(); // leaving and coming back keeps the pause
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
         click(R.id.btn_play);
         assertTrue(on(1, "ZZ Radio"));
         assertEquals("II PAUSE", text(R.id.btn_play));
@@ -197,6 +202,17 @@ public class RadioTest {
         ((TextView) radio.findViewById(R.id.artist)).setText("-");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9)); // the radio's refresh has stopped
         assertFalse(AppHost.waitFor(1000, () -> !text(R.id.artist).equals("-")));
+    }
+
+    @Test
+    public void recreatingReleasesTheOldPlayerAndChat() throws Exception {
+        assertTrue(on(1, "ZZ Radio"));
+        assertTrue(AppHost.waitFor(5000, () -> heard.contains("join Budi(77)")));
+        MediaPlayer old = (MediaPlayer) field(null, "mediaPlayer");
+        radio = screen.recreate().get(); // e.g. a rotation
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+        assertTrue(AppHost.waitFor(5000, () -> heard.contains("left Budi(77)")));
+        assertTrue(on(1, "ZZ Radio"));
     }
 
     @Test

@@ -94,6 +94,9 @@ public class Radio extends Activity {
     private EditText messageInput;
     private String nickname;
     private Socket socket;
+    // One timer and one handler for the delayed plays, fetches and refreshes; both end at destroy.
+    private final Timer timer = new Timer();
+    private final Handler handler = new Handler();
 
     /**
      * Expects stationIndex in 0..stations.size()-1; label is the stream URL, extra the chat room
@@ -136,9 +139,8 @@ public class Radio extends Activity {
         stationNameView.setText(currentStationName);
 
         // First playback starts one second after onCreate, on the Timer thread.
-        new Timer().schedule(timerTask(), 1000);
+        timer.schedule(timerTask(), 1000);
 
-        final Handler handler = new Handler();
         // RefreshRunnable repeats every 9 s for as long as the handler runs.
         handler.postDelayed(new RefreshRunnable(this, handler), 9000);
 
@@ -211,7 +213,7 @@ public class Radio extends Activity {
 
                 // Stats are fetched one second after pressing play, and only for chat-enabled
                 // stations.
-                new Timer().schedule(new TimerTask() {
+                timer.schedule(new TimerTask() {
                     public void run() {
                         if (chatRoomId.length() <= 3)
                             new FetchStatsTask().execute();
@@ -244,7 +246,7 @@ public class Radio extends Activity {
                 }
                 preparePlayback();
 
-                new Timer().schedule(new TimerTask() {
+                timer.schedule(new TimerTask() {
                     public void run() {
                         if (chatRoomId.length() <= 3)
                             new FetchStatsTask().execute();
@@ -280,7 +282,7 @@ public class Radio extends Activity {
                     e.printStackTrace();
                 }
                 preparePlayback();
-                new Timer().schedule(new TimerTask() {
+                timer.schedule(new TimerTask() {
                     public void run() {
                         if (chatRoomId.length() <= 3)
                             new FetchStatsTask().execute();
@@ -550,6 +552,7 @@ public class Radio extends Activity {
     }
 
     private void assignPlayer() {
+        if (mediaPlayer != null) mediaPlayer.release(); // the player of an earlier instance
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
     }
@@ -572,6 +575,13 @@ public class Radio extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A destroyed screen no longer controls its chat, sounds, refresh or player: all end here.
+        socket.off();
+        AsyncTask.execute(new SocketDisconnectTask(socket));
+        soundPool.release();
+        timer.cancel();
+        handler.removeCallbacksAndMessages(null);
+        mediaPlayer.release();
     }
 
     // Helper Private Functions
