@@ -222,10 +222,11 @@ public class Melayang extends Service {
                             // Cleared before the query goes out, so a quick reply is not overwritten.
                             ZantrioZ.writeResult = -1;
                             CommandSender.writeCommand(writer, ZantrioZ.voiceCommand, ZantrioZ.savedChannel);
-                            // The loop body never changes writeResult. It ends only when
-                            // ZantrioZ.writeResult, connected or powerOn change elsewhere; the
-                            // check runs every 50 ms.
-                            while (ZantrioZ.writeResult < 0 && ZantrioZ.connected && ZantrioZ.powerOn) {
+                            // Ends when the reply sets ZantrioZ.writeResult, connected or powerOn
+                            // change elsewhere, or after 3 s (60 checks of 50 ms) without a reply,
+                            // so a query that is never answered does not freeze the overlay.
+                            int checks = 0;
+                            while (ZantrioZ.writeResult < 0 && ZantrioZ.connected && ZantrioZ.powerOn && checks++ < 60) {
                                 try {
                                     Thread.sleep(50L);
                                 } catch (InterruptedException interruptedException) {

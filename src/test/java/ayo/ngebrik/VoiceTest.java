@@ -9,11 +9,15 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
 
+import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -306,6 +310,16 @@ public class VoiceTest {
             assertTrue(AppHost.waitFor(1000, () -> !AppHost.text(z, R.id.channel_label).contains("[LOCK]")));
             root.findViewById(R.id.button7).performClick();
             assertTrue(AppHost.waitFor(1000, () -> AppHost.text(z, R.id.channel_label).contains("[LOCK]")));
+            BufferedWriter ctl = ZantrioZ.writer; // the query's write fails, the link stays up: no reply comes
+            ZantrioZ.writer = new BufferedWriter(Writer.nullWriter());
+            ZantrioZ.writer.close();
+            Timer rescue = new Timer(); // ends a wait that does not end by itself
+            rescue.schedule(new TimerTask() { public void run() { ZantrioZ.writeResult = 99; } }, 8000);
+            root.findViewById(R.id.button7).performClick();
+            rescue.cancel();
+            ZantrioZ.writer = ctl;
+            assertEquals("CH Aktif Tidak ditemukan", ShadowToast.getTextOfLatestToast());
+            assertTrue(AppHost.text(z, R.id.channel_label).contains("[LOCK]"));
 
             int next = home >= ZantrioZ.maxChannel ? ZantrioZ.minChannel : home + 1;
             change(() -> root.findViewById(R.id.nextChannelButton).performClick(), next, "ZZ 372 KE", "ZZ 500 AA");
