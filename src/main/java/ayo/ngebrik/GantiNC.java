@@ -50,10 +50,10 @@ public class GantiNC extends BaseActivity {
 
             public final void onClick(View v) {
                 ApiClient api = new ApiClient();
-                // Checks run in order and stop at the first failure. "ZZ " may appear anywhere in
-                // the ID, not only at the start. The whole text must then be 4 to 11 characters,
-                // so "ZZ 1" (4) passes and a bare "ZZ " (3) is rejected.
-                if (!idInput.getText().toString().contains("ZZ ")) {
+                // Checks run in order and stop at the first failure. The ID must start with "ZZ ".
+                // The whole text must then be 4 to 11 characters, so "ZZ 1" (4) passes and a bare
+                // "ZZ " (3) is rejected.
+                if (!idInput.getText().toString().startsWith("ZZ ")) {
                     idInput.setError("ID tidak benar.harus diawali ZZ ");
                 } else if (idInput.getText().toString().length() < 4) {
                     idInput.setError("ID tidak benar, jumlah karakter kurang");

@@ -114,7 +114,7 @@ public class MenuTest {
         assertEquals(1, AppHost.api.ncRequests().size());
     }
 
-    /** Rules of the NC form: the ID must hold "ZZ ", be 4 to 11 long, and the box be checked. */
+    /** Rules of the NC form: the ID must start with "ZZ ", be 4 to 11 long, and the box be checked. */
     @Test
     public void gantiNcChecks() throws Exception {
         start("2b3c4d5e");
