@@ -168,6 +168,9 @@ public class LocationAssistantActivity extends Activity implements LocationHelpe
     @Override
     protected void onResume() {
         super.onResume();
+        // Searching again after a pause once location was available; running updates stay as
+        // they are.
+        if (locationHelper.locationStatusOk) locationHelper.checkLocationAvailability();
     }
 
     /**
@@ -251,7 +254,7 @@ public class LocationAssistantActivity extends Activity implements LocationHelpe
 
         try {
             // On IOException addresses stays null. The resulting exception, like an empty list, is
-            // caught below, so nothing is stored or shown.
+            // caught below, where the fix is stored without a place name and the failure shown.
             addresses = geocoder.getFromLocation(latitude, longitude, 1);
         } catch (IOException e) {
             e.printStackTrace();
@@ -287,6 +290,10 @@ public class LocationAssistantActivity extends Activity implements LocationHelpe
 
         } catch (Exception e) {
             e.printStackTrace();
+            ZantrioZ.latitude = latitude;
+            ZantrioZ.longitude = longitude;
+            ZantrioZ.locationString = latitude + "," + longitude;
+            onError();
         }
     }
 
