@@ -144,7 +144,7 @@ public final class AppUtils {
             if (matched) return true;
         }
         // Text with no ASCII letter at all, including an empty string, is reported too.
-        return !text.matches(".*[a-zA-Z]+.*");
+        return !text.matches("(?s).*[a-zA-Z]+.*");
     }
 
     /**

@@ -42,6 +42,7 @@ public class RulesTest {
         assertFalse(AppUtils.isValidCardNumber("49015420323751X"));
 
         assertFalse(AppUtils.containsProfanity("Budi Santoso"));
+        assertFalse(AppUtils.containsProfanity("Budi\nSantoso"));
         assertTrue(AppUtils.containsProfanity("Anjing"));
         assertTrue(AppUtils.containsProfanity("shell game"));
         assertTrue(AppUtils.containsProfanity("12345"));
