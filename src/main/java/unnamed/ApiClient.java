@@ -470,7 +470,7 @@ public class ApiClient {
         }
 
         // Reached only after a 200 reply, so response is non-null here.
-        response = response.replace("null", "");
+        response = response.replaceFirst("^null", "");
         int resultCode = parseResponse(response, "ganti nc", true);
         if (resultCode <= 0) {
             return false;
@@ -623,7 +623,7 @@ public class ApiClient {
                 conn.disconnect();
         }
 
-        response = response.replace("null", "");
+        response = response.replaceFirst("^null", "");
         int resultCode = parseResponse(response, "ganti nama", true);
         if (resultCode <= 0) {
             return false;
@@ -724,7 +724,7 @@ public class ApiClient {
         }
 
         // Strips the leading "null" left by concatenating onto a null response.
-        response = response.replace("null", "");
+        response = response.replaceFirst("^null", "");
         int resultCode = parseResponse(response, "register", true);
         if (resultCode <= 0) {
             return false;
