@@ -203,6 +203,9 @@ public final class ChannelDialog extends Dialog {
                         // closes. The status text is written after cancel.
                         ZantrioZ.channel =ZantrioZ.minChannel;
                         ZantrioZ.resetChannelDelayed(0);
+                        if (ZantrioZ.talking == true) {
+                            ZantrioZ.stopTalking();
+                        }
                         ZantrioZ.dialogActive =false;
                         cancel();
                         statusText.setText("Ch Minimal " + ZantrioZ.minChannel);
@@ -218,8 +221,8 @@ public final class ChannelDialog extends Dialog {
 
     /**
      * Shows a dash for each missing digit, e.g. "2" shows "2--", and rebuilds the key mask from
-     * the input length. Digit and submit backgrounds are reset first, so only enabled keys end up
-     * highlighted.
+     * the input length. Digit, submit and backspace backgrounds are reset first, so only enabled
+     * keys end up highlighted.
      */
     @SuppressLint("SetTextI18n")
     private void updateDisplay() {
@@ -234,6 +237,7 @@ public final class ChannelDialog extends Dialog {
         digit8.setBackgroundResource(R.drawable.round_button);
         digit9.setBackgroundResource(R.drawable.round_button);
         submitView.setBackgroundResource(R.drawable.round_button);
+        backspaceView.setBackgroundResource(R.drawable.round_button);
 
         // Empty: only 2 and 3 can start a channel. Backspace and submit are off.
         if (input.length() == 0) {
