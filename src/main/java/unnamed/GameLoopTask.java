@@ -56,10 +56,10 @@ public final class GameLoopTask extends TimerTask {
         if (ZantrioZ.connected && !ZantrioZ.scanStopped) {
             ZantrioZ.soundPool.play(ZantrioZ.tickSound, 0.5f, 0.5f, 1, 0, 0.5f);
             ZantrioZ.channel++;
-            ZantrioZ.channelWheel.setChannel(ZantrioZ.channel);
             if (ZantrioZ.channel > ZantrioZ.maxChannel) {
                 ZantrioZ.channel = ZantrioZ.minChannel;
             }
+            ZantrioZ.channelWheel.setChannel(ZantrioZ.channel);
             // A targetChannel of 0 means no target. Reaching the target stops the scan and saves
             // the channel the reply check compares against.
             if (ZantrioZ.targetChannel > 0 && ZantrioZ.channel == ZantrioZ.targetChannel) {
