@@ -332,7 +332,8 @@ public final class NameGradeDialog extends Dialog {
                     {
                         virtualizerOn = false;
                         // Session 0 again. The new instance replaces whatever
-                        // AudioPlayerThread.virtualizer held before.
+                        // AudioPlayerThread.virtualizer held before, which is released.
+                        if (AudioPlayerThread.virtualizer != null) AudioPlayerThread.virtualizer.release();
                         AudioPlayerThread.virtualizer = new Virtualizer(0, 0);
 
                         AudioPlayerThread.virtualizer.setStrength((short) 0);
@@ -351,6 +352,7 @@ public final class NameGradeDialog extends Dialog {
                     public void onClick(View v)
                     {
                         virtualizerOn = true;
+                        if (AudioPlayerThread.virtualizer != null) AudioPlayerThread.virtualizer.release();
                         AudioPlayerThread.virtualizer = new Virtualizer(0, 0);
 
                         // Virtualizer strength runs 0–1000, so this is full strength.
