@@ -15,7 +15,7 @@ import java.util.Set;
  */
 public final class AudioPlayerThread extends Thread {
 
-    private static AudioTrack audioTrack = null;
+    private AudioTrack audioTrack = null;
     public static Virtualizer virtualizer;
     private static boolean failed = false;
     private static final Map tracks = new HashMap();
@@ -23,7 +23,7 @@ public final class AudioPlayerThread extends Thread {
     // Made with the thread, so PCM queued before run() has opened the track is kept.
     private final PcmBuffer buffer = new PcmBuffer();
     private int sampleRate = ZantrioZ.sampleRate;
-    public boolean stopRequested = false;
+    public volatile boolean stopRequested = false;
     public long level = 0L;
 
     public AudioPlayerThread() {
@@ -130,9 +130,9 @@ public final class AudioPlayerThread extends Thread {
 
         while (!stopRequested) {
             boolean paused = false;
-            // Waits until at least minBuffer bytes are queued. While starved the track is paused
-            // once and the level reported as zero.
-            while (buffer.size < minBuffer) {
+            // Waits until at least minBuffer bytes are queued or a stop is requested. While starved
+            // the track is paused once and the level reported as zero.
+            while (buffer.size < minBuffer && !stopRequested) {
                 try {
                     try {
                         Thread.sleep(25L);

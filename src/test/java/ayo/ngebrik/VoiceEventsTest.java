@@ -199,7 +199,20 @@ public class VoiceEventsTest {
         assertEquals("ZZ 500 AA", ZantrioZ.activeSpeaker.callsign);
         assertTrue(ZantrioZ.activeSpeaker.lastSpeak > 0);
         assertEquals(" ", ZantrioZ.statusText);
+
+        // a reconnect: the new player has its track when the old one, with little queued, is stopped
+        AudioPlayerThread next = new AudioPlayerThread();
+        next.start();
+        Thread.sleep(200);
         player.stopRequested = true;
+        player.join(2000);
+        assertFalse(player.isAlive());
+        synchronized (heard) {
+            heard.reset();
+        }
+        next.writeBlocking(h, 8192);
+        assertTrue(AppHost.waitFor(3000, () -> heard.size() >= 8192));
+        next.stopRequested = true;
     }
 
     /** IMA ADPCM 4:1: a 440 Hz tone at two levels keeps its pitch within 5 Hz and its RMS level within 10 %. */
