@@ -116,12 +116,16 @@ public final class InputReader extends Thread {
                     if (targetSession == ZantrioZ.sessionId && !ZantrioZ.controlPaused) {
                         if (type == 2) { // diterima accept
                             ZantrioZ.callStartTime = new Date().toString();
-                            ZantrioZ.callCode = Integer.parseInt(parts[5]);
+                            try {
+                                ZantrioZ.callCode = Integer.parseInt(parts[5]);
+                            } catch (NumberFormatException e2) {
+                                e2.printStackTrace();
+                            }
                             ZantrioZ.inCall = true;
                             ZantrioZ.callConnected = true;
                             ZantrioZ.voiceSession.stopRequested = true;
                             ZantrioZ.talking = false;
-                            ZantrioZ.callInfo = parts[6];
+                            ZantrioZ.callInfo = parts.length > 6 ? parts[6] : "";
                             ZantrioZ.callPeerLabel = parts[1] + " (" + source + ")";
                         } else if (type == 3) { // ditutup finish
                             ZantrioZ.inCall = false;
@@ -196,9 +200,13 @@ public final class InputReader extends Thread {
                             ZantrioZ.removeUserById(senderId);
                             ZantrioZ.userListChanged = true;
                         } else if (type == 31) {
-                            if (Integer.parseInt(source) == ZantrioZ.channel) {
-                                ZantrioZ.addUserEntry(value);
-                                ZantrioZ.userListChanged = true;
+                            try {
+                                if (Integer.parseInt(source) == ZantrioZ.channel) {
+                                    ZantrioZ.addUserEntry(value);
+                                    ZantrioZ.userListChanged = true;
+                                }
+                            } catch (NumberFormatException e2) {
+                                e2.printStackTrace();
                             }
                         } else if (type == 32) {
                             ZantrioZ.updateUserEntry(value);
@@ -270,7 +278,11 @@ public final class InputReader extends Thread {
                             ZantrioZ.onBonusPoints();
                             String[] str = parts[5].split(":");
                             ZantrioZ.bonusCountdown = 10;
-                            ZantrioZ.points += Integer.parseInt(str[0]);
+                            try {
+                                ZantrioZ.points += Integer.parseInt(str[0]);
+                            } catch (NumberFormatException e2) {
+                                e2.printStackTrace();
+                            }
                             ZantrioZ.popupMessage = "Anda mendapatkan Bonus Poin dari: " + parts[2] + " " + parts[1];
                             ZantrioZ.popupHandled = false;
                             ZantrioZ.bonusReceived = true;

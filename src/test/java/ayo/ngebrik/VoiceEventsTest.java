@@ -160,6 +160,20 @@ public class VoiceEventsTest {
         assertTrue(AppHost.waitFor(3000, () -> !ZantrioZ.inCall && screen.isFinishing()));
     }
 
+    /** An accept without its extra field, a 31 whose source is no channel number, a bonus that is no number: the next event still shows. */
+    @Test
+    public void eventsWithOddFieldsLeaveTheReaderRunning() throws Exception {
+        launch();
+        for (Object[] odd : new Object[][] {{2, "1001"}, {31, "8;Dewi;ZZ 600 BB;0;5;Online;;0,0;Bogor;;"}, {15, "x"}}) {
+            ev(odd[0], odd[1], 7, "x=" + odd[0]);
+            assertTrue(shows(R.id.status_text, "Masuk: " + odd[0]));
+        }
+        assertEquals(1001, ZantrioZ.callCode);
+        ev(3, "1001");
+        assertTrue(AppHost.waitFor(3000, () -> !ZantrioZ.inCall));
+        AppHost.waitFor(300, () -> false);
+    }
+
     @Test
     public void framesAndEndTag() throws Exception {
         ByteArrayOutputStream heard = new ByteArrayOutputStream();
