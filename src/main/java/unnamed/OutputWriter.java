@@ -71,7 +71,7 @@ public final class OutputWriter extends Thread {
 
         buffer = new PcmBuffer();
         while (!finished) {
-            while (buffer.size < 8192 && !flushRequested) {
+            while (buffer.size < 8192 && !flushRequested && !finished) {
                 try {
                     Thread.sleep(25);
                 } catch (InterruptedException e) {
@@ -83,8 +83,8 @@ public final class OutputWriter extends Thread {
                 byte[] remaining = buffer.snapshot();
                 buffer.consume(remaining.length);
                 // pad the last partial block with silence
-                while (remaining.length < 8192 && remaining.length > 0) {
-                    remaining = concat(remaining, new byte[8192 - remaining.length]);
+                while (remaining.length % 8192 > 0) {
+                    remaining = concat(remaining, new byte[8192 - remaining.length % 8192]);
                 }
                 sendChunks(remaining);
 
@@ -99,7 +99,7 @@ public final class OutputWriter extends Thread {
                     ex.printStackTrace();
                 }
                 flushRequested = false;
-            } else {
+            } else if (!finished) {
 
                 byte[] block = buffer.peek(8192);
 

@@ -26,6 +26,7 @@ import unnamed.AudioPlayerThread;
 import unnamed.Decoder;
 import unnamed.FrameReader;
 import unnamed.InputReader;
+import unnamed.OutputWriter;
 import unnamed.Scrambler;
 import unnamed.VoiceSession;
 
@@ -227,6 +228,22 @@ public class VoiceEventsTest {
         next.writeBlocking(h, 8192);
         assertTrue(AppHost.waitFor(3000, () -> heard.size() >= 8192));
         next.stopRequested = true;
+    }
+
+    /** J5's sending end: a flush sends the whole rest, padded to whole blocks, then the end tag; finished ends the writer. */
+    @Test
+    public void writerFlushAndFinish() throws Exception {
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        OutputWriter writer = new OutputWriter(sent);
+        writer.start();
+        assertTrue(AppHost.waitFor(2000, () -> writer.buffer != null));
+        writer.buffer.append(VoiceTest.tone(440, 0, 12288), 12288);
+        writer.flushRequested = true;
+        assertTrue(AppHost.waitFor(3000, () -> VoiceTest.text(sent.toByteArray()).endsWith("<EOS>")));
+        assertEquals(2, VoiceTest.count(VoiceTest.text(sent.toByteArray()), "<AUDIO>|"));
+        writer.finished = true;
+        writer.join(2000);
+        assertFalse(writer.isAlive());
     }
 
     /** IMA ADPCM 4:1: a 440 Hz tone at two levels keeps its pitch within 5 Hz and its RMS level within 10 %. */
