@@ -6,11 +6,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 public final class OutputWriter extends Thread {
-    public PcmBuffer buffer;
+    public volatile PcmBuffer buffer;
     private final OutputStream output;
-    public boolean flushRequested;
+    public volatile boolean flushRequested;
     public boolean writeFailed = false;
-    public boolean finished = false;
+    public volatile boolean finished = false;
     private final int chunkSize;
 
     public OutputWriter(OutputStream sock) {

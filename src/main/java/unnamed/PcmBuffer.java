@@ -7,7 +7,7 @@ package unnamed;
 public final class PcmBuffer {
 
     private byte[] data;
-    int size;
+    volatile int size;
     private boolean finished;
 
     public PcmBuffer() {
@@ -19,7 +19,7 @@ public final class PcmBuffer {
     /**
      * All or nothing: a block that would pass capacity is refused whole and nothing is copied.
      */
-    public final boolean append(byte[] src, int length) {
+    public final synchronized boolean append(byte[] src, int length) {
         int end = this.size + length;
         if (end > 65534) {
             return false;
@@ -32,7 +32,7 @@ public final class PcmBuffer {
         return true;
     }
 
-    public final byte[] snapshot() {
+    public final synchronized byte[] snapshot() {
         byte[] result = new byte[this.size];
         for (int i = 0; i < this.size; i++) {
             result[i] = this.data[i];
@@ -43,7 +43,7 @@ public final class PcmBuffer {
     /**
      * Copies the first count bytes without removing them; consume does the removal.
      */
-    public final byte[] peek(int count) {
+    public final synchronized byte[] peek(int count) {
         byte[] result = new byte[count];
         for (int i = 0; i < count; i++) {
             result[i] = this.data[i];
@@ -54,7 +54,7 @@ public final class PcmBuffer {
     /**
      * Shifts the remaining bytes to the front; consuming size or more empties the buffer.
      */
-    public final void consume(int count) {
+    public final synchronized void consume(int count) {
         if (this.size > count) {
             for (int i = 0; i < this.size - count; i++) {
                 this.data[i] = this.data[i + count];

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import ayo.ngebrik.ZantrioZ;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -95,6 +96,31 @@ public class RulesTest {
         assertEquals(65534, buffer.snapshot().length);
         buffer.consume(70000);
         assertEquals(0, buffer.snapshot().length);
+    }
+
+    /** One thread appends numbered blocks while another peeks and consumes, as the recorder and the writer do. */
+    @Test
+    public void pcmBufferBetweenTwoThreads() throws Exception {
+        PcmBuffer buffer = new PcmBuffer();
+        Thread producer = new Thread(() -> {
+            for (int i = 0; i < 20000; i++) {
+                byte[] block = new byte[100];
+                Arrays.fill(block, (byte) i);
+                while (!buffer.append(block, 100)) Thread.yield();
+            }
+        });
+        producer.setDaemon(true);
+        producer.start();
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        long end = System.currentTimeMillis() + 20000;
+        while (got.size() < 2000000 && System.currentTimeMillis() < end) {
+            byte[] part = buffer.peek(buffer.size);
+            buffer.consume(part.length);
+            got.write(part, 0, part.length);
+        }
+        byte[] all = got.toByteArray();
+        assertEquals(2000000, all.length);
+        for (int i = 0; i < all.length; i++) if (all[i] != (byte) (i / 100)) fail("byte " + i);
     }
 
     private static AlertDialog dialogAfter(Runnable call) {
