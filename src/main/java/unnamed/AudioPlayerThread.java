@@ -105,6 +105,7 @@ public final class AudioPlayerThread extends Thread {
         try {
             audioTrack.play();
         } catch (IllegalStateException e) {
+            audioTrack.release();
             minBuffer = AudioTrack.getMinBufferSize(sampleRate, 2, 2);
             if (minBuffer <= 0) minBuffer = 2048;
             if (minBuffer < 1024) minBuffer = 1024;
@@ -113,11 +114,13 @@ public final class AudioPlayerThread extends Thread {
                 minBuffer = AudioTrack.getMinBufferSize(sampleRate, 2, 2);
                 if (minBuffer <= 0) minBuffer = 2048;
                 if (minBuffer < 1024) minBuffer = 1024;
+                audioTrack.release();
                 audioTrack = new AudioTrack(3, sampleRate, 2, 2, minBuffer, 1);
                 try {
                     audioTrack.play();
                 } catch (IllegalStateException iae) {
                     iae.printStackTrace();
+                    audioTrack.release();
                     failed = true;
                     return;
                 }
@@ -160,7 +163,7 @@ public final class AudioPlayerThread extends Thread {
             if (paused) {
                 try {
                     audioTrack.play();
-                } catch (NullPointerException e2) {
+                } catch (IllegalStateException | NullPointerException e2) {
                     e2.printStackTrace();
                     failed = true;
                     return;
