@@ -24,6 +24,7 @@ public final class SendLabelRunnable implements Runnable {
             }
         }
         if (ZantrioZ.connected && ZantrioZ.powerOn) {
+            ZantrioZ.sending = true;
             try {
                 ZantrioZ.writer.write(ZantrioZ.labelCommand+" "+String.valueOf(this.label)+"\n");
                 ZantrioZ.writer.flush();
