@@ -38,7 +38,7 @@ public final class FrameReader extends Thread {
         return -1;
     }
 
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
 
     public final void resetBuffer() {
         PcmBuffer buf = this.buffer;

@@ -19,7 +19,7 @@ public final class InputReader extends Thread {
     }
 
     private static int indexOfBytes(byte[] haystack, byte[] needle, int from) {
-        while (from < haystack.length - needle.length) {
+        while (from <= haystack.length - needle.length) {
             int matched = 0;
             try {
                 while (matched < needle.length && haystack[from + matched] == needle[matched]) {
@@ -38,7 +38,7 @@ public final class InputReader extends Thread {
         return -1;
     }
 
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
 
     public final void resetBuffer() {
         PcmBuffer buf = this.buffer;
