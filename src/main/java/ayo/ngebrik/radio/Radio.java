@@ -322,10 +322,8 @@ public class Radio extends Activity {
                 mediaPlayer.release();
                 stationIndex = 0;
 
-                // Stops RefreshRunnable, which would retry the released player and keep
-                // fetching stats.
-                handler.removeCallbacksAndMessages(null);
-
+                // onDestroy also stops RefreshRunnable, which would retry the released player and
+                // keep fetching stats.
                 onDestroy();
                 // Back to the running main screen (below this one), not a new ZantrioZ.
                 Intent home = new Intent(Radio.this, ZantrioZ.class);
