@@ -15,7 +15,7 @@ import unnamed.BaseActivity;
 public class info_user
   extends BaseActivity
 {
-  private final ApiClient userInfo = new ApiClient();
+  private final ApiClient userApi = new ApiClient();
   private TextView primaryInfoView;
   private TextView secondaryInfoView;
   
@@ -28,26 +28,25 @@ public class info_user
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
-    setContentView(2131427358);
-    primaryInfoView = ((TextView)findViewById(2131296650));
-    secondaryInfoView = ((TextView)findViewById(2131296649));
-    findViewById(2131296548);
-    Button localButton = (Button)findViewById(2131296646);
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.info_user);
+    primaryInfoView = findViewById(R.id.info_user_primary);
+    secondaryInfoView = findViewById(R.id.info_user_secondary);
+    findViewById(R.id.info_user_spacer);
+    Button backButton = findViewById(R.id.info_user_button);
     // Needs an array of at least two elements; fewer throws ArrayIndexOutOfBoundsException.
-    String[] message = userInfo.loadUserMessage();
+    String[] message = userApi.loadUserMessage();
     primaryInfoView.setText(message[0]);
     secondaryInfoView.setText(message[1]);
-    localButton.setOnClickListener(new View.OnClickListener()
+    backButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View v)
       {
-        Intent intent = new Intent(info_user.this, ZantrioZ.class);
-        info_user.this.startActivity(intent);
-        info_user.this.finish();
+        startActivity(new Intent(info_user.this, ZantrioZ.class));
+        finish();
       }
     });
   }
