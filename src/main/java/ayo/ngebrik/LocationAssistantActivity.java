@@ -1,5 +1,6 @@
 package ayo.ngebrik;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -43,7 +44,7 @@ public class LocationAssistantActivity extends Activity implements LocationHelpe
      */
     private TextView statusText;
 
-    private Button retryButton;
+    private Button continueButton;
     private TextView countdownText;
     /**
      * Drives both the on-screen countdown and the delay before the continue button appears: 7
@@ -65,17 +66,17 @@ public class LocationAssistantActivity extends Activity implements LocationHelpe
         locationHelper = new LocationHelper(this, this, LocationHelper.Priority.HIGH_ACCURACY);
 
         // With autoStart off, nothing starts until settingsChecker.check() at the end of onCreate.
-        // By then statusText and retryButton exist for the callbacks that use them.
+        // By then statusText and continueButton exist for the callbacks that use them.
         locationHelper.resolveOnStart = true;
 
         setContentView(R.layout.location_info);
 
         // Create all our views and reference them.
-        statusText = findViewById(2131296648);
+        statusText = findViewById(R.id.location_status);
         statusText.setText(getString(R.string.location_status_searching));
 
-        retryButton = findViewById(R.id.continue2);
-        retryButton.setVisibility(View.GONE);
+        continueButton = findViewById(R.id.continue2);
+        continueButton.setVisibility(View.GONE);
 
         countdownText = findViewById(R.id.waktuberhitung); // TextView untuk countdown waktu
         countdownText.setVisibility(View.VISIBLE);
@@ -91,12 +92,12 @@ public class LocationAssistantActivity extends Activity implements LocationHelpe
 
         // Back is disabled, so this delayed reveal is the way off the screen when no location
         // arrives.
-        retryButton.postDelayed(() -> {
-            retryButton.setVisibility(View.VISIBLE);
+        continueButton.postDelayed(() -> {
+            continueButton.setVisibility(View.VISIBLE);
 
         }, timeoutSeconds * 1000);
 
-        retryButton.setOnClickListener(new View.OnClickListener() {
+        continueButton.setOnClickListener(new View.OnClickListener() {
 
             public final void onClick(View v) {
                 // After a permanent denial, the button closes every activity in the task and ends
@@ -211,7 +212,7 @@ public class LocationAssistantActivity extends Activity implements LocationHelpe
                 }
                 return;
             }
-            if (PermissionUtil.shouldShowRationale(helper.activity, "android.permission.ACCESS_FINE_LOCATION") && helper.callback != null) {
+            if (PermissionUtil.shouldShowRationale(helper.activity, Manifest.permission.ACCESS_FINE_LOCATION) && helper.callback != null) {
                 helper.callback.onPermissionDeclined();
                 return;
             }
@@ -229,7 +230,7 @@ public class LocationAssistantActivity extends Activity implements LocationHelpe
     public final void onPermissionPermanentlyDeclined(View.OnClickListener onClickListener) {
         // Turns the continue button into an exit button.
         permissionDenied = true;
-        statusText.setText(getString(2131624009));
+        statusText.setText(getString(R.string.location_status_denied));
         statusText.setTextColor(Color.parseColor("#f73c27"));
         statusText.animate().alpha(0.5F).setDuration(100L);
         statusText.setOnClickListener(onClickListener);
@@ -270,7 +271,7 @@ public class LocationAssistantActivity extends Activity implements LocationHelpe
             ZantrioZ.latitude = location.getLatitude();
             ZantrioZ.longitude = location.getLongitude();
 
-            ZantrioZ.locationString = String.valueOf(location.getLatitude()) + "," + String.valueOf(location.getLongitude());
+            ZantrioZ.locationString = location.getLatitude() + "," + location.getLongitude();
             statusText.setText("Lokasi Anda : " + locationName);
             statusText.setTextColor(Color.parseColor("#99cc00"));
             statusText.setOnClickListener(null);
@@ -285,7 +286,7 @@ public class LocationAssistantActivity extends Activity implements LocationHelpe
             }
 
             // A resolved fix reveals the button at once instead of waiting for the timeout.
-            retryButton.setVisibility(View.VISIBLE);
+            continueButton.setVisibility(View.VISIBLE);
             countdownText.setVisibility(View.GONE);
 
         } catch (Exception e) {
@@ -358,10 +359,7 @@ public class LocationAssistantActivity extends Activity implements LocationHelpe
                                     "Error while attempting to resolve location status issues:\n" + e.toString());
                         }
                         if (helper.callback != null) {
-                            LocationHelper.LocationCallback callback = helper.callback;
-                            int errorType = LocationHelper.ErrorType.SETTINGS;
-                            new StringBuilder("Could not resolve location settings issue:\n").append(e.getMessage());
-                            callback.onError();
+                            helper.callback.onError();
                         }
                         // After a failed launch the pending flag is cleared, so the next
                         // availability check can run again.
