@@ -20,11 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-
 import unnamed.CommandSender;
-import unnamed.VoiceSession;
 
 /**
  * Floating overlay window added by this service. The static views are set in onCreate and stay
@@ -79,8 +75,7 @@ public class Melayang extends Service {
                         ZantrioZ.pendingRelease = true;
                     } else {
                         if ((!keepTalking || !someoneSpeaking) && !ZantrioZ.pendingRelease) {
-                            VoiceSession voice = ZantrioZ.voiceSession;
-                            voice.transmitting = false;
+                            ZantrioZ.voiceSession.transmitting = false;
                         }
                     }
                 }
@@ -113,7 +108,7 @@ public class Melayang extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -163,8 +158,8 @@ public class Melayang extends Service {
 
         timerText = overlayView.findViewById(R.id.timer);
 
-        expandedTitle = (TextView) overlayView.findViewById(R.id.line3);
-        expandedStatus = (TextView) overlayView.findViewById(R.id.line2);
+        expandedTitle = overlayView.findViewById(R.id.line3);
+        expandedStatus = overlayView.findViewById(R.id.line2);
         channelText = overlayView.findViewById(R.id.text1);
 
         // Stop Button
@@ -194,8 +189,8 @@ public class Melayang extends Service {
         });
 
         // Previous channel button
-        ImageView lockNcBtn = overlayView.findViewById(R.id.button5);
-        lockNcBtn.setOnClickListener(new OnClickListener() {
+        ImageView previousChannelButton = overlayView.findViewById(R.id.button5);
+        previousChannelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!ZantrioZ.talking && !ZantrioZ.muted && "".equals(ZantrioZ.selectedChannel) && !ZantrioZ.blocked) {
@@ -206,7 +201,7 @@ public class Melayang extends Service {
         });
 
         // Lock channel button
-        Button buttonLock = (Button) overlayView.findViewById(R.id.button7);
+        Button buttonLock = overlayView.findViewById(R.id.button7);
         buttonLock.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,11 +212,9 @@ public class Melayang extends Service {
                     // savedChannel.
                     if (ZantrioZ.channelLocked) {
                         if (!ZantrioZ.muted && !ZantrioZ.blocked) {
-                            BufferedWriter writer = ZantrioZ.writer;
-                            BufferedReader reader = ZantrioZ.reader;
                             // Cleared before the query goes out, so a quick reply is not overwritten.
                             ZantrioZ.writeResult = -1;
-                            CommandSender.writeCommand(writer, ZantrioZ.voiceCommand, ZantrioZ.savedChannel);
+                            CommandSender.writeCommand(ZantrioZ.writer, ZantrioZ.voiceCommand, ZantrioZ.savedChannel);
                             // Ends when the reply sets ZantrioZ.writeResult, connected or powerOn
                             // change elsewhere, or after 3 s (60 checks of 50 ms) without a reply,
                             // so a query that is never answered does not freeze the overlay.
