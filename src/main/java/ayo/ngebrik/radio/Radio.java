@@ -31,7 +31,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -353,8 +353,8 @@ public class Radio extends Activity {
             public void onClick(View v) {
                 // True when the trimmed input has at least one character, so whitespace-only
                 // messages are never sent; the untrimmed text is what gets emitted.
-                boolean isEmpty = messageInput.getText().toString().trim().length() > 0;
-                if (isEmpty) {
+                boolean hasText = messageInput.getText().toString().trim().length() > 0;
+                if (hasText) {
                     String messageText = messageInput.getText().toString();
                     socket.emit("messagedetection", nickname, messageText);
                     messageInput.setText("");
@@ -499,7 +499,7 @@ public class Radio extends Activity {
      * Idle state.
      */
     void preparePlayback() { // pasang listener lalu siapkan stream secara async
-        Radio.mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() { //onError listener interface
+        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() { //onError listener interface
             public final boolean onError(MediaPlayer mp, int what, int extra) {
                 mp.reset();
                 statusText.setText("Loading gagal, silahkan geser");
@@ -513,7 +513,7 @@ public class Radio extends Activity {
             }
         });
 
-        Radio.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() { // onPrepared listener interface
+        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() { // onPrepared listener interface
             public final void onPrepared(MediaPlayer mp) {
                 // Playback starts only here, once the async prepare has finished.
                 mp.start();
@@ -527,8 +527,8 @@ public class Radio extends Activity {
         try {
             // If the player is not Idle, this throws IllegalStateException and the attempt is
             // dropped without changing isPlaying or the progress bar.
-            Radio.mediaPlayer.setDataSource(streamUrl); // incoming url
-            Radio.mediaPlayer.prepareAsync(); // returns void
+            mediaPlayer.setDataSource(streamUrl); // incoming url
+            mediaPlayer.prepareAsync(); // returns void
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {
             // error diabaikan
         }
@@ -600,7 +600,7 @@ public class Radio extends Activity {
     private static JSONObject fetchJson(String url) throws IOException, JSONException {
         InputStream is = new URL(url).openStream();
         try {
-            BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
+            BufferedReader rd = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
             return new JSONObject(readAll(rd));
         }
         finally {
