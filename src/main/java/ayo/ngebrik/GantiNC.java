@@ -31,7 +31,7 @@ public class GantiNC extends BaseActivity {
         idInput = findViewById(R.id.editText2);
         noteInput = findViewById(R.id.editText5);
         Button backButton = findViewById(R.id.back2);
-        Button bindTicketButton = findViewById(R.id.button2);
+        Button sendButton = findViewById(R.id.button2);
         agreeCheckBox = findViewById(R.id.checkBox);
         TextView channelIndicator = findViewById(R.id.net2);
         channelIndicator.setText("CH " + ZantrioZ.wargaChannel);
@@ -46,7 +46,7 @@ public class GantiNC extends BaseActivity {
             viewNc.setVisibility(View.VISIBLE);
         }
 
-        bindTicketButton.setOnClickListener(new View.OnClickListener() {
+        sendButton.setOnClickListener(new View.OnClickListener() {
 
             public final void onClick(View v) {
                 ApiClient api = new ApiClient();
