@@ -34,10 +34,8 @@ public class Info_Channel extends BaseActivity {
         String[] replacementInfo = channelApi.loadReplacementMessage();
         String[] channelData = channelApi.loadChannelMessage();
 
-        String formattedInfo = "";
-        String formattedNcInfo = "";
-        formattedInfo = formattedInfo + "Warga aktif di channel " + ZantrioZ.wargaChannel + " : [ " + channelData[1] + " ]\n\n";
-        formattedNcInfo = formattedNcInfo + "Net Control :\n " + channelData[2] + "\n";
+        String formattedInfo = "Warga aktif di channel " + ZantrioZ.wargaChannel + " : [ " + channelData[1] + " ]\n\n";
+        String formattedNcInfo = "Net Control :\n " + channelData[2] + "\n";
 
         formattedInfo = formattedInfo + formattedNcInfo + "Data terakhir diperbaharui jam " + channelData[0] + " \n\n";
 
@@ -46,8 +44,7 @@ public class Info_Channel extends BaseActivity {
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
-                Intent intent = new Intent(Info_Channel.this, ZantrioZ.class);
-                startActivity(intent);
+                startActivity(new Intent(Info_Channel.this, ZantrioZ.class));
                 finish();
             }
         });
