@@ -51,23 +51,23 @@ public final class ChannelDialog extends Dialog {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.channel_dialog);
 
-        display = (TextView)findViewById(R.id.channel_dialog_cha_display);
-        statusText = (TextView)findViewById(R.id.channel_dialog_status);
-        backspaceView = (ImageView)findViewById(R.id.channel_dialog_digit_back);
+        display = findViewById(R.id.channel_dialog_cha_display);
+        statusText = findViewById(R.id.channel_dialog_status);
+        backspaceView = findViewById(R.id.channel_dialog_digit_back);
         backspaceView.setImageResource(R.drawable.remove_black_24dp);
-        submitView = (ImageView)findViewById(R.id.channel_dialog_digit_submit);
+        submitView = findViewById(R.id.channel_dialog_digit_submit);
         submitView.setImageResource(R.drawable.subdone);
 
-        digit0 = (Button)findViewById(R.id.channel_dialog_digit_0);
-        digit1 = (Button)findViewById(R.id.channel_dialog_digit_1);
-        digit2 = (Button)findViewById(R.id.channel_dialog_digit_2);
-        digit3 = (Button)findViewById(R.id.channel_dialog_digit_3);
-        digit4 = (Button)findViewById(R.id.channel_dialog_digit_4);
-        digit5 = (Button)findViewById(R.id.channel_dialog_digit_5);
-        digit6 = (Button)findViewById(R.id.channel_dialog_digit_6);
-        digit7 = (Button)findViewById(R.id.channel_dialog_digit_7);
-        digit8 = (Button)findViewById(R.id.channel_dialog_digit_8);
-        digit9 = (Button)findViewById(R.id.channel_dialog_digit_9);
+        digit0 = findViewById(R.id.channel_dialog_digit_0);
+        digit1 = findViewById(R.id.channel_dialog_digit_1);
+        digit2 = findViewById(R.id.channel_dialog_digit_2);
+        digit3 = findViewById(R.id.channel_dialog_digit_3);
+        digit4 = findViewById(R.id.channel_dialog_digit_4);
+        digit5 = findViewById(R.id.channel_dialog_digit_5);
+        digit6 = findViewById(R.id.channel_dialog_digit_6);
+        digit7 = findViewById(R.id.channel_dialog_digit_7);
+        digit8 = findViewById(R.id.channel_dialog_digit_8);
+        digit9 = findViewById(R.id.channel_dialog_digit_9);
 
         // Sets the length-0 key mask, replacing the initializer array above before any click can
         // read it.

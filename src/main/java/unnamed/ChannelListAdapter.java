@@ -56,8 +56,8 @@ public final class ChannelListAdapter extends RecyclerView.Adapter{
 
         ChannelViewHolder(View view) {
             super(view);
-            this.titleView = (TextView) view.findViewById(R.id.connectionName);
-            this.detailView = (TextView) view.findViewById(R.id.connectionValue);
+            this.titleView = view.findViewById(R.id.connectionName);
+            this.detailView = view.findViewById(R.id.connectionValue);
         }
     }
 }

@@ -20,7 +20,7 @@ public final class NameEditDialog extends Dialog {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.name_edit_dialog);
         final ZantrioZ zaNtrioZ = (ZantrioZ) context;
-        final EditText nameEditText = (EditText) findViewById(R.id.name_edit_dialog_name);
+        final EditText nameEditText = findViewById(R.id.name_edit_dialog_name);
         nameEditText.setText(ZantrioZ.nickname);
         findViewById(R.id.name_edit_dialog_ok).setOnClickListener(new View.OnClickListener() {
             @Override

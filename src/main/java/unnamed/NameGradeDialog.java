@@ -243,9 +243,9 @@ public final class NameGradeDialog extends Dialog {
 
         DateFormat.getDateTimeInstance().format(new Date());
 
-        Button saveButton = (Button) findViewById(R.id.saveButton);
-        Button cancelButton = (Button) findViewById(R.id.infoButton);
-        Button netControlGuideButton = (Button) findViewById(R.id.playingTestButton);
+        Button saveButton = findViewById(R.id.saveButton);
+        Button cancelButton = findViewById(R.id.infoButton);
+        Button netControlGuideButton = findViewById(R.id.playingTestButton);
         TextView deviceInformation = findViewById(R.id.deviceInfo);
         deviceInformation.setText("" +
                 "Merk HP: "+Build.BRAND  +"\n " +
@@ -260,10 +260,10 @@ public final class NameGradeDialog extends Dialog {
 
 
 
-        Button loudButton = (Button) findViewById(R.id.loudOn);
+        Button loudButton = findViewById(R.id.loudOn);
         Button loudOffButton = findViewById(R.id.loudOff);
-        Button virtualOffButton = (Button) findViewById(R.id.virtualOff);
-        Button virtualOnButton = (Button) findViewById(R.id.virtualOn);
+        Button virtualOffButton = findViewById(R.id.virtualOff);
+        Button virtualOnButton = findViewById(R.id.virtualOn);
         findViewById(R.id.clearPoints);
         Button closeAppButton = findViewById(R.id.closeAppButton);
         // Closing the app is offered only while disconnected.

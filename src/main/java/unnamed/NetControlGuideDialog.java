@@ -27,15 +27,15 @@ final class NetControlGuideDialog extends Dialog{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.item_details);
 
-        TextView textView1 = (TextView) findViewById(R.id.itemDetailsTitle);
+        TextView textView1 = findViewById(R.id.itemDetailsTitle);
         textView1.setText(ZantrioZ.displayName);
-        TextView textView2 = (TextView) findViewById(R.id.itemDetailsGrade);
+        TextView textView2 = findViewById(R.id.itemDetailsGrade);
         // For example, a wargaChannel of 12 shows "NC CH 12".
         textView2.setText("NC CH "+ ZantrioZ.wargaChannel);
         // The cast throws a ClassCastException unless the dialog is built with a ZantrioZ context.
         // The result is kept for the click handler.
         final ZantrioZ zantrioZ = (ZantrioZ)context;
-        TextView textView3 = (TextView) findViewById(R.id.itemDetailsRank);
+        TextView textView3 = findViewById(R.id.itemDetailsRank);
         // The guide text is inline. The " \n" lines put blank space between the bullet points.
         textView3.setText(" \n" +
                 " \n" +

@@ -23,8 +23,8 @@ public final class PrivacyDialog extends Dialog {
         super(context);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.info_dialog);
-        TextView infoTextView = (TextView) findViewById(R.id.info_dialog_info);
-        okButton = (Button) findViewById(R.id.info_dialog_ok);
+        TextView infoTextView = findViewById(R.id.info_dialog_info);
+        okButton = findViewById(R.id.info_dialog_ok);
         infoTextView.setText(" \n\n* Kebijakan privasi ZantrioZ\n" +
                 "\nKebijakan privasi ini berlaku untuk aplikasi ZantrioZ dan yang berhubungan dengan itu." +
                 "\n\n* Persetujuan Pengguna\n" +

@@ -26,10 +26,10 @@ final class RegisterDialog extends Dialog {
         super(context);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.register_dialog);
-        nameField = (EditText) findViewById(R.id.register_name);
-        addressField = (EditText) findViewById(R.id.register_address);
-        submitButton = (Button) findViewById(R.id.register_done);
-        statusText = (TextView) findViewById(R.id.register_status);
+        nameField = findViewById(R.id.register_name);
+        addressField = findViewById(R.id.register_address);
+        submitButton = findViewById(R.id.register_done);
+        statusText = findViewById(R.id.register_status);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

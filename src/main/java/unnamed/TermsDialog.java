@@ -22,8 +22,8 @@ public final class TermsDialog extends Dialog {
         this.setContentView(R.layout.info_dialog);
         // The context must be a ZantrioZ. Any other Context makes this cast throw.
         final ZantrioZ zaNtrioZ =(ZantrioZ) context;
-        final TextView infoTextView = (TextView) findViewById(R.id.info_dialog_info);
-        okButton = (Button) findViewById(R.id.info_dialog_ok);
+        final TextView infoTextView = findViewById(R.id.info_dialog_info);
+        okButton = findViewById(R.id.info_dialog_ok);
         infoTextView.setText(" \n\nZantrioZ Virtual Walkie Talkie\n" +
                 "\n1. Aplikasi ZantrioZ ini adalah hak penuh kami sebagai penyedia aplikasi.\n" +
                 "\n2. Aplikasi ini menggunakan koneksi Internet telepon Anda dan bukan menggunakan paket panggilan seluler Anda , jadi biaya data akan berlaku.\n" +
