@@ -90,12 +90,12 @@ public class ApiClient {
         // Result codes: 1 success, 0 server reported sukses false, -1 no response, -2 empty JSON
         // object, -3 unparsable or missing sukses. Every caller treats anything at or below zero
         // as failure.
-        int position = -1;
+        int resultCode = -1;
         // A null response and an empty object always show the error dialog; showDialogOnError only
         // governs the sukses-false case.
         if (response == null) {
             Log.e(TAG, "Respon: NULL");
-            position = -1;
+            resultCode = -1;
             String details = "connection failed";
             String message = "FAILED ACTION:" + request
                     + ". \n cek koneksi internet dan coba lagi. \n ERROR:"
@@ -109,9 +109,9 @@ public class ApiClient {
                     // getBoolean throws when sukses is absent or not boolean, which lands in the
                     // -3 branch with no dialog.
                     if (object.getBoolean("sukses")) {
-                        position = 1;
+                        resultCode = 1;
                     } else {
-                        position = 0;
+                        resultCode = 0;
                         Log.e(TAG, "Respon : "
                                 + object.getBoolean("sukses"));
 
@@ -121,7 +121,7 @@ public class ApiClient {
 
                     }
                 } else {
-                    position = -2;
+                    resultCode = -2;
                     String details = "connection timeout";
                     String message = "FAILED ACTION:" + request
                             + ". \n cek koneksi internet dan coba lagi. \n ERROR:"
@@ -130,10 +130,10 @@ public class ApiClient {
                 }
 
             } catch (JSONException e) {
-                position = -3;
+                resultCode = -3;
             }
         }
-        return position;
+        return resultCode;
     }
 
     /**
@@ -163,7 +163,7 @@ public class ApiClient {
      * Builds an application/x-www-form-urlencoded body, e.g. {nama="a b", id="7"} gives
      * "nama=a+b&id=7". HashMap iteration order is unspecified, so the pair order may vary.
      */
-    private static String QueryBuilder(HashMap<String, String> postDataParams)
+    private static String buildQuery(HashMap<String, String> postDataParams)
             throws UnsupportedEncodingException {
         boolean first = true;
         StringBuilder result = new StringBuilder();
@@ -217,10 +217,7 @@ public class ApiClient {
         } catch (Exception e) {
         }
 
-        if (result != null)
-            return result;
-        else
-            return null;
+        return result;
 
     }
 
@@ -397,9 +394,9 @@ public class ApiClient {
         HttpURLConnection conn = null;
         BufferedWriter buffereWriter;
         OutputStream outputStream;
-        // POST form body built by QueryBuilder; only HTTP 200 is read, any other status returns
+        // POST form body built by buildQuery; only HTTP 200 is read, any other status returns
         // false with no dialog.
-        final String RUL = baseUrl + "ganti_nc";
+        final String requestUrl = baseUrl + "ganti_nc";
 
         HashMap<String, String> queryString = new HashMap<String, String>();
         queryString.put("id_lama", oldNc);
@@ -408,7 +405,7 @@ public class ApiClient {
         queryString.put("id", ZantrioZ.userId);
         String response = null;
         try {
-            URL url = new URL(RUL);
+            URL url = new URL(requestUrl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod(METHOD_POST);
             conn.setDoInput(true);
@@ -417,7 +414,7 @@ public class ApiClient {
             outputStream = conn.getOutputStream();
             buffereWriter = new BufferedWriter(
                     new OutputStreamWriter(outputStream, ENCODING_UTF8));
-            buffereWriter.write(QueryBuilder(queryString));
+            buffereWriter.write(buildQuery(queryString));
             buffereWriter.flush();
             buffereWriter.close();
             // The body must be fully written and the stream closed before getResponseCode, which
@@ -425,7 +422,7 @@ public class ApiClient {
             outputStream.close();
 
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 String line;
                 BufferedReader br = new BufferedReader(
                         new InputStreamReader(conn.getInputStream()));
@@ -584,7 +581,7 @@ public class ApiClient {
             outputStream = conn.getOutputStream();
             buffereWriter = new BufferedWriter(
                     new OutputStreamWriter(outputStream, ENCODING_UTF8));
-            buffereWriter.write(QueryBuilder(queryString));
+            buffereWriter.write(buildQuery(queryString));
             buffereWriter.flush();
             buffereWriter.close();
             outputStream.close();
@@ -633,15 +630,15 @@ public class ApiClient {
         }
     }
 
-    public final boolean register(String name, String token) {
+    public final boolean register(String name, String address) {
 
         HttpURLConnection conn = null;
 
         BufferedWriter buffereWriter;
         OutputStream outputStream;
         final String requestURL = baseUrl + "register";
-        // The token is stored before the request and stays set even if registration fails.
-        ZantrioZ.token = token;
+        // The address is stored before the request and stays set even if registration fails.
+        ZantrioZ.token = address;
 
         HashMap<String, String> queryString = new HashMap<String, String>();
         queryString.put(KEY_NAMA, name);
@@ -686,7 +683,7 @@ public class ApiClient {
             outputStream = conn.getOutputStream();
             buffereWriter = new BufferedWriter(
                     new OutputStreamWriter(outputStream, ENCODING_UTF8));
-            buffereWriter.write(QueryBuilder(queryString));
+            buffereWriter.write(buildQuery(queryString));
             buffereWriter.flush();
             buffereWriter.close();
             outputStream.close();
@@ -809,13 +806,13 @@ public class ApiClient {
 
                 jsonObject = jsonArray.getJSONObject(0);
 
-                String name0 = jsonObject.getString(KEY_NAMA);
+                String name = jsonObject.getString(KEY_NAMA);
 
                 // Remove double space
-                while (name0.contains("  ")) {
-                    name0 = name0.replace("  ", " ");
+                while (name.contains("  ")) {
+                    name = name.replace("  ", " ");
                 }
-                ZantrioZ.displayName = name0;
+                ZantrioZ.displayName = name;
 
                 ZantrioZ.wargaChannel = jsonObject.getString(KEY_WARGA);
                 ZantrioZ.points = jsonObject.getInt(KEY_POIN);
@@ -867,11 +864,11 @@ public class ApiClient {
 
                         // Each ':'-separated token is matched by substring against akun; an empty
                         // token matches any akun.
-                        String[] akunSplit = ZantrioZ.accountSeparator
+                        String[] accountTokens = ZantrioZ.accountSeparator
                                 .split(":");
 
-                        for (String akun0 : akunSplit) {
-                            if (jsonObject.getString("akun").contains(akun0)) {
+                        for (String token : accountTokens) {
+                            if (jsonObject.getString("akun").contains(token)) {
                                 try {
                                     ZantrioZ.netControlChannel = jsonObject
                                             .getInt(KEY_CH);
@@ -1055,7 +1052,7 @@ public class ApiClient {
         String url = baseUrl + "channel_radio" + SLASH + ZantrioZ.userId;
         String response = httpGet(url);
 
-        ArrayList<ChannelInfo> arrayList = new ArrayList<ChannelInfo>();
+        ArrayList<ChannelInfo> stations = new ArrayList<ChannelInfo>();
 
         if (response != null) {
             try {
@@ -1070,14 +1067,14 @@ public class ApiClient {
                     for (int count = 0; count < jsonArray.length(); count++) {
 
                         jsonObject = jsonArray.getJSONObject(count);
-                        arrayList.add(new ChannelInfo(jsonObject.getInt("id"),
+                        stations.add(new ChannelInfo(jsonObject.getInt("id"),
                                 jsonObject.getString("link"),
                                 jsonObject.getString("nama"),
                                 jsonObject.getString("frek")));
                     }
 
                 }
-                return arrayList;
+                return stations;
             } catch (JSONException e) {
                 return null;
             }
@@ -1095,8 +1092,7 @@ public class ApiClient {
         if (resultCode <= 0) {
             // The failure array has two elements while success has three, so callers must check
             // the length before reading index 2.
-            String[] msg = { "gagal memuat pesan", " " };
-            return msg;
+            return new String[] { "gagal memuat pesan", " " };
         } else {
 
             // [0] holds jam, [1] jumlah_aktif and [2] nc. A parse error leaves all three null.
