@@ -182,15 +182,15 @@ public final class ChannelDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (buttonEnabled[11]) {
-                    int newChan = Integer.parseInt(input);
+                    int newChannel = Integer.parseInt(input);
                     // Above the maximum the dialog stays open with the typed digits, so the user
                     // can backspace and retry.
-                    if ( newChan >ZantrioZ.maxChannel) {
+                    if ( newChannel >ZantrioZ.maxChannel) {
                         statusText.setText("Ch Maksimal " + ZantrioZ.maxChannel);
-                    } else if ( newChan >=ZantrioZ.minChannel) {
+                    } else if ( newChannel >=ZantrioZ.minChannel) {
                         // In range: store the channel, reset it with no delay, end any
                         // transmission in progress, then close.
-                        ZantrioZ.channel =newChan;
+                        ZantrioZ.channel =newChannel;
                         ZantrioZ.resetChannelDelayed(0);
                         if (ZantrioZ.talking == true) {
                             ZantrioZ.stopTalking();

@@ -21,8 +21,8 @@ public final class ChannelListAdapter extends RecyclerView.Adapter{
      * Keeps the caller's list, not a copy. Later changes to it appear only after the caller
      * notifies the adapter.
      */
-    public ChannelListAdapter(List<ListItem> connectionitem) {
-        this.items = connectionitem;
+    public ChannelListAdapter(List<ListItem> items) {
+        this.items = items;
     }
 
     @Override
@@ -41,10 +41,10 @@ public final class ChannelListAdapter extends RecyclerView.Adapter{
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // The cast holds because onCreateViewHolder only ever creates ChannelViewHolder.
-        ChannelViewHolder connectionviewholder = (ChannelViewHolder) viewHolder;
-        ListItem channelinfo = this.items.get(position);
-        connectionviewholder.titleView.setText(channelinfo.name);
-        connectionviewholder.detailView.setText(channelinfo.value);
+        ChannelViewHolder holder = (ChannelViewHolder) viewHolder;
+        ListItem item = this.items.get(position);
+        holder.titleView.setText(item.name);
+        holder.detailView.setText(item.value);
     }
 
     /**

@@ -26,11 +26,11 @@ public final class InfoDialog extends Dialog {
         pointsHeader.setText("Poin: "+ZantrioZ.points);
         TextView gradeHeader = findViewById(R.id.gradeHeader);
         gradeHeader.setText("Grade: "+ZantrioZ.grade);
-        TextView textText = findViewById(R.id.bodyText);
+        TextView bodyText = findViewById(R.id.bodyText);
         // The costs quoted here match NameGradeDialog: a name change asks for 10000 points, and
         // grade n costs n × 1000. The speaking-time example works out as 5 min (CH) + 5 × 3 min
         // (Grade V) = 20 min.
-        textText.setText(" \n" +
+        bodyText.setText(" \n" +
                 "\n" +
                 "Info Poin ,GRADE, dan lama modulasi di ZantrioZ\n" +
                 "\n" +

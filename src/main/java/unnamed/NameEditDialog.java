@@ -19,7 +19,7 @@ public final class NameEditDialog extends Dialog {
         super(context);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.name_edit_dialog);
-        final ZantrioZ zaNtrioZ = (ZantrioZ) context;
+        final ZantrioZ activity = (ZantrioZ) context;
         final EditText nameEditText = findViewById(R.id.name_edit_dialog_name);
         nameEditText.setText(ZantrioZ.nickname);
         findViewById(R.id.name_edit_dialog_ok).setOnClickListener(new View.OnClickListener() {
@@ -37,7 +37,7 @@ public final class NameEditDialog extends Dialog {
                     CommandSender.flushPending();
                     ZantrioZ.points =ZantrioZ.points-5;
                 }else{
-                    Toast.makeText(zaNtrioZ,"Poin tidak cukup \n perlu 5 poin",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity,"Poin tidak cukup \n perlu 5 poin",Toast.LENGTH_SHORT).show();
                 }
                 cancel();
             }

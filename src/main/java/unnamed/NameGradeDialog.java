@@ -55,7 +55,7 @@ public final class NameGradeDialog extends Dialog {
     private String pendingNotice = "";
     private int selectedIndex = 0;
     private int currentStatusIndex = 0;
-    final ApiClient pointStore = new ApiClient();
+    final ApiClient apiClient = new ApiClient();
     final EditText nameField;
     boolean syncing = false;
 
@@ -159,7 +159,7 @@ public final class NameGradeDialog extends Dialog {
                                     // upgradeGrade decides the outcome.
                                     int price = (ZantrioZ.grade + 1) * 1000;
                                     if (ZantrioZ.points >= price) {
-                                        if (pointStore.upgradeGrade(ZantrioZ.grade)) {
+                                        if (apiClient.upgradeGrade(ZantrioZ.grade)) {
                                             // Labels are re-read from the shared fields only after
                                             // a successful upgrade.
                                             pointsLabel.setText("Poin : "+ZantrioZ.points);
@@ -244,7 +244,7 @@ public final class NameGradeDialog extends Dialog {
         DateFormat.getDateTimeInstance().format(new Date());
 
         Button saveButton = findViewById(R.id.saveButton);
-        Button cancelButton = findViewById(R.id.infoButton);
+        Button infoButton = findViewById(R.id.infoButton);
         Button netControlGuideButton = findViewById(R.id.playingTestButton);
         TextView deviceInformation = findViewById(R.id.deviceInfo);
         deviceInformation.setText("" +
@@ -386,7 +386,7 @@ public final class NameGradeDialog extends Dialog {
                                     // Rejected input keeps the old name and shows a toast.
                                     if (AppUtils.isAlphanumeric(nameInput.getText().toString())) {
 
-                                        if (pointStore.changeName(nameInput.getText().toString()))
+                                        if (apiClient.changeName(nameInput.getText().toString()))
                                         {
 
                                             // syncing is true only while this block runs. The save
@@ -494,7 +494,7 @@ public final class NameGradeDialog extends Dialog {
 
             }
         });
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new InfoDialog(activity).show();
@@ -540,7 +540,7 @@ public final class NameGradeDialog extends Dialog {
                         // ignoring case.
                         if (!ZantrioZ.statuses.get(selectedIndex).key.equalsIgnoreCase(ZantrioZ.currentStatusKey)) {
                             // If this fails, connectNow stays false and the dialog stays open.
-                            connectNow = pointStore.updateStatus(ZantrioZ.statuses.get(selectedIndex).key,ZantrioZ.statuses.get(selectedIndex).points);
+                            connectNow = apiClient.updateStatus(ZantrioZ.statuses.get(selectedIndex).key,ZantrioZ.statuses.get(selectedIndex).points);
                             if (connectNow) {
                                 ZantrioZ.currentStatusKey = ZantrioZ.statuses.get(selectedIndex).key;
                                 ZantrioZ.currentStatusLabel = ZantrioZ.statuses.get(selectedIndex).label();

@@ -27,17 +27,17 @@ final class NetControlGuideDialog extends Dialog{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.item_details);
 
-        TextView textView1 = findViewById(R.id.itemDetailsTitle);
-        textView1.setText(ZantrioZ.displayName);
-        TextView textView2 = findViewById(R.id.itemDetailsGrade);
+        TextView titleView = findViewById(R.id.itemDetailsTitle);
+        titleView.setText(ZantrioZ.displayName);
+        TextView gradeView = findViewById(R.id.itemDetailsGrade);
         // For example, a wargaChannel of 12 shows "NC CH 12".
-        textView2.setText("NC CH "+ ZantrioZ.wargaChannel);
+        gradeView.setText("NC CH "+ ZantrioZ.wargaChannel);
         // The cast throws a ClassCastException unless the dialog is built with a ZantrioZ context.
         // The result is kept for the click handler.
-        final ZantrioZ zantrioZ = (ZantrioZ)context;
-        TextView textView3 = findViewById(R.id.itemDetailsRank);
+        final ZantrioZ activity = (ZantrioZ)context;
+        TextView guideView = findViewById(R.id.itemDetailsRank);
         // The guide text is inline. The " \n" lines put blank space between the bullet points.
-        textView3.setText(" \n" +
+        guideView.setText(" \n" +
                 " \n" +
                 " \nPanduan Net Control\n" +
                 " \n" +
@@ -90,7 +90,7 @@ final class NetControlGuideDialog extends Dialog{
             public void onClick(View ignored) {
                 // The next dialog is built on the activity, not on this dialog, so it keeps a
                 // valid context after cancel() below.
-                NameGradeDialog nameGradeDialog = new NameGradeDialog(zantrioZ);
+                NameGradeDialog nameGradeDialog = new NameGradeDialog(activity);
                 nameGradeDialog.show();
                 // Closes this guide so only the name/grade dialog stays on screen.
                 cancel();

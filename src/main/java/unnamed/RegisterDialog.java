@@ -21,7 +21,7 @@ final class RegisterDialog extends Dialog {
     private final Button submitButton;
     private final TextView statusText;
     private final AppUtils nameValidator = new AppUtils();
-    private final ApiClient accountStore = new ApiClient();
+    private final ApiClient apiClient = new ApiClient();
     public RegisterDialog(Context context) {
         super(context);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -33,22 +33,22 @@ final class RegisterDialog extends Dialog {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String getname = nameField.getText().toString();
-                String getvillage = addressField.getText().toString();
+                String name = nameField.getText().toString();
+                String address = addressField.getText().toString();
 
                 // Each trimmed length must be at least 3, but the other checks see the untrimmed
                 // text. The address is checked only once the name passes, so at most one field
                 // shows an error.
-                if (getname.trim().length() < 3 || (nameValidator.containsProfanity(getname)) || !nameValidator.isAlphanumeric(getname) || nameValidator.isInteger(getname)) {
+                if (name.trim().length() < 3 || (nameValidator.containsProfanity(name)) || !nameValidator.isAlphanumeric(name) || nameValidator.isInteger(name)) {
                     nameField.setError("Nama tidak di perbolehkan");
-                } else if (getvillage.trim().length() < 3 || nameValidator.containsProfanity(getvillage) || !nameValidator.isAlphanumeric(getvillage) || nameValidator.isInteger(getvillage)) {
+                } else if (address.trim().length() < 3 || nameValidator.containsProfanity(address) || !nameValidator.isAlphanumeric(address) || nameValidator.isInteger(address)) {
                     addressField.setError("Alamat tidak di perbolehkan");
                 } else {
                     // Login runs only after a successful register. A result above zero counts as
                     // success and sets registered.
-                    if (accountStore.register(getname, getvillage)) {
-                        int response = accountStore.login();
-                        if (response > 0) {
+                    if (apiClient.register(name, address)) {
+                        int loginResult = apiClient.login();
+                        if (loginResult > 0) {
                             ZantrioZ.registered = true;
                             cancel();
                         } else {

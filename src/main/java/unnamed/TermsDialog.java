@@ -21,7 +21,7 @@ public final class TermsDialog extends Dialog {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.info_dialog);
         // The context must be a ZantrioZ. Any other Context makes this cast throw.
-        final ZantrioZ zaNtrioZ =(ZantrioZ) context;
+        final ZantrioZ activity =(ZantrioZ) context;
         final TextView infoTextView = findViewById(R.id.info_dialog_info);
         okButton = findViewById(R.id.info_dialog_ok);
         infoTextView.setText(" \n\nZantrioZ Virtual Walkie Talkie\n" +
@@ -46,9 +46,9 @@ public final class TermsDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (ZantrioZ.displayName.length() > 0) {
-                    new NameGradeDialog(zaNtrioZ).show();
+                    new NameGradeDialog(activity).show();
                 } else {
-                    new RegisterDialog(zaNtrioZ).show();
+                    new RegisterDialog(activity).show();
                 }
                 cancel();
             }
