@@ -18,7 +18,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public final void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public final void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Only tbluser is dropped, so an upgrade keeps the zantrioz data.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS tbluser");
         onCreate(sqLiteDatabase);

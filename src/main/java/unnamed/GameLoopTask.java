@@ -74,8 +74,7 @@ public final class GameLoopTask extends TimerTask {
         uiTicks++;
         if (uiTicks > 80) {
             uiTicks = 0;
-            ZantrioZ.LatencyProbe probe = ZantrioZ.latencyProbe;
-            probe.update();
+            ZantrioZ.latencyProbe.update();
         }
     }
 }

@@ -5,13 +5,13 @@ import ayo.ngebrik.ZantrioZ;
 import java.util.TimerTask;
 
 /**
- * Each run is one tick; every counter it moves lives on ZantrioZ, apart from idleTicks.
+ * Each run is one tick; every counter it moves lives on ZantrioZ, apart from hintTicks.
  */
 public final class GameTickTask extends TimerTask {
 
     private static int frameCount = 0;
     private static int delayTicks = 0;
-    private static int idleTicks = 0;
+    private static int hintTicks = 0;
 
     @Override
     public final void run() {
@@ -67,12 +67,12 @@ public final class GameTickTask extends TimerTask {
 
         // the hint is cleared on the second tick unless pinned
         if (ZantrioZ.hintVisible && !ZantrioZ.hintPinned) {
-            if (idleTicks > 0) {
+            if (hintTicks > 0) {
                 ZantrioZ.hintVisible = false;
             }
-            idleTicks++;
+            hintTicks++;
         } else {
-            idleTicks = 0;
+            hintTicks = 0;
         }
     }
 }
