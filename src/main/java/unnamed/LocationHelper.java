@@ -114,7 +114,7 @@ public final class LocationHelper {
 
     public final void requestPermission() {
         permissionRequested = true;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else {
             checkLocationAvailability();
