@@ -819,7 +819,7 @@ public class ApiClient {
                 ZantrioZ.nickname = jsonObject.getString(KEY_PIN);
                 ZantrioZ.grade = jsonObject.getInt(KEY_GRADE);
 
-                int someChannel = 0;
+                int startChannel = 0;
 
                 // An account with no points and no grade is pinned to masukChannel as the lowest
                 // selectable, saved there, and starts on minChannel.
@@ -827,7 +827,7 @@ public class ApiClient {
                     ZantrioZ.channelWheel.setMinSelectableIndex(
                             ZantrioZ.masukChannel);
                     ZantrioZ.savedChannel = ZantrioZ.masukChannel;
-                    someChannel = ZantrioZ.minChannel;
+                    startChannel = ZantrioZ.minChannel;
 
                 } else {
                     // Other accounts may only use channels above masukChannel.
@@ -835,27 +835,27 @@ public class ApiClient {
                     // Picks uniformly from minChannel to maxChannel inclusive, e.g. masukChannel 5
                     // gives min 6; with max 10, nextInt(5) + 6 ranges over 6 to 10. maxChannel
                     // must be at least masukChannel + 1, or nextInt throws.
-                    someChannel = new Random().nextInt(
+                    startChannel = new Random().nextInt(
                             ZantrioZ.maxChannel - ZantrioZ.minChannel + 1) +
                             ZantrioZ.minChannel;
 
                     ZantrioZ.channelWheel
                             .setMinSelectableIndex(ZantrioZ.minChannel);
-                    ZantrioZ.savedChannel = someChannel;
+                    ZantrioZ.savedChannel = startChannel;
                 }
-                ZantrioZ.channel = someChannel;
+                ZantrioZ.channel = startChannel;
 
                 // A non-empty warga overrides the channel chosen above. It must be numeric;
                 // otherwise getInt throws and login returns -3.
                 if (!jsonObject.getString(KEY_WARGA).isEmpty()) {
-                    someChannel = jsonObject.getInt(KEY_WARGA);
-                    ZantrioZ.wargaChannel = String.valueOf(someChannel);
+                    startChannel = jsonObject.getInt(KEY_WARGA);
+                    ZantrioZ.wargaChannel = String.valueOf(startChannel);
                     ZantrioZ.channelWheel
-                            .setSelectedIndex(someChannel);
+                            .setSelectedIndex(startChannel);
                     ZantrioZ.channelWheel
                             .setMinSelectableIndex(ZantrioZ.minChannel);
-                    ZantrioZ.channel = someChannel;
-                    ZantrioZ.savedChannel = someChannel;
+                    ZantrioZ.channel = startChannel;
+                    ZantrioZ.savedChannel = startChannel;
                 }
 
                 // Only a three-character ch triggers the net-control check.
