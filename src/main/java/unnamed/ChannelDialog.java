@@ -192,7 +192,7 @@ public final class ChannelDialog extends Dialog {
                         // transmission in progress, then close.
                         ZantrioZ.channel =newChannel;
                         ZantrioZ.resetChannelDelayed(0);
-                        if (ZantrioZ.talking == true) {
+                        if (ZantrioZ.talking) {
                             ZantrioZ.stopTalking();
                         }
                         ZantrioZ.dialogActive =false;
@@ -203,7 +203,7 @@ public final class ChannelDialog extends Dialog {
                         // closes. The status text is written after cancel.
                         ZantrioZ.channel =ZantrioZ.minChannel;
                         ZantrioZ.resetChannelDelayed(0);
-                        if (ZantrioZ.talking == true) {
+                        if (ZantrioZ.talking) {
                             ZantrioZ.stopTalking();
                         }
                         ZantrioZ.dialogActive =false;
