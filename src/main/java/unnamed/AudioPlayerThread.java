@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.audiofx.Virtualizer;
 
@@ -7,7 +9,6 @@ import ayo.ngebrik.ZantrioZ;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Streams PCM queued by writeBlocking to an AudioTrack. failed is shared by all instances and
@@ -18,7 +19,7 @@ public final class AudioPlayerThread extends Thread {
     private AudioTrack audioTrack = null;
     public static Virtualizer virtualizer;
     private static boolean failed = false;
-    private static final Map tracks = new HashMap();
+    private static final Map<Object, AudioTrack> tracks = new HashMap<>();
 
     // Made with the thread, so PCM queued before run() has opened the track is kept.
     private final PcmBuffer buffer = new PcmBuffer();
@@ -35,8 +36,8 @@ public final class AudioPlayerThread extends Thread {
     }
 
     public static void releaseAll() {
-        for (Map.Entry entry : (Set<Map.Entry<Object, AudioTrack>>) tracks.entrySet()) {
-            AudioTrack track = (AudioTrack) entry.getValue();
+        for (Map.Entry<Object, AudioTrack> entry : tracks.entrySet()) {
+            AudioTrack track = entry.getValue();
             track.flush();
             track.release();
         }
@@ -44,24 +45,24 @@ public final class AudioPlayerThread extends Thread {
     }
 
     // averages every tenth 16-bit sample into a level value
-    private void updateLevel(byte[] pcm, int sampleCount) {
+    private void updateLevel(byte[] pcm, int length) {
         this.level = 0L;
         // PCM is 16-bit little-endian, so a 20-byte stride reads every tenth sample; stopping 18
         // short keeps i + 1 inside the chunk.
-        for (int i = 0; i < sampleCount - 18; i += 20) {
+        for (int i = 0; i < length - 18; i += 20) {
             short sample;
             // A negative low byte is sign-extended; adding 1 to the high byte cancels that.
             // Example: low 0xFF (-1), high 0x00 gives (0+1)<<8 - 1 = 255.
             if (pcm[i] < 0) {
-                sample = (short) ((((int) pcm[i + 1] + 1) << 8) + pcm[i]);
+                sample = (short) (((pcm[i + 1] + 1) << 8) + pcm[i]);
             } else {
                 sample = (short) ((pcm[i + 1] << 8) + pcm[i]);
             }
-            this.level += (long) Math.abs(sample);
+            this.level += Math.abs(sample);
         }
         // Scaled by byte count: 51 samples of 1000 in 1024 bytes give 51000 * 70 / 1024 = 3486.
         // run only calls this with at least 1024 bytes, so the divisor is never zero.
-        this.level = this.level * 70L / sampleCount;
+        this.level = this.level * 70L / length;
         ZantrioZ.setMicLevel(this.level);
         ZantrioZ.setSilenceMillis(this.level);
     }
@@ -69,10 +70,9 @@ public final class AudioPlayerThread extends Thread {
     /**
      * Retries every 10 ms until the whole block fits, so a block over 65534 bytes never returns.
      */
-    public final void writeBlocking(byte[] pcm, int filledSamples) {
+    public final void writeBlocking(byte[] pcm, int length) {
         while (true) {
-            boolean queued = buffer.append(pcm, filledSamples);
-            if (queued) {
+            if (buffer.append(pcm, length)) {
                 return;
             }
             try {
@@ -91,14 +91,16 @@ public final class AudioPlayerThread extends Thread {
 
     @Override
     public final void run() {
-        // Channel 2 and encoding 2 mean mono, 16-bit PCM. A non-positive result is an error code
-        // and becomes 2048; anything under 1024 is raised to 1024.
-        int minBuffer = AudioTrack.getMinBufferSize(sampleRate, 2, 2);
+        // A non-positive result is an error code and becomes 2048; anything under 1024 is raised
+        // to 1024.
+        int minBuffer = AudioTrack.getMinBufferSize(sampleRate,
+                AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (minBuffer <= 0) minBuffer = 2048;
         if (minBuffer < 1024) minBuffer = 1024;
 
-        // Stream type 3 is music and mode 1 is streaming.
-        audioTrack = new AudioTrack(3, sampleRate, 2, 2, minBuffer, 1);
+        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
+                AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                minBuffer, AudioTrack.MODE_STREAM);
 
         // If play fails, the track is rebuilt and play tried once more; a second failure sets
         // failed and ends the thread.
@@ -106,16 +108,22 @@ public final class AudioPlayerThread extends Thread {
             audioTrack.play();
         } catch (IllegalStateException e) {
             audioTrack.release();
-            minBuffer = AudioTrack.getMinBufferSize(sampleRate, 2, 2);
+            minBuffer = AudioTrack.getMinBufferSize(sampleRate,
+                    AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
             if (minBuffer <= 0) minBuffer = 2048;
             if (minBuffer < 1024) minBuffer = 1024;
-            audioTrack = new AudioTrack(3, sampleRate, 2, 2, minBuffer, 1);
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
+                    AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                    minBuffer, AudioTrack.MODE_STREAM);
             try {
-                minBuffer = AudioTrack.getMinBufferSize(sampleRate, 2, 2);
+                minBuffer = AudioTrack.getMinBufferSize(sampleRate,
+                        AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 if (minBuffer <= 0) minBuffer = 2048;
                 if (minBuffer < 1024) minBuffer = 1024;
                 audioTrack.release();
-                audioTrack = new AudioTrack(3, sampleRate, 2, 2, minBuffer, 1);
+                audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
+                        AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                        minBuffer, AudioTrack.MODE_STREAM);
                 try {
                     audioTrack.play();
                 } catch (IllegalStateException iae) {
