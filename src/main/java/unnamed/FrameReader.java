@@ -60,8 +60,8 @@ public final class FrameReader extends Thread {
                 }
 
                 while (true) {
-                    int a = indexOfBytes(buffer.snapshot(), ZantrioZ.audioFrameTag, 0);
-                    if (a < 0) {
+                    int frameStart = indexOfBytes(buffer.snapshot(), ZantrioZ.audioFrameTag, 0);
+                    if (frameStart < 0) {
                         if (buffer.snapshot().length > 0) {
                             byte[] tail = buffer.snapshot();
                             try {
@@ -86,22 +86,22 @@ public final class FrameReader extends Thread {
                         break;
                     }
                     byte[] snap = buffer.snapshot();
-                    int b = snap.length - a;
-                    if (b < 2056) break;
-                    int c = indexOfBytes(snap, ZantrioZ.frameInfoStartTag, 0);
-                    int d = 0;
-                    if (c > -1 && c < a) {
-                        int e = indexOfBytes(snap, ZantrioZ.frameInfoEndTag, 0);
-                        if (e > -1 && e < a && e > c) {
-                            int f = indexOfBytes(snap, ZantrioZ.frameInfoStartTag, c + (1));
-                            if (f > c && f > c && f < e) {
-                                c = f;
+                    int available = snap.length - frameStart;
+                    if (available < 2056) break;
+                    int infoStart = indexOfBytes(snap, ZantrioZ.frameInfoStartTag, 0);
+                    int offset = 0;
+                    if (infoStart > -1 && infoStart < frameStart) {
+                        int infoEnd = indexOfBytes(snap, ZantrioZ.frameInfoEndTag, 0);
+                        if (infoEnd > -1 && infoEnd < frameStart && infoEnd > infoStart) {
+                            int nextStart = indexOfBytes(snap, ZantrioZ.frameInfoStartTag, infoStart + 1);
+                            if (nextStart > infoStart && nextStart > infoStart && nextStart < infoEnd) {
+                                infoStart = nextStart;
                             }
                             String payload = "";
-                            while (d < (e - c) - 3) {
+                            while (offset < (infoEnd - infoStart) - 3) {
                                 try {
-                                    payload += (char) snap[c + 3 + d];
-                                    d++;
+                                    payload += (char) snap[infoStart + 3 + offset];
+                                    offset++;
                                 } catch (ArrayIndexOutOfBoundsException oob) {
                                     oob.printStackTrace();
                                 }
@@ -118,13 +118,13 @@ public final class FrameReader extends Thread {
                         }
                     }
                     byte[] packet = new byte[256 * 8];
-                    d = 0;
-                    for (int i4 = 0; i4 < packet.length; i4++) {
-                        packet[i4] = snap[d + a + 8 + 0];
-                        d++;
+                    offset = 0;
+                    for (int i = 0; i < packet.length; i++) {
+                        packet[i] = snap[offset + frameStart + 8];
+                        offset++;
                     }
                     try {
-                        buffer.consume(a + 2056);
+                        buffer.consume(frameStart + 2056);
                         byte[] decoded = Decoder.decode(packet);
                         sink.writeBlocking(decoded, 8 * 1024);
                     } catch (Exception ex) {
