@@ -51,33 +51,33 @@ public final class InputReader extends Thread {
     public final void run() {
         buffer = new PcmBuffer();
 
-        byte[] buffr = new byte[65000];
+        byte[] readBuffer = new byte[65000];
         while (!stopped) {
             try {
-                int read = input.read(buffr, 0, 65000);
+                int read = input.read(readBuffer, 0, 65000);
                 int lastIndex = -1;
                 int done = 0;
                 if (read == -1) return;
                 if (read > 0) {
-                    buffer.append(buffr, read);
+                    buffer.append(readBuffer, read);
                 }
                 byte[] snap = buffer.snapshot();
 
                 while (true) {
-                    int a = indexOfBytes(snap, ZantrioZ.controlStartTag, lastIndex + 1);
-                    if (a <= lastIndex) break;
-                    int b = indexOfBytes(snap, ZantrioZ.controlEndTag, a);
-                    if (b <= a) break;
-                    done = b + ZantrioZ.controlEndTag.length;
-                    int c = indexOfBytes(snap, ZantrioZ.controlStartTag, a + 1);
-                    if (c > a && c < b) {
-                        a = c;
+                    int start = indexOfBytes(snap, ZantrioZ.controlStartTag, lastIndex + 1);
+                    if (start <= lastIndex) break;
+                    int end = indexOfBytes(snap, ZantrioZ.controlEndTag, start);
+                    if (end <= start) break;
+                    done = end + ZantrioZ.controlEndTag.length;
+                    int nextStart = indexOfBytes(snap, ZantrioZ.controlStartTag, start + 1);
+                    if (nextStart > start && nextStart < end) {
+                        start = nextStart;
                     }
                     String payload = "";
                     int i = 0;
-                    while (i < (b - a) - 3) {
+                    while (i < (end - start) - 3) {
                         try {
-                            payload += (char) snap[a + 3 + i];
+                            payload += (char) snap[start + 3 + i];
                             i++;
                         } catch (ArrayIndexOutOfBoundsException e) {
                             e.printStackTrace();
@@ -148,9 +148,9 @@ public final class InputReader extends Thread {
                             ZantrioZ.talking = false;
                         } else if (type == 7) {
                             ZantrioZ.entryCounter = 0;
-                            String[] str = parts[5].split("=");
+                            String[] fields = parts[5].split("=");
                             try {
-                                ZantrioZ.statusText = "Masuk: " + str[1];
+                                ZantrioZ.statusText = "Masuk: " + fields[1];
                             } catch (Exception e2) {
                                 // no name after '='
                             }
@@ -159,8 +159,7 @@ public final class InputReader extends Thread {
                             ZantrioZ.statusText = "BEEP";
                         } else if (type == 9) {
                             try {
-                                int cc = Integer.parseInt(parts[5]);
-                                if (cc == ZantrioZ.channel) {
+                                if (Integer.parseInt(parts[5]) == ZantrioZ.channel) {
                                     ZantrioZ.notifyUser();
                                     ZantrioZ.privateActive = true;
                                     ZantrioZ.statusText = (ZantrioZ.channel == 300) ? "Modulasi Aktif" : "Ijin Private Aktif";
@@ -178,8 +177,7 @@ public final class InputReader extends Thread {
 
                         } else if (type == 11) {
                             try {
-                                int channelT = Integer.parseInt(parts[5]);
-                                ZantrioZ.channel = channelT;
+                                ZantrioZ.channel = Integer.parseInt(parts[5]);
                                 ZantrioZ.resetChannelDelayed(0);
                             } catch (NumberFormatException e2) {
                                 // malformed channel number is ignored
@@ -231,16 +229,16 @@ public final class InputReader extends Thread {
                         } else if (type == 19) {
                             try {
                                 ZantrioZ.joinPoints = Integer.parseInt(value);
-                                ZantrioZ.joinToggle = ZantrioZ.joinToggle ? false : true;
+                                ZantrioZ.joinToggle = !ZantrioZ.joinToggle;
                             } catch (NumberFormatException e2) {
                                 e2.printStackTrace();
                             }
                         } else if (type == 18) {
                             ZantrioZ.startTalking();
                             ZantrioZ.speakerActive = true;
-                            ZantrioZ.speakerId = parts[0] + "";
-                            ZantrioZ.speakerName = source + "";
-                            ZantrioZ.lastSpeakerName = source + "";
+                            ZantrioZ.speakerId = parts[0];
+                            ZantrioZ.speakerName = source;
+                            ZantrioZ.lastSpeakerName = source;
                             ZantrioZ.historyCount++;
                             ZantrioZ.historyText = ZantrioZ.historyText + ZantrioZ.historyCount + ". " + source + " " + parts[1] + "\n";
                             ZantrioZ.refreshHistory();
@@ -252,9 +250,9 @@ public final class InputReader extends Thread {
                                 ZantrioZ.pointMessage = "Anda mendapat poin";
                             }
                         } else if (type == 1) {
-                            String ca = "";
+                            String speakerCode = "";
                             try {
-                                ca = parts[5];
+                                speakerCode = parts[5];
                             } catch (Exception e2) {
                                 e2.printStackTrace();
                             }
@@ -264,9 +262,9 @@ public final class InputReader extends Thread {
                                 ZantrioZ.speakerId = parts[0];
                                 ZantrioZ.speakerName = source;
                                 ZantrioZ.lastSpeakerName = source;
-                                ZantrioZ.speakerCode = ca + "";
-                                if (ca.length() > 0) {
-                                    ZantrioZ.speakerCallsign = parts[1] + "";
+                                ZantrioZ.speakerCode = speakerCode;
+                                if (speakerCode.length() > 0) {
+                                    ZantrioZ.speakerCallsign = parts[1];
                                     ZantrioZ.speakerName = source;
                                     ZantrioZ.notifyUser();
                                 }
@@ -276,10 +274,10 @@ public final class InputReader extends Thread {
                             ZantrioZ.previewHandled = false;
                         } else if (type == 15) {
                             ZantrioZ.onBonusPoints();
-                            String[] str = parts[5].split(":");
+                            String[] fields = parts[5].split(":");
                             ZantrioZ.bonusCountdown = 10;
                             try {
-                                ZantrioZ.points += Integer.parseInt(str[0]);
+                                ZantrioZ.points += Integer.parseInt(fields[0]);
                             } catch (NumberFormatException e2) {
                                 e2.printStackTrace();
                             }
@@ -290,7 +288,7 @@ public final class InputReader extends Thread {
                             android.os.Process.killProcess(android.os.Process.myPid());
                         }
                     }
-                    lastIndex = a;
+                    lastIndex = start;
                 }
                 // Only whole events are dropped; a part of the next one stays for the next read.
                 buffer.consume(done);
