@@ -8,17 +8,17 @@ import ayo.ngebrik.ZantrioZ;
  */
 public final class SendKickRunnable implements Runnable{
 
-    final long kick;
+    final long userId;
 
-    public SendKickRunnable(long arg) {
-        this.kick = arg;
+    public SendKickRunnable(long userId) {
+        this.userId = userId;
     }
 
     @Override
     public final void run() {
         if (ZantrioZ.connected && ZantrioZ.powerOn) {
             try {
-                ZantrioZ.writer.write(ZantrioZ.kickCommand+ " " + String.valueOf(this.kick)+"\n");
+                ZantrioZ.writer.write(ZantrioZ.kickCommand+ " " + String.valueOf(this.userId)+"\n");
                 ZantrioZ.writer.flush();
             } catch (Exception ignored) {
                 ZantrioZ.socketsOpen = false;

@@ -7,10 +7,10 @@ import ayo.ngebrik.ZantrioZ;
  */
 public final class SendLabelRunnable implements Runnable {
 
-    final long label;
+    final long userId;
 
-    public SendLabelRunnable(long arg) {
-        this.label = arg;
+    public SendLabelRunnable(long userId) {
+        this.userId = userId;
     }
 
     @Override
@@ -26,7 +26,7 @@ public final class SendLabelRunnable implements Runnable {
         if (ZantrioZ.connected && ZantrioZ.powerOn) {
             ZantrioZ.sending = true;
             try {
-                ZantrioZ.writer.write(ZantrioZ.labelCommand+" "+String.valueOf(this.label)+"\n");
+                ZantrioZ.writer.write(ZantrioZ.labelCommand+" "+String.valueOf(this.userId)+"\n");
                 ZantrioZ.writer.flush();
             } catch (Exception ignored) {
                 ZantrioZ.socketsOpen = false;

@@ -8,17 +8,17 @@ import ayo.ngebrik.ZantrioZ;
  */
 public final class SendMuteRunnable implements Runnable {
 
-    final long mute;
+    final long userId;
 
-    public SendMuteRunnable(long arg) {
-        this.mute = arg;
+    public SendMuteRunnable(long userId) {
+        this.userId = userId;
     }
 
     @Override
     public final void run() {
         if (ZantrioZ.connected && ZantrioZ.powerOn) {
             try {
-                ZantrioZ.writer.write(ZantrioZ.muteCommand+ " " + String.valueOf(this.mute)+"\n");
+                ZantrioZ.writer.write(ZantrioZ.muteCommand+ " " + String.valueOf(this.userId)+"\n");
                 ZantrioZ.writer.flush();
             } catch (Exception ignored) {
                 ZantrioZ.socketsOpen = false;

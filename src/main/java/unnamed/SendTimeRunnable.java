@@ -7,10 +7,10 @@ import ayo.ngebrik.ZantrioZ;
  */
 public final class SendTimeRunnable implements Runnable {
 
-    final long time;
+    final long userId;
 
-    public SendTimeRunnable(long arg) {
-        this.time = arg;
+    public SendTimeRunnable(long userId) {
+        this.userId = userId;
     }
 
     @Override
@@ -26,7 +26,7 @@ public final class SendTimeRunnable implements Runnable {
             // Set before the write so that senders polling sending wait.
             ZantrioZ.sending = true;
             try {
-                ZantrioZ.writer.write(ZantrioZ.timeCommand+" "+String.valueOf(this.time)+"\n");
+                ZantrioZ.writer.write(ZantrioZ.timeCommand+" "+String.valueOf(this.userId)+"\n");
                 ZantrioZ.writer.flush();
             } catch (Exception ignored) {
                 ZantrioZ.sending = false;
