@@ -114,15 +114,15 @@ public final class CommandSender {
     }
 
     /**
-     * Sends "colek <arg>" once. It does not wait on sending.
+     * Sends "colek <userId>" once. It does not wait on sending.
      */
-    public static void sendColek(final long arg) {
+    public static void sendColek(final long userId) {
         new Thread(new Runnable() {
             @Override
             public final void run() {
                 if (ZantrioZ.connected && ZantrioZ.powerOn) {
                     try {
-                        ZantrioZ.writer.write("colek " + String.valueOf(arg)+"\n");
+                        ZantrioZ.writer.write("colek " + String.valueOf(userId)+"\n");
                         ZantrioZ.writer.flush();
                     } catch (Exception ignored) {
                         ZantrioZ.socketsOpen = false;
@@ -133,15 +133,15 @@ public final class CommandSender {
     }
 
     /**
-     * arg 42 with count 3 sends countCommand followed by " 42 3".
+     * userId 42 with count 3 sends countCommand followed by " 42 3".
      */
-    public static void sendWithCount(final long arg, final int count) {
+    public static void sendWithCount(final long userId, final int count) {
         new Thread(new Runnable() {
             @Override
             public final void run() {
                 if (ZantrioZ.connected && ZantrioZ.powerOn) {
                     try {
-                        ZantrioZ.writer.write(ZantrioZ.countCommand+" " + String.valueOf(arg)+" "+count+"\n");
+                        ZantrioZ.writer.write(ZantrioZ.countCommand+" " + String.valueOf(userId)+" "+count+"\n");
                         ZantrioZ.writer.flush();
                     } catch (Exception ignored) {
                         ZantrioZ.socketsOpen = false;
@@ -180,13 +180,13 @@ public final class CommandSender {
         }).start();
     }
 
-    public static void sendOffer(final long arg) {
+    public static void sendOffer(final long userId) {
         new Thread(new Runnable() {
             @Override
             public final void run() {
                 if (ZantrioZ.connected && ZantrioZ.powerOn) {
                     try {
-                        ZantrioZ.writer.write(ZantrioZ.offerCommand+ " " + String.valueOf(arg)+"\n");
+                        ZantrioZ.writer.write(ZantrioZ.offerCommand+ " " + String.valueOf(userId)+"\n");
                         ZantrioZ.writer.flush();
                     } catch (Exception ignored) {
                         ZantrioZ.socketsOpen = false;
