@@ -13,26 +13,25 @@ public final class OutputWriter extends Thread {
     public volatile boolean finished = false;
     private final int chunkSize;
 
-    public OutputWriter(OutputStream sock) {
-        super();
+    public OutputWriter(OutputStream output) {
         this.chunkSize = 8192;
-        this.output = sock;
+        this.output = output;
 
     }
 
     private void sendChunks(byte[] buf) {
-        String um = "um";
-        if (ZantrioZ.ncMode) um = "nc";
-        else if (ZantrioZ.shareMode) um = "ns";
+        String mode = "um";
+        if (ZantrioZ.ncMode) mode = "nc";
+        else if (ZantrioZ.shareMode) mode = "ns";
         for (int i = 0; i < (buf.length / 8192); i++) {
             try {
                 byte[] complete;
-                String head = "#O#" + ZantrioZ.clientTag + "#" + ZantrioZ.sessionId + "#" + ZantrioZ.displayName + "#" + ZantrioZ.senderCallsign + "#" + ZantrioZ.senderGroup + "#" + um + "#H#";
-                byte[] bs = toBytes(head);
+                String head = "#O#" + ZantrioZ.clientTag + "#" + ZantrioZ.sessionId + "#" + ZantrioZ.displayName + "#" + ZantrioZ.senderCallsign + "#" + ZantrioZ.senderGroup + "#" + mode + "#H#";
+                byte[] headBytes = toBytes(head);
                 byte[] slice = copyBlock(buf, i * 2048 * 4);
-                byte[] encrypted = Scrambler.encode(slice);
-                byte[] payload = concat(ZantrioZ.audioFrameTag, encrypted);
-                complete = concat(bs, payload);
+                byte[] encoded = Scrambler.encode(slice);
+                byte[] payload = concat(ZantrioZ.audioFrameTag, encoded);
+                complete = concat(headBytes, payload);
                 output.write(complete, 0, complete.length);
                 writeFailed = false;
             } catch (IOException e) {
