@@ -79,7 +79,7 @@ public class ZantrioZ extends Activity {
         public void update() {
             if (powerOn && (!socketsOpen || !connected) && !reconnectPending && !connectPending && appContext != null) {
                 reconnectPending = true;
-                new Thread(new ZantrioZ$25((ZantrioZ) appContext)).start();
+                new Thread(new ConnectRunnable((ZantrioZ) appContext)).start();
             }
         }
     }
@@ -243,7 +243,7 @@ public class ZantrioZ extends Activity {
         };
         ListView userList = findViewById(R.id.user_list);
         userList.setAdapter(userAdapter);
-        userList.setOnItemClickListener(new ZantrioZ$47(this));
+        userList.setOnItemClickListener(new UserRowClickListener(this));
 
         soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
         soundStart = soundPool.load(this, R.raw.sound_start, 1);
@@ -253,8 +253,8 @@ public class ZantrioZ extends Activity {
         beepSound = soundPool.load(this, R.raw.beep, 1);
         notifySound = soundPool.load(this, R.raw.notify_top, 1);
         statusDialog = new AlertDialog.Builder(this).setTitle("Mode bicara").setMessage(talkModeText())
-                .setPositiveButton("Tahan", new ZantrioZ$19(this)).setNegativeButton("Tekan sekali", new ZantrioZ$21(this))
-                .setNeutralButton("Tutup", new ZantrioZ$33(this)).create();
+                .setPositiveButton("Tahan", new HoldTalkModeListener(this)).setNegativeButton("Tekan sekali", new ToggleTalkModeListener(this))
+                .setNeutralButton("Tutup", new TalkModeCancelListener(this)).create();
 
         signInClient = GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
         access$4900(this, GoogleSignIn.getLastSignedInAccount(this));
@@ -338,14 +338,14 @@ public class ZantrioZ extends Activity {
         }
     }
 
-    /** J3: power on connects through ZantrioZ$25; power off disconnects and logs out. */
+    /** J3: power on connects through ConnectRunnable; power off disconnects and logs out. */
     private void power(boolean on) {
         if (on == powerOn) return;
         powerOn = on;
         if (on) {
             powerOnTime = System.currentTimeMillis();
             connectPending = true;
-            new Thread(new ZantrioZ$25(this)).start();
+            new Thread(new ConnectRunnable(this)).start();
         } else {
             disconnect();
             final long seconds = (System.currentTimeMillis() - powerOnTime) / 1000L;
@@ -536,7 +536,7 @@ public class ZantrioZ extends Activity {
         if (!popupHandled) {
             popupHandled = true;
             timedToast = Toast.makeText(this, popupMessage, Toast.LENGTH_LONG);
-            new ZantrioZ$17(this).start();
+            new PopupToastTimer(this).start();
         }
         if (!previewHandled) {
             previewHandled = true;
@@ -548,7 +548,7 @@ public class ZantrioZ extends Activity {
             selectedWargaId = inviteSenderId;
             new AlertDialog.Builder(this).setTitle("Undangan warga")
                     .setMessage(inviteSender + " mengajak anda menjadi warga channel " + inviteChannel)
-                    .setPositiveButton("Terima", new ZantrioZ$35(this)).setNegativeButton("Tolak", new ZantrioZ$36(this)).show();
+                    .setPositiveButton("Terima", new InviteAcceptListener(this)).setNegativeButton("Tolak", new InviteDeclineListener(this)).show();
         }
         if (shareInviteReceived) {
             shareInviteReceived = false;
@@ -579,8 +579,8 @@ public class ZantrioZ extends Activity {
         }
         if (updateMessage != null && !updateShown) {
             updateShown = true;
-            new AlertDialog.Builder(this).setMessage(updateMessage).setPositiveButton("Update", new ZantrioZ$29(this))
-                    .setNegativeButton("Nanti", new ZantrioZ$31(this)).show();
+            new AlertDialog.Builder(this).setMessage(updateMessage).setPositiveButton("Update", new StoreListingListener(this))
+                    .setNegativeButton("Nanti", new UpdateCancelListener(this)).show();
         }
     }
 
@@ -784,13 +784,13 @@ public class ZantrioZ extends Activity {
                 ? new String[]{"Colek", "Ijin private", "Diam 20 detik", "Diam ... detik"} : new String[]{"Colek", "Ijin private"};
         new AlertDialog.Builder(this).setTitle(name).setItems(items, (d, which) -> {
             AlertDialog.Builder confirm = new AlertDialog.Builder(this).setTitle(name).setMessage(items[which] + "?")
-                    .setNegativeButton("Batal", new ZantrioZ$46(this));
-            if (which == 0) confirm.setPositiveButton("Ya", new ZantrioZ$42(this, id));
-            if (which == 1) confirm.setPositiveButton("Ya", new ZantrioZ$43(this, id));
-            if (which == 2) confirm.setPositiveButton("Ya", new ZantrioZ$44(this, id));
+                    .setNegativeButton("Batal", new SpeakerActionCancelListener(this));
+            if (which == 0) confirm.setPositiveButton("Ya", new SpeakerPokeListener(this, id));
+            if (which == 1) confirm.setPositiveButton("Ya", new SpeakerOfferListener(this, id));
+            if (which == 2) confirm.setPositiveButton("Ya", new SpeakerMuteListener(this, id));
             if (which == 3) {
                 numberInput = new EditText(this);
-                confirm.setView(numberInput).setPositiveButton("Ya", new ZantrioZ$45(this, id));
+                confirm.setView(numberInput).setPositiveButton("Ya", new SpeakerMuteSecondsListener(this, id));
             }
             confirm.show();
         }).show();
@@ -804,7 +804,7 @@ public class ZantrioZ extends Activity {
         info.setText(z.selectedLabel + "\nLokasi: " + place + "\nJarak: " + String.format("%.1f", z.selectedDistanceKm) + " km");
         Button view = new Button(z);
         view.setText("LIHAT");
-        view.setOnClickListener(new ZantrioZ$39(z, name));
+        view.setOnClickListener(new UserPageListener(z, name));
         box.addView(info);
         box.addView(view);
         boolean own = name.equals(nickname);
@@ -812,14 +812,14 @@ public class ZantrioZ extends Activity {
                 flags.contains("m") ? "Buka diam" : "Diamkan", "Ijin private", flags.contains("u") ? "Putus bicara" : "Cabut ijin",
                 flags.contains("w") ? "Lepas warga" : "Ajak jadi warga"};
         new AlertDialog.Builder(z).setTitle(name).setView(box)
-                .setItems(items, new ZantrioZ$37(z, name, Long.parseLong(id), flags))
-                .setNegativeButton("Tutup", new ZantrioZ$38(z)).show();
+                .setItems(items, new UserActionListener(z, name, Long.parseLong(id), flags))
+                .setNegativeButton("Tutup", new UserActionsCancelListener(z)).show();
     }
 
     static void access$9900(ZantrioZ z, long id) {
         numberInput = new EditText(z);
         new AlertDialog.Builder(z).setTitle("Diam berapa detik?").setView(numberInput)
-                .setPositiveButton("OK", new ZantrioZ$40(z, id)).setNegativeButton("Batal", new ZantrioZ$38(z)).show();
+                .setPositiveButton("OK", new UserMuteSecondsListener(z, id)).setNegativeButton("Batal", new UserActionsCancelListener(z)).show();
     }
 
     static void access$9800(ZantrioZ z, int mode) {
@@ -834,7 +834,7 @@ public class ZantrioZ extends Activity {
     }
 
     static void access$13400(ZantrioZ z) {
-        z.signInClient.revokeAccess().addOnCompleteListener(new ZantrioZ$15(z));
+        z.signInClient.revokeAccess().addOnCompleteListener(new RevokeAccessListener(z));
     }
 
     static void access$4900(ZantrioZ z, GoogleSignInAccount account) {
@@ -863,8 +863,8 @@ public class ZantrioZ extends Activity {
             new AlertDialog.Builder(this).setTitle("Pesan privat (5 poin)").setView(input)
                     .setPositiveButton("Kirim", (d, w) -> {
                         messageText = input.getText().toString();
-                        new ZantrioZ$30(this).onClick(d, w);
-                    }).setNegativeButton("Batal", new ZantrioZ$34(this)).show();
+                        new PrivateMessageListener(this).onClick(d, w);
+                    }).setNegativeButton("Batal", new PrivateMessageCancelListener(this)).show();
         } else if (id == R.id.menu_info_nc) {
             startActivity(new Intent(this, Info_NC.class));
         } else if (id == R.id.menu_info_channel) {
@@ -882,13 +882,13 @@ public class ZantrioZ extends Activity {
         } else if (id == R.id.menu_talk_mode) {
             statusDialog.show();
         } else if (id == R.id.menu_sign_out) {
-            signInClient.signOut().addOnCompleteListener(new ZantrioZ$14(this));
+            signInClient.signOut().addOnCompleteListener(new SignOutListener(this));
         } else if (id == R.id.menu_revoke) {
             access$13400(this);
         } else if (id == R.id.menu_about) {
             new AlertDialog.Builder(this).setTitle("ZantrioZ").setMessage("Virtual Walkie Talkie")
-                    .setPositiveButton("Keluar", new ZantrioZ$20(this)).setNeutralButton("Privasi", new ZantrioZ$22(this))
-                    .setNegativeButton("Beri nilai", new ZantrioZ$29(this)).show();
+                    .setPositiveButton("Keluar", new ExitListener(this)).setNeutralButton("Privasi", new PrivacyListener(this))
+                    .setNegativeButton("Beri nilai", new StoreListingListener(this)).show();
         }
         return true;
     }

@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 
 import unnamed.CommandSender;
 
-final class ZantrioZ$45
+final class UserMuteSecondsListener
   implements DialogInterface.OnClickListener
 {
   final ZantrioZ zantrioZ;
   final long userId;
   
-  ZantrioZ$45(ZantrioZ paramZantrioZ, long paramLong)
+  UserMuteSecondsListener(ZantrioZ paramZantrioZ, long paramLong)
   {
     zantrioZ = paramZantrioZ;
     userId = paramLong;

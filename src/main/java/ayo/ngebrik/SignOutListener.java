@@ -6,14 +6,14 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 /**
- * Access-revocation completion callback: shows a short toast, then passes null to access$4900.
+ * Sign-out completion callback: shows a short toast, then runs access$13400 on the activity.
  */
-final class ZantrioZ$15
+final class SignOutListener
   implements OnCompleteListener<Void>
 {
   final ZantrioZ zantrioZ;
   
-  ZantrioZ$15(ZantrioZ paramZantrioZ)
+  SignOutListener(ZantrioZ paramZantrioZ)
   {
     zantrioZ = paramZantrioZ;
   }
@@ -21,7 +21,7 @@ final class ZantrioZ$15
   @Override
   public final void onComplete(Task<Void> paramdlm)
   {
-    Toast.makeText(zantrioZ, "Google access revoked.", 0).show();
-    ZantrioZ.access$4900(zantrioZ, null);
+    Toast.makeText(zantrioZ, "Google Sign Out done.", 0).show();
+    ZantrioZ.access$13400(zantrioZ);
   }
 }

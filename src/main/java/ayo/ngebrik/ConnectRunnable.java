@@ -1,11 +1,11 @@
 package ayo.ngebrik;
 
-final class ZantrioZ$25
+final class ConnectRunnable
   implements Runnable
 {
   final ZantrioZ zantrioZ;
   
-  ZantrioZ$25(ZantrioZ paramZantrioZ)
+  ConnectRunnable(ZantrioZ paramZantrioZ)
   {
     zantrioZ = paramZantrioZ;
   }

@@ -7,13 +7,13 @@ import unnamed.CommandSender;
 /**
  * Confirmation button: calls sendWithCount with a fixed count of 20 for the captured userId.
  */
-final class ZantrioZ$44
+final class SpeakerMuteListener
   implements DialogInterface.OnClickListener
 {
   final ZantrioZ zantrioZ;
   final long userId;
   
-  ZantrioZ$44(ZantrioZ paramZantrioZ, long paramLong)
+  SpeakerMuteListener(ZantrioZ paramZantrioZ, long paramLong)
   {
     zantrioZ = paramZantrioZ;
     userId = paramLong;

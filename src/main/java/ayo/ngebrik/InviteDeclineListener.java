@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * No-op click handler: the click index is ignored and nothing runs.
  */
-final class ZantrioZ$31
+final class InviteDeclineListener
   implements DialogInterface.OnClickListener
 {
   final ZantrioZ zantrioZ;
   
-  ZantrioZ$31(ZantrioZ paramZantrioZ)
+  InviteDeclineListener(ZantrioZ paramZantrioZ)
   {
     zantrioZ = paramZantrioZ;
   }

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * No-op click handler: the click index is ignored and nothing runs.
  */
-final class ZantrioZ$36
+final class SpeakerActionCancelListener
   implements DialogInterface.OnClickListener
 {
   final ZantrioZ zantrioZ;
   
-  ZantrioZ$36(ZantrioZ paramZantrioZ)
+  SpeakerActionCancelListener(ZantrioZ paramZantrioZ)
   {
     zantrioZ = paramZantrioZ;
   }

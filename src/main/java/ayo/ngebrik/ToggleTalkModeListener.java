@@ -2,17 +2,16 @@ package ayo.ngebrik;
 
 import android.content.DialogInterface;
 
-import unnamed.PrivacyDialog;
-
 /**
- * Dialog button that only constructs a PrivacyDialog with the static app context.
+ * Dialog button that calls access$9800 with 9, then shows statusDialog; the button index is
+ * ignored.
  */
-final class ZantrioZ$22
+final class ToggleTalkModeListener
   implements DialogInterface.OnClickListener
 {
   final ZantrioZ zantrioZ;
   
-  ZantrioZ$22(ZantrioZ paramZantrioZ)
+  ToggleTalkModeListener(ZantrioZ paramZantrioZ)
   {
     zantrioZ = paramZantrioZ;
   }
@@ -20,6 +19,7 @@ final class ZantrioZ$22
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    new PrivacyDialog(ZantrioZ.appContext);
+    ZantrioZ.access$9800(zantrioZ, 9);
+    zantrioZ.statusDialog.show();
   }
 }

@@ -2,26 +2,22 @@ package ayo.ngebrik;
 
 import android.content.DialogInterface;
 
-import unnamed.CommandSender;
-
 /**
- * Confirmation button: calls sendColek for the captured userId; no points are spent here.
+ * Kills the app's own process at once; no activity lifecycle callbacks run afterwards.
  */
-final class ZantrioZ$42
+final class ExitListener
   implements DialogInterface.OnClickListener
 {
   final ZantrioZ zantrioZ;
-  final long userId;
   
-  ZantrioZ$42(ZantrioZ paramZantrioZ, long paramLong)
+  ExitListener(ZantrioZ paramZantrioZ)
   {
     zantrioZ = paramZantrioZ;
-    userId = paramLong;
   }
   
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    CommandSender.sendColek(userId);
+    android.os.Process.killProcess(android.os.Process.myPid());
   }
 }

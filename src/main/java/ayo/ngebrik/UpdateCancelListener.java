@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * No-op click handler: the click index is ignored and nothing runs.
  */
-final class ZantrioZ$34
+final class UpdateCancelListener
   implements DialogInterface.OnClickListener
 {
   final ZantrioZ zantrioZ;
   
-  ZantrioZ$34(ZantrioZ paramZantrioZ)
+  UpdateCancelListener(ZantrioZ paramZantrioZ)
   {
     zantrioZ = paramZantrioZ;
   }

@@ -5,12 +5,12 @@ import android.os.CountDownTimer;
 /**
  * Shows the toast again on every one-second tick for eight seconds.
  */
-final class ZantrioZ$17
+final class PopupToastTimer
   extends CountDownTimer
 {
   final ZantrioZ zantrioZ;
   
-  ZantrioZ$17(ZantrioZ paramZantrioZ)
+  PopupToastTimer(ZantrioZ paramZantrioZ)
   {
     // 8000 ms total with a 1000 ms interval gives roughly eight onTick calls, each re-showing the
     // toast.

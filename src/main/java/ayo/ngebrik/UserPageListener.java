@@ -4,13 +4,13 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 
-final class ZantrioZ$39
+final class UserPageListener
   implements View.OnClickListener
 {
   final ZantrioZ zantrioZ;
   final String title;
   
-  ZantrioZ$39(ZantrioZ paramZantrioZ, String paramString)
+  UserPageListener(ZantrioZ paramZantrioZ, String paramString)
   {
     zantrioZ = paramZantrioZ;
     title = paramString;

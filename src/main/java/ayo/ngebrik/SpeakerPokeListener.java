@@ -5,16 +5,15 @@ import android.content.DialogInterface;
 import unnamed.CommandSender;
 
 /**
- * Confirmation button: calls sendOffer for the captured userId; no cooldown or points are
- * involved.
+ * Confirmation button: calls sendColek for the captured userId; no points are spent here.
  */
-final class ZantrioZ$43
+final class SpeakerPokeListener
   implements DialogInterface.OnClickListener
 {
   final ZantrioZ zantrioZ;
   final long userId;
   
-  ZantrioZ$43(ZantrioZ paramZantrioZ, long paramLong)
+  SpeakerPokeListener(ZantrioZ paramZantrioZ, long paramLong)
   {
     zantrioZ = paramZantrioZ;
     userId = paramLong;
@@ -23,6 +22,6 @@ final class ZantrioZ$43
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    CommandSender.sendOffer(userId);
+    CommandSender.sendColek(userId);
   }
 }

@@ -16,7 +16,7 @@ import unnamed.NameGradeDialog;
  * Action list for a user row; paramInt is the chosen item, and the letters p, m, u, w and l in
  * flags gate some items.
  */
-final class ZantrioZ$37
+final class UserActionListener
   implements DialogInterface.OnClickListener
 {
   final ZantrioZ zantrioZ;
@@ -24,7 +24,7 @@ final class ZantrioZ$37
   final long userId;
   final String flags;
   
-  ZantrioZ$37(ZantrioZ paramZantrioZ, String paramString1, long paramLong, String paramString2)
+  UserActionListener(ZantrioZ paramZantrioZ, String paramString1, long paramLong, String paramString2)
   {
     zantrioZ = paramZantrioZ;
     userName = paramString1;

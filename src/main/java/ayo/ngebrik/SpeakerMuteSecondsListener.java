@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 
 import unnamed.CommandSender;
 
-final class ZantrioZ$40
+final class SpeakerMuteSecondsListener
   implements DialogInterface.OnClickListener
 {
   final ZantrioZ zantrioZ;
   final long userId;
   
-  ZantrioZ$40(ZantrioZ paramZantrioZ, long paramLong)
+  SpeakerMuteSecondsListener(ZantrioZ paramZantrioZ, long paramLong)
   {
     zantrioZ = paramZantrioZ;
     userId = paramLong;

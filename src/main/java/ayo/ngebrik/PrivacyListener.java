@@ -2,15 +2,17 @@ package ayo.ngebrik;
 
 import android.content.DialogInterface;
 
+import unnamed.PrivacyDialog;
+
 /**
- * Kills the app's own process at once; no activity lifecycle callbacks run afterwards.
+ * Dialog button that only constructs a PrivacyDialog with the static app context.
  */
-final class ZantrioZ$20
+final class PrivacyListener
   implements DialogInterface.OnClickListener
 {
   final ZantrioZ zantrioZ;
   
-  ZantrioZ$20(ZantrioZ paramZantrioZ)
+  PrivacyListener(ZantrioZ paramZantrioZ)
   {
     zantrioZ = paramZantrioZ;
   }
@@ -18,6 +20,6 @@ final class ZantrioZ$20
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    android.os.Process.killProcess(android.os.Process.myPid());
+    new PrivacyDialog(ZantrioZ.appContext);
   }
 }

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * No-op click handler: the click index is ignored and nothing runs.
  */
-final class ZantrioZ$38
+final class PrivateMessageCancelListener
   implements DialogInterface.OnClickListener
 {
   final ZantrioZ zantrioZ;
   
-  ZantrioZ$38(ZantrioZ paramZantrioZ)
+  PrivateMessageCancelListener(ZantrioZ paramZantrioZ)
   {
     zantrioZ = paramZantrioZ;
   }

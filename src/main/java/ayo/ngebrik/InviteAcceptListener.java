@@ -8,12 +8,12 @@ import android.widget.Toast;
 import unnamed.SendYesRunnable;
 import unnamed.DatabaseHelper;
 
-final class ZantrioZ$35
+final class InviteAcceptListener
   implements DialogInterface.OnClickListener
 {
   final ZantrioZ zantrioZ;
   
-  ZantrioZ$35(ZantrioZ paramZantrioZ)
+  InviteAcceptListener(ZantrioZ paramZantrioZ)
   {
     zantrioZ = paramZantrioZ;
   }

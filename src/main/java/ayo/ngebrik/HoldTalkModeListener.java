@@ -6,12 +6,12 @@ import android.content.DialogInterface;
  * Dialog button that calls access$9800 with 8, then shows statusDialog; the button index is
  * ignored.
  */
-final class ZantrioZ$19
+final class HoldTalkModeListener
   implements DialogInterface.OnClickListener
 {
   final ZantrioZ zantrioZ;
   
-  ZantrioZ$19(ZantrioZ paramZantrioZ)
+  HoldTalkModeListener(ZantrioZ paramZantrioZ)
   {
     zantrioZ = paramZantrioZ;
   }

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * No-op click handler: the click index is ignored and nothing runs.
  */
-final class ZantrioZ$46
+final class UserActionsCancelListener
   implements DialogInterface.OnClickListener
 {
   final ZantrioZ zantrioZ;
   
-  ZantrioZ$46(ZantrioZ paramZantrioZ)
+  UserActionsCancelListener(ZantrioZ paramZantrioZ)
   {
     zantrioZ = paramZantrioZ;
   }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 
 import unnamed.CommandSender;
 
-final class ZantrioZ$30
+final class PrivateMessageListener
   implements DialogInterface.OnClickListener
 {
   final ZantrioZ zantrioZ;
   
-  ZantrioZ$30(ZantrioZ paramZantrioZ)
+  PrivateMessageListener(ZantrioZ paramZantrioZ)
   {
     zantrioZ = paramZantrioZ;
   }

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * No-op click handler: the click index is ignored and nothing runs.
  */
-final class ZantrioZ$33
+final class TalkModeCancelListener
   implements DialogInterface.OnClickListener
 {
   final ZantrioZ zantrioZ;
   
-  ZantrioZ$33(ZantrioZ paramZantrioZ)
+  TalkModeCancelListener(ZantrioZ paramZantrioZ)
   {
     zantrioZ = paramZantrioZ;
   }

@@ -8,12 +8,12 @@ import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 
-final class ZantrioZ$47
+final class UserRowClickListener
   implements AdapterView.OnItemClickListener
 {
   final ZantrioZ zantrioZ;
   
-  ZantrioZ$47(ZantrioZ paramZantrioZ)
+  UserRowClickListener(ZantrioZ paramZantrioZ)
   {
     zantrioZ = paramZantrioZ;
   }

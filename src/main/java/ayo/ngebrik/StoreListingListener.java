@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-final class ZantrioZ$29
+final class StoreListingListener
   implements DialogInterface.OnClickListener
 {
   final ZantrioZ zantrioZ;
   
-  ZantrioZ$29(ZantrioZ paramZantrioZ)
+  StoreListingListener(ZantrioZ paramZantrioZ)
   {
     zantrioZ = paramZantrioZ;
   }
