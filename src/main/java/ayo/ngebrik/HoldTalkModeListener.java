@@ -3,7 +3,7 @@ package ayo.ngebrik;
 import android.content.DialogInterface;
 
 /**
- * Dialog button that calls access$9800 with 8, then shows statusDialog; the button index is
+ * Dialog button that calls setTalkMode with 8, then shows statusDialog; the button index is
  * ignored.
  */
 final class HoldTalkModeListener
@@ -19,7 +19,7 @@ final class HoldTalkModeListener
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    ZantrioZ.access$9800(zantrioZ, 8);
+    ZantrioZ.setTalkMode(zantrioZ, 8);
     zantrioZ.statusDialog.show();
   }
 }

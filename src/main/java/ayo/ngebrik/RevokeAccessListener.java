@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 /**
- * Access-revocation completion callback: shows a short toast, then passes null to access$4900.
+ * Access-revocation completion callback: shows a short toast, then passes null to setAccount.
  */
 final class RevokeAccessListener
   implements OnCompleteListener<Void>
@@ -22,6 +22,6 @@ final class RevokeAccessListener
   public final void onComplete(Task<Void> paramdlm)
   {
     Toast.makeText(zantrioZ, "Google access revoked.", 0).show();
-    ZantrioZ.access$4900(zantrioZ, null);
+    ZantrioZ.setAccount(zantrioZ, null);
   }
 }

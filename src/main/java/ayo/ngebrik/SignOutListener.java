@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 /**
- * Sign-out completion callback: shows a short toast, then runs access$13400 on the activity.
+ * Sign-out completion callback: shows a short toast, then runs revokeGoogleAccess on the activity.
  */
 final class SignOutListener
   implements OnCompleteListener<Void>
@@ -22,6 +22,6 @@ final class SignOutListener
   public final void onComplete(Task<Void> paramdlm)
   {
     Toast.makeText(zantrioZ, "Google Sign Out done.", 0).show();
-    ZantrioZ.access$13400(zantrioZ);
+    ZantrioZ.revokeGoogleAccess(zantrioZ);
   }
 }

@@ -79,7 +79,7 @@ final class UserActionListener
       ZantrioZ.actionCooldown = 5;
       return;
     }
-    // Item 2 for admins or moderators: flag m takes precedence; without it, admins use access$9900
+    // Item 2 for admins or moderators: flag m takes precedence; without it, admins use showMuteSecondsDialog
     // and moderators sendWithCount with 20.
     if ((paramInt == 2) && (flags.contains("m")) && ((ZantrioZ.isAdmin) || (ZantrioZ.isModerator)))
     {
@@ -101,7 +101,7 @@ final class UserActionListener
     {
       if (ZantrioZ.isAdmin)
       {
-        ZantrioZ.access$9900(zantrioZ, userId);
+        ZantrioZ.showMuteSecondsDialog(zantrioZ, userId);
         try
         {
           Thread.sleep(1000L);

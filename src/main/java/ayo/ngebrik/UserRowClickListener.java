@@ -54,7 +54,7 @@ final class UserRowClickListener
       String text2 = ((TextView)paramView.findViewById(2131296287)).getText().toString();
       String text3 = ((TextView)paramView.findViewById(2131296291)).getText().toString();
       String text4 = ((TextView)paramView.findViewById(2131296289)).getText().toString();
-      ZantrioZ.access$5100(zantrioZ, text1, text2, text3, text4);
+      ZantrioZ.showUserActions(zantrioZ, text1, text2, text3, text4);
       return;
     }
     catch (Exception exception)

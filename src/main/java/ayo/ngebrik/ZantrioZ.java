@@ -257,7 +257,7 @@ public class ZantrioZ extends Activity {
                 .setNeutralButton("Tutup", new TalkModeCancelListener(this)).create();
 
         signInClient = GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
-        access$4900(this, GoogleSignIn.getLastSignedInAccount(this));
+        setAccount(this, GoogleSignIn.getLastSignedInAccount(this));
         databaseHelper = new DatabaseHelper(this);
         SharedPreferences prefs = getSharedPreferences("zantrioz", 0);
         pushToTalkMode = prefs.getBoolean("toggle", false);
@@ -797,7 +797,7 @@ public class ZantrioZ extends Activity {
     }
 
     /** J7: details of a user row and its action list. */
-    static void access$5100(ZantrioZ z, String name, String id, String flags, String place) {
+    static void showUserActions(ZantrioZ z, String name, String id, String flags, String place) {
         LinearLayout box = new LinearLayout(z);
         box.setOrientation(LinearLayout.VERTICAL);
         TextView info = new TextView(z);
@@ -816,13 +816,13 @@ public class ZantrioZ extends Activity {
                 .setNegativeButton("Tutup", new UserActionsCancelListener(z)).show();
     }
 
-    static void access$9900(ZantrioZ z, long id) {
+    static void showMuteSecondsDialog(ZantrioZ z, long id) {
         numberInput = new EditText(z);
         new AlertDialog.Builder(z).setTitle("Diam berapa detik?").setView(numberInput)
                 .setPositiveButton("OK", new UserMuteSecondsListener(z, id)).setNegativeButton("Batal", new UserActionsCancelListener(z)).show();
     }
 
-    static void access$9800(ZantrioZ z, int mode) {
+    static void setTalkMode(ZantrioZ z, int mode) {
         pushToTalkMode = mode == 9;
         z.statusDialog.setMessage(talkModeText());
         z.saveState();
@@ -833,11 +833,11 @@ public class ZantrioZ extends Activity {
         return pushToTalkMode ? "Sekarang: tekan sekali untuk bicara, tekan lagi untuk selesai" : "Sekarang: tahan tombol selama bicara";
     }
 
-    static void access$13400(ZantrioZ z) {
+    static void revokeGoogleAccess(ZantrioZ z) {
         z.signInClient.revokeAccess().addOnCompleteListener(new RevokeAccessListener(z));
     }
 
-    static void access$4900(ZantrioZ z, GoogleSignInAccount account) {
+    static void setAccount(ZantrioZ z, GoogleSignInAccount account) {
         email = account == null || account.getEmail() == null ? "" : account.getEmail();
         profilePhoto = account == null || account.getPhotoUrl() == null ? null : account.getPhotoUrl().toString();
         accountSeparator = email.length() > 0 ? email : "?";
@@ -884,7 +884,7 @@ public class ZantrioZ extends Activity {
         } else if (id == R.id.menu_sign_out) {
             signInClient.signOut().addOnCompleteListener(new SignOutListener(this));
         } else if (id == R.id.menu_revoke) {
-            access$13400(this);
+            revokeGoogleAccess(this);
         } else if (id == R.id.menu_about) {
             new AlertDialog.Builder(this).setTitle("ZantrioZ").setMessage("Virtual Walkie Talkie")
                     .setPositiveButton("Keluar", new ExitListener(this)).setNeutralButton("Privasi", new PrivacyListener(this))
