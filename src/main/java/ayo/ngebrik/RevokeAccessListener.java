@@ -19,7 +19,7 @@ final class RevokeAccessListener
   }
   
   @Override
-  public final void onComplete(Task<Void> paramdlm)
+  public final void onComplete(Task<Void> task)
   {
     Toast.makeText(zantrioZ, "Google access revoked.", 0).show();
     ZantrioZ.setAccount(zantrioZ, null);

@@ -19,7 +19,7 @@ final class SignOutListener
   }
   
   @Override
-  public final void onComplete(Task<Void> paramdlm)
+  public final void onComplete(Task<Void> task)
   {
     Toast.makeText(zantrioZ, "Google Sign Out done.", 0).show();
     ZantrioZ.revokeGoogleAccess(zantrioZ);

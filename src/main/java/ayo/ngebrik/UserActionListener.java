@@ -13,7 +13,7 @@ import unnamed.SendTimeRunnable;
 import unnamed.NameGradeDialog;
 
 /**
- * Action list for a user row; paramInt is the chosen item, and the letters p, m, u, w and l in
+ * Action list for a user row (which: the chosen item's index); the letters p, m, u, w and l in
  * flags gate some items.
  */
 final class UserActionListener
@@ -33,11 +33,11 @@ final class UserActionListener
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     // Item 0: your own name opens NameGradeDialog; otherwise sending needs 10 points and
     // sendPointsCooldown at or below zero.
-    if (paramInt == 0) {
+    if (which == 0) {
       if (userName.equals(ZantrioZ.nickname))
       {
         new NameGradeDialog(ZantrioZ.appContext).show();
@@ -65,7 +65,7 @@ final class UserActionListener
     }
     // Item 1: an active message plus flag p starts SendRoomRunnable at no cost; otherwise it costs 2
     // points. actionCooldown is set to 5 in every case.
-    if (paramInt == 1)
+    if (which == 1)
     {
       if ((ZantrioZ.activeMessage.length() > 0) && (flags.contains("p"))) {
         new Thread(new SendRoomRunnable(userId)).start();
@@ -81,7 +81,7 @@ final class UserActionListener
     }
     // Item 2 for admins or moderators: flag m takes precedence; without it, admins use showMuteSecondsDialog
     // and moderators sendWithCount with 20.
-    if ((paramInt == 2) && (flags.contains("m")) && ((ZantrioZ.isAdmin) || (ZantrioZ.isModerator)))
+    if ((which == 2) && (flags.contains("m")) && ((ZantrioZ.isAdmin) || (ZantrioZ.isModerator)))
     {
       CommandSender.sendNumber(userId);
       try
@@ -97,7 +97,7 @@ final class UserActionListener
         return;
       }
     }
-    if ((paramInt == 2) && ((ZantrioZ.isAdmin) || (ZantrioZ.isModerator)))
+    if ((which == 2) && ((ZantrioZ.isAdmin) || (ZantrioZ.isModerator)))
     {
       if (ZantrioZ.isAdmin)
       {
@@ -126,13 +126,13 @@ final class UserActionListener
       }
     }
     // Item 3: admins or moderators send an offer, with no pause.
-    if ((paramInt == 3) && ((ZantrioZ.isAdmin) || (ZantrioZ.isModerator)))
+    if ((which == 3) && ((ZantrioZ.isAdmin) || (ZantrioZ.isModerator)))
     {
       CommandSender.sendOffer(userId);
       return;
     }
     // Items 4 and 5 are admin only; flag u is checked before p, and w before the not-l case.
-    if ((paramInt == 4) && (ZantrioZ.isAdmin) && (flags.contains("u")))
+    if ((which == 4) && (ZantrioZ.isAdmin) && (flags.contains("u")))
     {
       new Thread(new SendMuteRunnable(userId)).start();
       try
@@ -146,7 +146,7 @@ final class UserActionListener
         return;
       }
     }
-    if ((paramInt == 4) && (ZantrioZ.isAdmin) && (flags.contains("p")))
+    if ((which == 4) && (ZantrioZ.isAdmin) && (flags.contains("p")))
     {
       new Thread(new SendTimeRunnable(userId)).start();
       try
@@ -160,7 +160,7 @@ final class UserActionListener
         return;
       }
     }
-    if ((paramInt == 5) && (ZantrioZ.isAdmin) && (flags.contains("w")))
+    if ((which == 5) && (ZantrioZ.isAdmin) && (flags.contains("w")))
     {
       new Thread(new SendKickRunnable(userId)).start();
       try
@@ -175,7 +175,7 @@ final class UserActionListener
       }
     }
     // Reached only when w is absent, because the w branch returns.
-    if ((paramInt == 5) && (ZantrioZ.isAdmin) && (!flags.contains("l"))) {
+    if ((which == 5) && (ZantrioZ.isAdmin) && (!flags.contains("l"))) {
       new Thread(new SendLabelRunnable(userId)).start();
     }
   }
