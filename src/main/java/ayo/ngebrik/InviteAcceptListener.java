@@ -50,7 +50,7 @@ final class InviteAcceptListener
     if (zantrioZ.pointsManager.changeWarga(ZantrioZ.selectedWarga, ZantrioZ.selectedWargaId))
     {
       new Thread(new SendYesRunnable()).start();
-      Toast.makeText(ZantrioZ.appContext, "Anda sekarang  menjadi warga " + ZantrioZ.selectedWarga, 0).show();
+      Toast.makeText(ZantrioZ.appContext, "Anda sekarang  menjadi warga " + ZantrioZ.selectedWarga, Toast.LENGTH_SHORT).show();
     }
   }
 }

@@ -32,7 +32,7 @@ final class PrivateMessageListener
         }
         return;
       }
-      Toast.makeText(zantrioZ, "Poin tidak cukup \n perlu 5 poin", 0).show();
+      Toast.makeText(zantrioZ, "Poin tidak cukup \n perlu 5 poin", Toast.LENGTH_SHORT).show();
     }
   }
 }

@@ -21,7 +21,7 @@ final class RevokeAccessListener
   @Override
   public final void onComplete(Task<Void> task)
   {
-    Toast.makeText(zantrioZ, "Google access revoked.", 0).show();
+    Toast.makeText(zantrioZ, "Google access revoked.", Toast.LENGTH_SHORT).show();
     ZantrioZ.setAccount(zantrioZ, null);
   }
 }

@@ -21,7 +21,7 @@ final class SignOutListener
   @Override
   public final void onComplete(Task<Void> task)
   {
-    Toast.makeText(zantrioZ, "Google Sign Out done.", 0).show();
+    Toast.makeText(zantrioZ, "Google Sign Out done.", Toast.LENGTH_SHORT).show();
     ZantrioZ.revokeGoogleAccess(zantrioZ);
   }
 }

@@ -20,7 +20,7 @@ final class StoreListingListener
     // Opens this package's store listing through ACTION_VIEW; startActivity throws
     // ActivityNotFoundException if nothing can handle it.
     Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=ayo.ngebrik");
-    Intent intent = new Intent("android.intent.action.VIEW", uri);
+    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
     zantrioZ.startActivity(intent);
   }
 }

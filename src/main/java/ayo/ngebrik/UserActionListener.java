@@ -44,7 +44,7 @@ final class UserActionListener
       }
       else if (ZantrioZ.points < 10)
       {
-        Toast.makeText(zantrioZ, "Poin tidak cukup \n perlu 10 poin", 0).show();
+        Toast.makeText(zantrioZ, "Poin tidak cukup \n perlu 10 poin", Toast.LENGTH_SHORT).show();
       }
       else if (ZantrioZ.sendPointsCooldown <= 0)
       {
@@ -52,7 +52,7 @@ final class UserActionListener
         // sending is disabled or the spend fails, nothing happens.
         if ((ZantrioZ.sendPointsEnabled) && (zantrioZ.pointsManager.sendPoints()))
         {
-          Toast.makeText(zantrioZ, "10 Poin anda terkirim", 0).show();
+          Toast.makeText(zantrioZ, "10 Poin anda terkirim", Toast.LENGTH_SHORT).show();
           ZantrioZ.sendPointsCooldown = 120;
           zantrioZ.saveState();
           new Thread(new SendPointsRunnable(userId)).start();
@@ -60,7 +60,7 @@ final class UserActionListener
       }
       else
       {
-        Toast.makeText(zantrioZ, "Jeda 2 menit untuk kirim poin", 0).show();
+        Toast.makeText(zantrioZ, "Jeda 2 menit untuk kirim poin", Toast.LENGTH_SHORT).show();
       }
     }
     // Item 1: an active message plus flag p starts SendRoomRunnable at no cost; otherwise it costs 2
@@ -74,7 +74,7 @@ final class UserActionListener
           CommandSender.sendColek(userId);
         }
       } else {
-        Toast.makeText(zantrioZ, "Poin tidak cukup \n perlu 2 poin", 0).show();
+        Toast.makeText(zantrioZ, "Poin tidak cukup \n perlu 2 poin", Toast.LENGTH_SHORT).show();
       }
       ZantrioZ.actionCooldown = 5;
       return;
