@@ -19,24 +19,24 @@ final class UserRowClickListener
   }
   
   @Override
-  public final void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+  public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
     try
     {
       // A missing view yields null, so getText throws and the catch below handles it.
-      ZantrioZ.selectedUrl = ((TextView)paramView.findViewById(2131296652)).getText().toString();
-      zantrioZ.selectedLabel = ((TextView)paramView.findViewById(2131296269)).getText().toString();
-      String str = ((TextView)paramView.findViewById(2131296456)).getText().toString();
+      ZantrioZ.selectedUrl = ((TextView)view.findViewById(R.id.row_url)).getText().toString();
+      zantrioZ.selectedLabel = ((TextView)view.findViewById(R.id.row_label)).getText().toString();
+      String latLng = ((TextView)view.findViewById(R.id.row_latlng)).getText().toString();
       // Strings of eight characters or fewer count as no position and give a distance of 0.
-      if (str.length() > 8)
+      if (latLng.length() > 8)
       {
         // "lat,lng" of the selected user; distance from own position in km
-        String[] parts = str.split(",");
+        String[] parts = latLng.split(",");
         // A value without a comma or with a non-number throws and reaches the catch.
-        double d1 = Double.parseDouble(parts[0]);
-        double d2 = Double.parseDouble(parts[1]);
+        double userLatitude = Double.parseDouble(parts[0]);
+        double userLongitude = Double.parseDouble(parts[1]);
         LatLng ownPosition = new LatLng(ZantrioZ.latitude, ZantrioZ.longitude);
-        LatLng userPosition = new LatLng(d1, d2);
+        LatLng userPosition = new LatLng(userLatitude, userLongitude);
         Location locationA = new Location("A");
         locationA.setLatitude(ownPosition.latitude);
         locationA.setLongitude(ownPosition.longitude);
@@ -50,11 +50,11 @@ final class UserRowClickListener
       {
         zantrioZ.selectedDistanceKm = 0.0D;
       }
-      String text1 = ((TextView)paramView.findViewById(2131296290)).getText().toString();
-      String text2 = ((TextView)paramView.findViewById(2131296287)).getText().toString();
-      String text3 = ((TextView)paramView.findViewById(2131296291)).getText().toString();
-      String text4 = ((TextView)paramView.findViewById(2131296289)).getText().toString();
-      ZantrioZ.showUserActions(zantrioZ, text1, text2, text3, text4);
+      String name = ((TextView)view.findViewById(R.id.row_name)).getText().toString();
+      String userId = ((TextView)view.findViewById(R.id.row_id)).getText().toString();
+      String flags = ((TextView)view.findViewById(R.id.row_flags)).getText().toString();
+      String place = ((TextView)view.findViewById(R.id.row_place)).getText().toString();
+      ZantrioZ.showUserActions(zantrioZ, name, userId, flags, place);
       return;
     }
     catch (Exception exception)
@@ -62,7 +62,7 @@ final class UserRowClickListener
       // On any failure a long toast is shown, but selectedUrl and selectedLabel may already have
       // been updated.
       exception.printStackTrace();
-      Toast.makeText(ZantrioZ.appContext, "User sudah pindah channel", 1).show();
+      Toast.makeText(ZantrioZ.appContext, "User sudah pindah channel", Toast.LENGTH_LONG).show();
     }
   }
 }
