@@ -3,7 +3,7 @@ package ayo.ngebrik;
 import android.content.DialogInterface;
 
 /**
- * Dialog button that calls setTalkMode with 8, then shows statusDialog; the button index is
+ * Dialog button that calls setTalkMode with 8, then shows talkModeDialog; the button index is
  * ignored.
  */
 final class HoldTalkModeListener
@@ -20,6 +20,6 @@ final class HoldTalkModeListener
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
     ZantrioZ.setTalkMode(zantrioZ, 8);
-    zantrioZ.statusDialog.show();
+    zantrioZ.talkModeDialog.show();
   }
 }

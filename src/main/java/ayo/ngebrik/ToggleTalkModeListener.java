@@ -3,7 +3,7 @@ package ayo.ngebrik;
 import android.content.DialogInterface;
 
 /**
- * Dialog button that calls setTalkMode with 9, then shows statusDialog; the button index is
+ * Dialog button that calls setTalkMode with 9, then shows talkModeDialog; the button index is
  * ignored.
  */
 final class ToggleTalkModeListener
@@ -20,6 +20,6 @@ final class ToggleTalkModeListener
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
     ZantrioZ.setTalkMode(zantrioZ, 9);
-    zantrioZ.statusDialog.show();
+    zantrioZ.talkModeDialog.show();
   }
 }

@@ -190,7 +190,7 @@ public class ZantrioZ extends Activity {
     public ApiClient pointsManager;
     public String selectedLabel = "";
     public double selectedDistanceKm;
-    public AlertDialog statusDialog;
+    public AlertDialog talkModeDialog;
     public Toast timedToast;
     public TextView nameView;
     private TextView channelLabel, statusView, historyView, speakerView, pointsView;
@@ -252,7 +252,7 @@ public class ZantrioZ extends Activity {
         timeoutSound = soundPool.load(this, R.raw.timeout, 1);
         beepSound = soundPool.load(this, R.raw.beep, 1);
         notifySound = soundPool.load(this, R.raw.notify_top, 1);
-        statusDialog = new AlertDialog.Builder(this).setTitle("Mode bicara").setMessage(talkModeText())
+        talkModeDialog = new AlertDialog.Builder(this).setTitle("Mode bicara").setMessage(talkModeText())
                 .setPositiveButton("Tahan", new HoldTalkModeListener(this)).setNegativeButton("Tekan sekali", new ToggleTalkModeListener(this))
                 .setNeutralButton("Tutup", new TalkModeCancelListener(this)).create();
 
@@ -824,9 +824,9 @@ public class ZantrioZ extends Activity {
 
     static void setTalkMode(ZantrioZ z, int mode) {
         pushToTalkMode = mode == 9;
-        z.statusDialog.setMessage(talkModeText());
+        z.talkModeDialog.setMessage(talkModeText());
         z.saveState();
-        ui.post(z.statusDialog::show); // after the button's own dismiss
+        ui.post(z.talkModeDialog::show); // after the button's own dismiss
     }
 
     private static String talkModeText() {
@@ -880,7 +880,7 @@ public class ZantrioZ extends Activity {
             serviceRunning = true;
             startService(new Intent(this, Melayang.class));
         } else if (id == R.id.menu_talk_mode) {
-            statusDialog.show();
+            talkModeDialog.show();
         } else if (id == R.id.menu_sign_out) {
             signInClient.signOut().addOnCompleteListener(new SignOutListener(this));
         } else if (id == R.id.menu_revoke) {

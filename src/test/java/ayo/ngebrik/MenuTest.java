@@ -172,10 +172,10 @@ public class MenuTest {
         z.findViewById(R.id.power_button).performClick();
         assertTrue(AppHost.waitFor(10000, () -> ZantrioZ.connected));
         shadowOf(z).clickMenuItem(R.id.menu_talk_mode);
-        assertTrue(z.statusDialog.isShowing());
-        press(z.statusDialog, AlertDialog.BUTTON_NEGATIVE); // "Tekan sekali"
-        assertTrue(ZantrioZ.pushToTalkMode && z.statusDialog.isShowing());
-        assertTrue(message(z.statusDialog).contains("tekan sekali"));
+        assertTrue(z.talkModeDialog.isShowing());
+        press(z.talkModeDialog, AlertDialog.BUTTON_NEGATIVE); // "Tekan sekali"
+        assertTrue(ZantrioZ.pushToTalkMode && z.talkModeDialog.isShowing());
+        assertTrue(message(z.talkModeDialog).contains("tekan sekali"));
         assertTrue(z.getSharedPreferences("zantrioz", 0).getBoolean("toggle", false));
         touch(MotionEvent.ACTION_DOWN);
         touch(MotionEvent.ACTION_UP);
@@ -183,7 +183,7 @@ public class MenuTest {
         touch(MotionEvent.ACTION_DOWN);
         touch(MotionEvent.ACTION_UP);
         assertFalse(ZantrioZ.talking);
-        press(z.statusDialog, AlertDialog.BUTTON_POSITIVE); // "Tahan"
+        press(z.talkModeDialog, AlertDialog.BUTTON_POSITIVE); // "Tahan"
         assertFalse(ZantrioZ.pushToTalkMode);
         touch(MotionEvent.ACTION_DOWN);
         assertTrue(ZantrioZ.talking);
