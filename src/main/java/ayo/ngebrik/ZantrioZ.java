@@ -284,7 +284,7 @@ public class ZantrioZ extends Activity {
         super.onDestroy();
     }
 
-    /** J2: identity, settings, login; an unknown user registers first. */
+    /** Identity, settings, login; an unknown user registers first. */
     private void start() {
         String id = null;
         try {
@@ -338,7 +338,7 @@ public class ZantrioZ extends Activity {
         }
     }
 
-    /** J3: power on connects through ConnectRunnable; power off disconnects and logs out. */
+    /** Power on connects through ConnectRunnable; power off disconnects and logs out. */
     private void power(boolean on) {
         if (on == powerOn) return;
         powerOn = on;
@@ -434,7 +434,7 @@ public class ZantrioZ extends Activity {
         userListChanged = true;
     }
 
-    /** Own entry, section 7's format; the server fills in the session and the flags. */
+    /** Own entry, in the user list's format; the server fills in the session and the flags. */
     static String ownEntry() {
         return sessionId + ";" + displayName + ";" + nickname + ";" + grade + ";" + (showPoints ? String.valueOf(points) : "-")
                 + ";" + currentStatusLabel + ";;" + locationString + ";" + savedLocation + ";"
@@ -771,7 +771,7 @@ public class ZantrioZ extends Activity {
         }
     }
 
-    /** J8: actions on the name of who is talking now. */
+    /** Actions on the name of who is talking now. */
     private void speakerActions() {
         final long id;
         try {
@@ -796,7 +796,7 @@ public class ZantrioZ extends Activity {
         }).show();
     }
 
-    /** J7: details of a user row and its action list. */
+    /** Details of a user row and its action list. */
     static void showUserActions(ZantrioZ z, String name, String id, String flags, String place) {
         LinearLayout box = new LinearLayout(z);
         box.setOrientation(LinearLayout.VERTICAL);
