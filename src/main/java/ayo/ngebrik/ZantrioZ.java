@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -259,7 +260,7 @@ public class ZantrioZ extends Activity {
         signInClient = GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
         setAccount(this, GoogleSignIn.getLastSignedInAccount(this));
         databaseHelper = new DatabaseHelper(this);
-        SharedPreferences prefs = getSharedPreferences("zantrioz", 0);
+        SharedPreferences prefs = getSharedPreferences("zantrioz", MODE_PRIVATE);
         pushToTalkMode = prefs.getBoolean("toggle", false);
         showPoints = prefs.getBoolean("points", true);
         showPhone = prefs.getBoolean("phone", false);
@@ -618,11 +619,11 @@ public class ZantrioZ extends Activity {
             row.put("pin", nickname);
             row.put("grade", String.valueOf(grade));
             row.put("poin", String.valueOf(points));
-            databaseHelper.getWritableDatabase().insertWithOnConflict("zantrioz", null, row, 5);
+            databaseHelper.getWritableDatabase().insertWithOnConflict("zantrioz", null, row, SQLiteDatabase.CONFLICT_REPLACE);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        getSharedPreferences("zantrioz", 0).edit().putBoolean("toggle", pushToTalkMode).putBoolean("points", showPoints)
+        getSharedPreferences("zantrioz", MODE_PRIVATE).edit().putBoolean("toggle", pushToTalkMode).putBoolean("points", showPoints)
                 .putBoolean("phone", showPhone).putBoolean("photo", showPhoto).apply();
     }
 
