@@ -63,7 +63,7 @@ public final class AppHost {
         return manager;
     }
 
-    /** J1: the location gate with a granted permission and one fix, then its continue button. */
+    /** The location gate with a granted permission and one fix, then its continue button. */
     public static Intent passLocationGate() {
         LocationManager manager = prepareLocation();
         LocationAssistantActivity gate = Robolectric.buildActivity(LocationAssistantActivity.class).setup().get();
@@ -79,7 +79,7 @@ public final class AppHost {
     }
 
     /**
-     * J2: ZantrioZ on a device with this ANDROID_ID, after the location gate, once this launch's own
+     * ZantrioZ on a device with this ANDROID_ID, after the location gate, once this launch's own
      * login has filled its name view (or, for a new device, the terms show): the static state that
      * an earlier launch in the same JVM left behind is then replaced.
      */

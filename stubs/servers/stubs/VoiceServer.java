@@ -1,5 +1,5 @@
 // Stand-in for the app's voice relay server, for runs and tests on this machine: plain Java
-// sockets on 127.0.0.1 speaking the protocol of DESIGN.md section 7 (three connections per client:
+// sockets on 127.0.0.1 speaking the app's voice protocol (three connections per client:
 // ctl commands, evt events, aud audio frames relayed to the others in the sender's room).
 package stubs;
 

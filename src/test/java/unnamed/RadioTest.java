@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubs.AppHost;
 
-/** J12: Radio on the API, statistics and chat stand-ins; a raw socket.io client is the second radio screen. */
+/** Radio on the API, statistics and chat stand-ins; a raw socket.io client is the second radio screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
     ZantrioZ z;

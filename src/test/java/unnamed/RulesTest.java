@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The rules the jobs rest on (J15 and the start's derivations). */
+/** The rules the app rests on: checks and codes, the buffers, response codes, the start's derivations. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

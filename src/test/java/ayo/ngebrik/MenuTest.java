@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.AppHost;
 import unnamed.PrivacyDialog;
 
-/** J11 and J14: info screens, the NC change form and the menu actions, against the stand-ins. */
+/** Info screens, the NC change form and the menu actions, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     static final String STORE = "https://play.google.com/store/apps/details?id=ayo.ngebrik";

@@ -27,7 +27,7 @@ import unnamed.InfoDialog;
 import unnamed.NameGradeDialog;
 import unnamed.TermsDialog;
 
-/** J10: the profile dialog (menu Profil) and the nickname editor, against the stand-ins. */
+/** The profile dialog (menu Profil) and the nickname editor, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     static final String BUDI = "EHKRJOA";

@@ -32,7 +32,7 @@ import stubs.AppHost;
 import unnamed.DatabaseHelper;
 import unnamed.TermsDialog;
 
-/** J1 (location gate) and J2 (start and account, new and known user), then the channel keypad. */
+/** The location gate, the start and account (new and known user), then the channel keypad. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the new user runs first, as on a fresh install
 public class StartTest {

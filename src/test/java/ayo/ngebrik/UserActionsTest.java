@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.AppHost;
 
-/** J7-J9 from the admin's app (ZZ 041 EB) against a Peer on its channel: row actions, speaker actions, message, call. */
+/** From the admin's app (ZZ 041 EB) against a Peer on its channel: row actions, speaker actions, message, call. */
 @RunWith(RobolectricTestRunner.class)
 public class UserActionsTest extends UserListCase {
     static final String ADMIN = "BENJVOK", PEER_ID = "ZZ 900 PE";

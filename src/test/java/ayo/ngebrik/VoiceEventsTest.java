@@ -30,7 +30,7 @@ import unnamed.OutputWriter;
 import unnamed.Scrambler;
 import unnamed.VoiceSession;
 
-/** J6 and J5's receiving end: InputReader's event types on the screen, FrameReader's frames, the codec. */
+/** InputReader's event types on the screen, and the receiving end of the audio: FrameReader's frames, the codec. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceEventsTest {
     ZantrioZ z;
@@ -230,7 +230,7 @@ public class VoiceEventsTest {
         next.stopRequested = true;
     }
 
-    /** J5's sending end: a flush sends the whole rest, padded to whole blocks, then the end tag; finished ends the writer. */
+    /** The sending end of the audio: a flush sends the whole rest, padded to whole blocks, then the end tag; finished ends the writer. */
     @Test
     public void writerFlushAndFinish() throws Exception {
         ByteArrayOutputStream sent = new ByteArrayOutputStream();

@@ -36,7 +36,7 @@ import stubs.AppHost;
 import unnamed.Decoder;
 import unnamed.Scrambler;
 
-/** J3, J4, J5, J13: the app and a Peer on the voice stand-in. */
+/** The app and a Peer on the voice stand-in: power and watchdog, channel changes, talking both ways, limits, the overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
     ZantrioZ z;
