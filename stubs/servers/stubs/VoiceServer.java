@@ -14,8 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * Voice relay stand-in. Text on ctl and evt is ISO-8859-1, so every byte a client writes comes
  * back unchanged in the events (the client reads the evt stream byte by byte, one char a byte).
- * Each event is written as {@code <C>payload</C>} plus a "\n": the client's tag search never
- * finds a tag that ends exactly at the end of what it has read, so something must follow it.
+ * Each event is written as {@code <C>payload</C>} plus a "\n".
  */
 public final class VoiceServer {
     private static final Charset CS = StandardCharsets.ISO_8859_1;
