@@ -50,7 +50,7 @@ public class StartTest {
     }
 
     @Test
-    public void j1_a_gateResolvesThePlaceAndContinuesToZantrioZ() {
+    public void a_gateResolvesThePlaceAndContinuesToZantrioZ() {
         LocationManager manager = AppHost.prepareLocation();
         LocationAssistantActivity gate = Robolectric.buildActivity(LocationAssistantActivity.class).setup().get();
         View button = gate.findViewById(R.id.continue2);
@@ -71,7 +71,7 @@ public class StartTest {
     }
 
     @Test
-    public void j1_b_twoDenialsTurnTheButtonIntoExit() {
+    public void b_twoDenialsTurnTheButtonIntoExit() {
         LocationAssistantActivity gate = Robolectric.buildActivity(LocationAssistantActivity.class).setup().get();
         assertEquals(1, shadowOf(gate).getLastRequestedPermission().requestCode);
         String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION};
@@ -103,7 +103,7 @@ public class StartTest {
     }
 
     @Test
-    public void j2_a_newUserAcceptsTermsRegistersAndLogsIn() throws Exception {
+    public void c_newUserAcceptsTermsRegistersAndLogsIn() throws Exception {
         ZantrioZ z = AppHost.launch("3c4d5e6f");
         assertTrue("no terms", AppHost.waitFor(10000, () -> ShadowDialog.getLatestDialog() instanceof TermsDialog));
         Dialog terms = ShadowDialog.getLatestDialog();
@@ -130,7 +130,7 @@ public class StartTest {
     }
 
     @Test
-    public void j2_b_knownUserLogsInAndKeepsTheLocalRow() throws Exception {
+    public void d_knownUserLogsInAndKeepsTheLocalRow() throws Exception {
         ZantrioZ z = AppHost.launch("2b3c4d5e");
         assertTrue(AppHost.waitFor(10000, () -> AppHost.text(z, R.id.name_view).startsWith("Budi  ZZ 372 KE")));
         assertEquals("Poin: 1000", AppHost.text(z, R.id.points_view));
@@ -156,7 +156,7 @@ public class StartTest {
     }
 
     @Test
-    public void j2_c_keypadChecksTheRangeAndJoinsTheChannel() throws Exception {
+    public void e_keypadChecksTheRangeAndJoinsTheChannel() throws Exception {
         ZantrioZ z = AppHost.launch("2b3c4d5e");
         assertTrue(AppHost.waitFor(10000, () -> ZantrioZ.displayName.equals("Budi")));
         z.findViewById(R.id.power_button).performClick();
