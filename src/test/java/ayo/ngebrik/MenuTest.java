@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -82,9 +83,9 @@ public class MenuTest {
         assertTrue(info, info.contains("Net Control :\n -") && info.contains("jam 07:00 - 22:00"));
         assertEquals("Belum ada pergantian NC di channel ini.", text(ch, R.id.grid_text4));
         info_user user = open(R.id.menu_info_user, info_user.class);
-        assertEquals("Selamat datang", text(user, 2131296650));
-        assertEquals("Selamat bergabung di ZantrioZ.", text(user, 2131296649));
-        user.findViewById(2131296646).performClick();
+        assertEquals("Selamat datang", text(user, R.id.info_user_primary));
+        assertEquals("Selamat bergabung di ZantrioZ.", text(user, R.id.info_user_secondary));
+        user.findViewById(R.id.info_user_button).performClick();
         assertTrue(user.isFinishing());
         assertEquals(ZantrioZ.class.getName(), shadowOf(user).getNextStartedActivity().getComponent().getClassName());
     }
@@ -176,7 +177,7 @@ public class MenuTest {
         press(z.talkModeDialog, AlertDialog.BUTTON_NEGATIVE); // "Tekan sekali"
         assertTrue(ZantrioZ.pushToTalkMode && z.talkModeDialog.isShowing());
         assertTrue(message(z.talkModeDialog).contains("tekan sekali"));
-        assertTrue(z.getSharedPreferences("zantrioz", 0).getBoolean("toggle", false));
+        assertTrue(z.getSharedPreferences("zantrioz", Context.MODE_PRIVATE).getBoolean("toggle", false));
         touch(MotionEvent.ACTION_DOWN);
         touch(MotionEvent.ACTION_UP);
         assertTrue(ZantrioZ.talking); // toggled on

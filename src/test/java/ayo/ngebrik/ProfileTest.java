@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -165,7 +166,7 @@ public class ProfileTest {
         ((CheckBox) d.findViewById(R.id.videoCheck)).setChecked(true);
         click(d, R.id.saveButton);
         assertTrue(AppHost.waitFor(3000, () -> entryField(4, "-") && entryField(9, "http://127.0.0.1/budi.jpg")));
-        android.content.SharedPreferences p = z.getSharedPreferences("zantrioz", 0);
+        android.content.SharedPreferences p = z.getSharedPreferences("zantrioz", Context.MODE_PRIVATE);
         assertFalse(p.getBoolean("points", true));
         assertTrue(p.getBoolean("phone", false) && p.getBoolean("photo", false));
     }
