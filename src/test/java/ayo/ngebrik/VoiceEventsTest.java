@@ -250,7 +250,7 @@ public class VoiceEventsTest {
     @Test
     public void codecKeepsPitchAndLevel() {
         for (double amplitude : new double[] {8000, 1000}) {
-            byte[] pcm = VoiceTest.tone(440, 0, 8192);
+            byte[] pcm = new byte[8192];
             for (int i = 0; i < 4096; i++) {
                 short s = (short) (amplitude * Math.sin(2 * Math.PI * 440 * i / 11025));
                 pcm[2 * i] = (byte) s;
