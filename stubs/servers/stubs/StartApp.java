@@ -4,7 +4,6 @@ package stubs;
 
 import static org.junit.Assert.assertTrue;
 
-
 import android.app.Dialog;
 import android.widget.EditText;
 
