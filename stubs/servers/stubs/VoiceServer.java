@@ -93,7 +93,7 @@ public final class VoiceServer {
         final List<Socket> socks = new ArrayList<>();
         String channel, warga = "", version;
         String[] entry;
-        boolean p, m, u, gone;
+        boolean permitted, muted, onAir, gone;
         Integer call;
 
         Client(String sid) {
@@ -119,9 +119,9 @@ public final class VoiceServer {
 
         String flags(Client viewer) {
             StringBuilder b = new StringBuilder();
-            if (p) b.append('p');
-            if (m) b.append('m');
-            if (u) b.append('u');
+            if (permitted) b.append('p');
+            if (muted) b.append('m');
+            if (onAir) b.append('u');
             if (!warga.isEmpty() && viewer != null && warga.equals(viewer.channel)) b.append('w');
             if (!warga.isEmpty()) b.append('l');
             return b.toString();
@@ -244,46 +244,46 @@ public final class VoiceServer {
         String arg = sp < 0 ? "" : line.substring(sp + 1).trim();
         String[] args = arg.split("\\s+");
         String a0 = args[0];
-        Client t = find(a0.contains(":") ? a0.substring(0, a0.indexOf(':')) : a0);
+        Client target = find(a0.contains(":") ? a0.substring(0, a0.indexOf(':')) : a0);
         switch (cmd) {
             case "ch": join(c, a0); break;
             case "me": c.setEntry(arg); changed(c); break;
             case "nama": c.entry[1] = arg.replace('#', ' ').replace('|', ' ').replace(';', ' '); changed(c); break;
             case "ver": c.version = arg; break;
-            case "colek": send(t, c, c.id(), c.name(), 4, c.name() + " mencolek anda", null); break;
+            case "colek": send(target, c, c.id(), c.name(), 4, c.name() + " mencolek anda", null); break;
             case "mute":
-                if (t == null) break;
-                t.m = true;
-                send(t, c, c.id(), c.name(), 20, args.length > 1 ? args[1] : "0", null);
-                changed(t);
+                if (target == null) break;
+                target.muted = true;
+                send(target, c, c.id(), c.name(), 20, args.length > 1 ? args[1] : "0", null);
+                changed(target);
                 break;
-            case "unmute": if (t != null) { t.m = false; changed(t); } break;
+            case "unmute": if (target != null) { target.muted = false; changed(target); } break;
             case "ijin":
-                if (t == null) break;
-                t.p = !t.p;
-                send(t, c, c.id(), c.name(), t.p ? 9 : 10, t.channel, null);
-                changed(t);
+                if (target == null) break;
+                target.permitted = !target.permitted;
+                send(target, c, c.id(), c.name(), target.permitted ? 9 : 10, target.channel, null);
+                changed(target);
                 break;
-            case "diam": send(t, c, c.id(), c.name(), 6, c.channel, null); break;
+            case "diam": send(target, c, c.id(), c.name(), 6, c.channel, null); break;
             case "waktu":
-                if (t == null) break;
-                t.p = false;
-                send(t, c, c.id(), c.name(), 10, t.channel, null);
-                changed(t);
+                if (target == null) break;
+                target.permitted = false;
+                send(target, c, c.id(), c.name(), 10, target.channel, null);
+                changed(target);
                 break;
-            case "warga": send(t, c, c.id(), c.name(), 12, c.channel, null); break;
+            case "warga": send(target, c, c.id(), c.name(), 12, c.channel, null); break;
             case "yeswarga": c.warga = arg; changed(c); break;
             case "lepas":
-                if (t == null) break;
-                t.warga = "";
-                send(t, c, c.id(), c.name(), 13, t.channel, null);
-                changed(t);
+                if (target == null) break;
+                target.warga = "";
+                send(target, c, c.id(), c.name(), 13, target.channel, null);
+                changed(target);
                 break;
-            case "room": startCall(c, t); break;
+            case "room": startCall(c, target); break;
             case "tutup1":
                 try { endCall(Integer.parseInt(a0), c); } catch (NumberFormatException ignored) { }
                 break;
-            case "poin": send(t, c, c.id(), c.name(), 16, "10", null); break;
+            case "poin": send(target, c, c.id(), c.name(), 16, "10", null); break;
             case "mygrade":
                 c.entry[3] = a0;
                 if (c.channel != null) for (Client o : members(c.channel)) sendList(o);
@@ -327,15 +327,15 @@ public final class VoiceServer {
     }
 
     /** room: a private call; 2 to both (value = code, extra "Private", sourceId/source = the peer). */
-    private void startCall(Client c, Client t) {
-        if (t == null || t == c) return;
+    private void startCall(Client c, Client target) {
+        if (target == null || target == c) return;
         if (c.call != null) endCall(c.call, c);
-        if (t.call != null) endCall(t.call, c);
+        if (target.call != null) endCall(target.call, c);
         int code = nextRoom++;
         c.call = code;
-        t.call = code;
-        send(c, t, t.id(), t.name(), 2, String.valueOf(code), "Private");
-        send(t, c, c.id(), c.name(), 2, String.valueOf(code), "Private");
+        target.call = code;
+        send(c, target, target.id(), target.name(), 2, String.valueOf(code), "Private");
+        send(target, c, c.id(), c.name(), 2, String.valueOf(code), "Private");
     }
 
     /** Ends a call: 3 to each member still connected. */
@@ -394,8 +394,8 @@ public final class VoiceServer {
     private synchronized void relayFrame(Client c, byte[] frame) {
         if (c.gone) return;
         List<Client> room = room(c);
-        if (!c.u) {
-            c.u = true;
+        if (!c.onAir) {
+            c.onAir = true;
             String where = c.call != null ? String.valueOf(c.call) : c.channel;
             for (Client o : room) send(o, c, c.id(), c.name(), 18, where, null);
             changed(c); // flag u reaches the others' rows
@@ -405,8 +405,8 @@ public final class VoiceServer {
 
     private synchronized void endOver(Client c) {
         if (c.gone) return;
-        boolean wasOnAir = c.u;
-        c.u = false;
+        boolean wasOnAir = c.onAir;
+        c.onAir = false;
         for (Client o : room(c)) o.audOut.queue.add(EOS);
         if (wasOnAir) changed(c);
     }
