@@ -171,7 +171,7 @@ public class UserActionsTest extends UserListCase {
         }
     }
 
-    /** The menu's private message ($30). */
+    /** The menu's private message. */
     void message(String text) {
         shadowOf(z).clickMenuItem(R.id.menu_private_message);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

@@ -28,7 +28,7 @@ abstract class UserListCase {
         return -1;
     }
 
-    /** Taps the row as the user would ($47) and returns the details dialog. */
+    /** Taps the row as the user would and returns the details dialog. */
     AlertDialog tap(String id) {
         ListView list = z.findViewById(R.id.user_list);
         int i = row(id);

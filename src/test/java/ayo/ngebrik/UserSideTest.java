@@ -23,7 +23,7 @@ import stubs.AppHost;
 import unnamed.DatabaseHelper;
 import unnamed.NameGradeDialog;
 
-/** The app as Budi (a plain user, ZZ 372 KE): the invitee of warga, and the rules of the action list $37. */
+/** The app as Budi (a plain user, ZZ 372 KE): the invitee of warga, and the rules of the row's action list. */
 @RunWith(RobolectricTestRunner.class)
 public class UserSideTest extends UserListCase {
     static final String BUDI = "EHKRJOA", PEER_ID = "ZZ 041 EB";
@@ -55,11 +55,11 @@ public class UserSideTest extends UserListCase {
 
     @Test
     public void wargaInviteDeclinedAcceptedAndReleased() throws Exception {
-        press(invite(), DialogInterface.BUTTON_NEGATIVE); // $36
+        press(invite(), DialogInterface.BUTTON_NEGATIVE); // "Tolak"
         assertEquals("", ZantrioZ.wargaChannel);
         assertEquals("", AppHost.api.user(BUDI).get("warga"));
         ShadowAlertDialog.reset();
-        press(invite(), DialogInterface.BUTTON_POSITIVE); // $35
+        press(invite(), DialogInterface.BUTTON_POSITIVE); // "Terima"
         assertEquals("11", ZantrioZ.wargaChannel);
         assertEquals("11", AppHost.api.user(BUDI).get("warga"));
         assertEquals("Anda sekarang  menjadi warga 11", ShadowToast.getTextOfLatestToast());
