@@ -277,7 +277,7 @@ public class ProfileTest {
         // name checks
         EditText name = d.findViewById(R.id.nameField);
         String[][] cases = {{"ab", "Pakai Nama Yang Benar"}, {"Si Babi", "Pakai Nama Yang Baik"},
-{"Bu-di", "Karakter tidak diperbolehkan"}};
+                {"Bu-di", "Karakter tidak diperbolehkan"}};
         for (String[] c : cases) {
             name.setText(c[0]);
             click(d, R.id.saveButton);
