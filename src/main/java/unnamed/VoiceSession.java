@@ -7,7 +7,7 @@ import android.media.MediaRecorder;
 import ayo.ngebrik.ZantrioZ;
 
 /**
- * Microphone side of push-to-talk. While ZantrioZ.talking, not released (transmitting) and not
+ * Microphone side of push-to-talk. While ZantrioZ.talking, not released and not
  * stopped (stopRequested), it records 16-bit mono PCM at ZantrioZ.sampleRate into the buffer of
  * ZantrioZ.audioWriter, 8192 bytes at a time, and ready is true. When the over ends it sets the
  * writer's flushRequested (the rest and the end tag go out), clears ready and stopRequested. Ends
@@ -16,7 +16,7 @@ import ayo.ngebrik.ZantrioZ;
 public final class VoiceSession extends Thread {
 
     // Set by Melayang and ZantrioZ on release, cleared on press.
-    public volatile boolean transmitting = false;
+    public volatile boolean released = false;
     public volatile boolean stopRequested = false;
     public volatile boolean ready = false;
     public volatile boolean finished = false;
@@ -38,7 +38,7 @@ public final class VoiceSession extends Thread {
         try {
             while (!finished) {
                 OutputWriter writer = ZantrioZ.audioWriter;
-                if (ZantrioZ.talking && !transmitting && !stopRequested && writer != null && writer.buffer != null) {
+                if (ZantrioZ.talking && !released && !stopRequested && writer != null && writer.buffer != null) {
                     if (!recording) {
                         recorder.startRecording();
                         recording = true;
@@ -47,7 +47,7 @@ public final class VoiceSession extends Thread {
                     }
                     ready = true;
                     int filled = 0;
-                    while (filled < block.length && ZantrioZ.talking && !transmitting && !stopRequested) {
+                    while (filled < block.length && ZantrioZ.talking && !released && !stopRequested) {
                         int n = recorder.read(block, filled, block.length - filled);
                         if (n <= 0) {
                             break;

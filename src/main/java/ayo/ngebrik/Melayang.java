@@ -69,13 +69,13 @@ public class Melayang extends Service {
                 boolean someoneSpeaking = !(ZantrioZ.activeSpeaker == null || ZantrioZ.activeSpeaker.lastSpeak <= 0L);
                 // Only reached while the session is not ready. releaseTalk increments pressCount,
                 // so from the third release on pendingRelease is set instead of clearing
-                // transmitting.
+                // released.
                 if (!ZantrioZ.voiceSession.ready) {
                     if (ZantrioZ.pressCount > 2) {
                         ZantrioZ.pendingRelease = true;
                     } else {
                         if ((!keepTalking || !someoneSpeaking) && !ZantrioZ.pendingRelease) {
-                            ZantrioZ.voiceSession.transmitting = false;
+                            ZantrioZ.voiceSession.released = false;
                         }
                     }
                 }
@@ -96,9 +96,9 @@ public class Melayang extends Service {
                 ZantrioZ.updateChannelLabel();
             }
             if (ZantrioZ.voiceSession != null && ZantrioZ.powerOn) {
-                ZantrioZ.voiceSession.transmitting = true;
+                ZantrioZ.voiceSession.released = true;
                 if (ZantrioZ.voiceSession != null && ZantrioZ.powerOn) {
-                    ZantrioZ.voiceSession.transmitting = true;
+                    ZantrioZ.voiceSession.released = true;
                     // Full left and right volume, priority 5, no loop, normal rate.
                     ZantrioZ.soundPool.play(ZantrioZ.soundEnd, 1, 1, 5, 0, 1);
                 }

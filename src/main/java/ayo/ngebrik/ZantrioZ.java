@@ -688,7 +688,7 @@ public class ZantrioZ extends Activity {
     /** Releases the own talk. */
     public static void stopTalking() {
         talking = false;
-        if (voiceSession != null) voiceSession.transmitting = true;
+        if (voiceSession != null) voiceSession.released = true;
         ui.post(() -> {
             if (talkIcon != null) {
                 talkIcon.setImageResource(R.drawable.mic);
@@ -761,7 +761,7 @@ public class ZantrioZ extends Activity {
             talkIcon.setImageResource(R.drawable.mic_black);
             talkBackground.setBackgroundResource(R.drawable.tombol_hitam);
             soundPool.play(soundStart, 1, 1, 5, 0, 1);
-            voiceSession.transmitting = false;
+            voiceSession.released = false;
         }
     }
 
