@@ -133,15 +133,15 @@ public final class CommandSender {
     }
 
     /**
-     * userId 42 with count 3 sends countCommand followed by " 42 3".
+     * userId 42 with seconds 3 sends timedMuteCommand followed by " 42 3".
      */
-    public static void sendWithCount(final long userId, final int count) {
+    public static void sendMute(final long userId, final int seconds) {
         new Thread(new Runnable() {
             @Override
             public final void run() {
                 if (ZantrioZ.connected && ZantrioZ.powerOn) {
                     try {
-                        ZantrioZ.writer.write(ZantrioZ.countCommand+" " + String.valueOf(userId)+" "+count+"\n");
+                        ZantrioZ.writer.write(ZantrioZ.timedMuteCommand+" " + String.valueOf(userId)+" "+seconds+"\n");
                         ZantrioZ.writer.flush();
                     } catch (Exception ignored) {
                         ZantrioZ.socketsOpen = false;
@@ -228,15 +228,15 @@ public final class CommandSender {
     }
 
     /**
-     * Sends numberCommand with arg once, without waiting on sending.
+     * Sends unmuteCommand with userId once, without waiting on sending.
      */
-    public static void sendNumber(final long arg) {
+    public static void sendUnmute(final long userId) {
         new Thread(new Runnable() {
             @Override
             public final void run() {
                 if (ZantrioZ.connected && ZantrioZ.powerOn) {
                     try {
-                        ZantrioZ.writer.write(ZantrioZ.numberCommand+ " " + String.valueOf(arg)+"\n");
+                        ZantrioZ.writer.write(ZantrioZ.unmuteCommand+ " " + String.valueOf(userId)+"\n");
                         ZantrioZ.writer.flush();
                     } catch (Exception ignored) {
                         ZantrioZ.socketsOpen = false;

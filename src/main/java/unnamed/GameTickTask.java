@@ -26,7 +26,7 @@ public final class GameTickTask extends TimerTask {
             // tick. The delay only counts down while the channel differs from the default.
             if (ZantrioZ.sendDelayTicks < 0) {
                 ZantrioZ.sendPending = false;
-                CommandSender.sendNumber(ZantrioZ.sessionId);
+                CommandSender.sendUnmute(ZantrioZ.sessionId);
             } else {
                 ZantrioZ.sendDelayTicks--;
             }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import unnamed.CommandSender;
 
 /**
- * Confirmation button: calls sendWithCount with a fixed count of 20 for the captured userId.
+ * Confirmation button: calls sendMute with a fixed 20 seconds for the captured userId.
  */
 final class SpeakerMuteListener
   implements DialogInterface.OnClickListener
@@ -22,6 +22,6 @@ final class SpeakerMuteListener
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    CommandSender.sendWithCount(userId, 20);
+    CommandSender.sendMute(userId, 20);
   }
 }

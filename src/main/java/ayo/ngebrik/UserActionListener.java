@@ -80,10 +80,10 @@ final class UserActionListener
       return;
     }
     // Item 2 for admins or moderators: flag m takes precedence; without it, admins use showMuteSecondsDialog
-    // and moderators sendWithCount with 20.
+    // and moderators sendMute with 20.
     if ((which == 2) && (flags.contains("m")) && ((ZantrioZ.isAdmin) || (ZantrioZ.isModerator)))
     {
-      CommandSender.sendNumber(userId);
+      CommandSender.sendUnmute(userId);
       try
       {
         // Each privileged action pauses the click thread for one second; an interruption only
@@ -113,7 +113,7 @@ final class UserActionListener
           return;
         }
       }
-      CommandSender.sendWithCount(userId, 20);
+      CommandSender.sendMute(userId, 20);
       try
       {
         Thread.sleep(1000L);

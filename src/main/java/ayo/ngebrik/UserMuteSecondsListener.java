@@ -23,7 +23,7 @@ final class UserMuteSecondsListener
     {
       // Non-numeric or empty input throws, and an error is set on the field instead of sending.
       int count = Integer.parseInt(ZantrioZ.numberInput.getText().toString());
-      CommandSender.sendWithCount(userId, count);
+      CommandSender.sendMute(userId, count);
       // Cooldown of 5 is set only after a successful parse and send.
       ZantrioZ.actionCooldown = 5;
       try

@@ -99,7 +99,7 @@ public class ZantrioZ extends Activity {
     public static final byte[] endTone11025 = tone(11025);
     public static final byte[] endTone16000 = tone(16000);
     public static final String handshakeCommand = "me", identityCommand = "nama", versionCommand = "ver",
-            countCommand = "mute", numberCommand = "unmute", offerCommand = "ijin", muteCommand = "diam",
+            timedMuteCommand = "mute", unmuteCommand = "unmute", offerCommand = "ijin", muteCommand = "diam",
             timeCommand = "waktu", labelCommand = "warga", kickCommand = "lepas", roomCommand = "room",
             activeCommand = "tutup", voiceCommand = "aktif";
     public static final int versionValue = 138;
