@@ -180,13 +180,13 @@ public final class CommandSender {
         }).start();
     }
 
-    public static void sendOffer(final long userId) {
+    public static void sendPermit(final long userId) {
         new Thread(new Runnable() {
             @Override
             public final void run() {
                 if (ZantrioZ.connected && ZantrioZ.powerOn) {
                     try {
-                        ZantrioZ.writer.write(ZantrioZ.offerCommand+ " " + String.valueOf(userId)+"\n");
+                        ZantrioZ.writer.write(ZantrioZ.permitCommand+ " " + String.valueOf(userId)+"\n");
                         ZantrioZ.writer.flush();
                     } catch (Exception ignored) {
                         ZantrioZ.socketsOpen = false;

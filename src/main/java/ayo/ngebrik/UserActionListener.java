@@ -125,10 +125,10 @@ final class UserActionListener
         return;
       }
     }
-    // Item 3: admins or moderators send an offer, with no pause.
+    // Item 3: admins or moderators toggle the private permission, with no pause.
     if ((which == 3) && ((ZantrioZ.isAdmin) || (ZantrioZ.isModerator)))
     {
-      CommandSender.sendOffer(userId);
+      CommandSender.sendPermit(userId);
       return;
     }
     // Items 4 and 5 are admin only; flag u is checked before p, and w before the not-l case.

@@ -99,7 +99,7 @@ public class ZantrioZ extends Activity {
     public static final byte[] endTone11025 = tone(11025);
     public static final byte[] endTone16000 = tone(16000);
     public static final String handshakeCommand = "me", identityCommand = "nama", versionCommand = "ver",
-            timedMuteCommand = "mute", unmuteCommand = "unmute", offerCommand = "ijin", muteCommand = "diam",
+            timedMuteCommand = "mute", unmuteCommand = "unmute", permitCommand = "ijin", muteCommand = "diam",
             timeCommand = "waktu", labelCommand = "warga", kickCommand = "lepas", roomCommand = "room",
             activeCommand = "tutup", voiceCommand = "aktif";
     public static final int versionValue = 138;
@@ -787,7 +787,7 @@ public class ZantrioZ extends Activity {
             AlertDialog.Builder confirm = new AlertDialog.Builder(this).setTitle(name).setMessage(items[which] + "?")
                     .setNegativeButton("Batal", new SpeakerActionCancelListener(this));
             if (which == 0) confirm.setPositiveButton("Ya", new SpeakerPokeListener(this, id));
-            if (which == 1) confirm.setPositiveButton("Ya", new SpeakerOfferListener(this, id));
+            if (which == 1) confirm.setPositiveButton("Ya", new SpeakerPermitListener(this, id));
             if (which == 2) confirm.setPositiveButton("Ya", new SpeakerMuteListener(this, id));
             if (which == 3) {
                 numberInput = new EditText(this);

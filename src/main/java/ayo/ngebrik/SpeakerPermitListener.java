@@ -5,16 +5,16 @@ import android.content.DialogInterface;
 import unnamed.CommandSender;
 
 /**
- * Confirmation button: calls sendOffer for the captured userId; no cooldown or points are
+ * Confirmation button: calls sendPermit for the captured userId; no cooldown or points are
  * involved.
  */
-final class SpeakerOfferListener
+final class SpeakerPermitListener
   implements DialogInterface.OnClickListener
 {
   final ZantrioZ zantrioZ;
   final long userId;
   
-  SpeakerOfferListener(ZantrioZ paramZantrioZ, long paramLong)
+  SpeakerPermitListener(ZantrioZ paramZantrioZ, long paramLong)
   {
     zantrioZ = paramZantrioZ;
     userId = paramLong;
@@ -23,6 +23,6 @@ final class SpeakerOfferListener
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    CommandSender.sendOffer(userId);
+    CommandSender.sendPermit(userId);
   }
 }
