@@ -214,7 +214,7 @@ public class Melayang extends Service {
                         if (!ZantrioZ.muted && !ZantrioZ.blocked) {
                             // Cleared before the query goes out, so a quick reply is not overwritten.
                             ZantrioZ.writeResult = -1;
-                            CommandSender.writeCommand(ZantrioZ.writer, ZantrioZ.voiceCommand, ZantrioZ.savedChannel);
+                            CommandSender.writeCommand(ZantrioZ.writer, ZantrioZ.activeCountCommand, ZantrioZ.savedChannel);
                             // Ends when the reply sets ZantrioZ.writeResult, connected or powerOn
                             // change elsewhere, or after 3 s (60 checks of 50 ms) without a reply,
                             // so a query that is never answered does not freeze the overlay.

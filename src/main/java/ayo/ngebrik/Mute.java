@@ -39,7 +39,7 @@ public class Mute extends Activity {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ZantrioZ.activeValue = ZantrioZ.callCode;
+                ZantrioZ.closingCallCode = ZantrioZ.callCode;
                 // The screen closes when the server's type 3 reaches InputReader.
                 new Thread(new SendActiveRunnable()).start();
             }

@@ -101,7 +101,7 @@ public class ZantrioZ extends Activity {
     public static final String handshakeCommand = "me", identityCommand = "nama", versionCommand = "ver",
             timedMuteCommand = "mute", unmuteCommand = "unmute", permitCommand = "ijin", muteCommand = "diam",
             timeCommand = "waktu", labelCommand = "warga", kickCommand = "lepas", roomCommand = "room",
-            activeCommand = "tutup", voiceCommand = "aktif";
+            closeCallCommand = "tutup", activeCountCommand = "aktif";
     public static final int versionValue = 138;
     public static final String clientTag = "ZZ";
     /** The own user entry, built afresh whenever a sender writes it. */
@@ -180,7 +180,7 @@ public class ZantrioZ extends Activity {
     public static volatile boolean inviteReceived, shareInviteReceived, pointReceived, bonusReceived, inCall, callConnected;
     public static String inviteChannel = "", inviteSender = "", inviteSenderId = "", selectedWarga = "", selectedWargaId = "";
     public static String pointInfo = "", pointMessage = "", callPeerLabel = "", callStartTime = "", callInfo = "";
-    public static int callCode, activeValue, joinPoints;
+    public static int callCode, closingCallCode, joinPoints;
     public static boolean joinToggle, serviceRunning;
     public static String messageText = "", activeMessage = "", selectedUrl = "";
     public static EditText numberInput;
@@ -398,7 +398,7 @@ public class ZantrioZ extends Activity {
         }
     }
 
-    /** ctl replies: a number answers the last voiceCommand query. */
+    /** ctl replies: a number answers the last activeCountCommand query. */
     private static void readReplies(BufferedReader in) {
         try {
             String line;
