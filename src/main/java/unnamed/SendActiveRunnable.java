@@ -14,8 +14,8 @@ public final class SendActiveRunnable implements Runnable {
         }
         if (ZantrioZ.connected && ZantrioZ.powerOn) {
             try {
-                // "1" is appended to closeCallCommand with no space. closeCallCommand X and closingCallCode
-                // 2 send "X1 2".
+                // "1" is appended to closeCallCommand with no space. closeCallCommand X and
+                // closingCallCode 2 send "X1 2".
                 ZantrioZ.writer.write(ZantrioZ.closeCallCommand+"1 "+ZantrioZ.closingCallCode+"\n");
                 ZantrioZ.writer.flush();
             } catch (Exception ignored) {
