@@ -638,7 +638,7 @@ public class ApiClient {
         OutputStream outputStream;
         final String requestURL = baseUrl + "register";
         // The address is stored before the request and stays set even if registration fails.
-        ZantrioZ.token = address;
+        ZantrioZ.address = address;
 
         HashMap<String, String> queryString = new HashMap<String, String>();
         queryString.put(KEY_NAMA, name);
@@ -864,7 +864,7 @@ public class ApiClient {
 
                         // Each ':'-separated token is matched by substring against akun; an empty
                         // token matches any akun.
-                        String[] accountTokens = ZantrioZ.accountSeparator
+                        String[] accountTokens = ZantrioZ.accountEmail
                                 .split(":");
 
                         for (String token : accountTokens) {

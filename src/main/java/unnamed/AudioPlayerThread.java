@@ -64,7 +64,7 @@ public final class AudioPlayerThread extends Thread {
         // run only calls this with at least 1024 bytes, so the divisor is never zero.
         this.level = this.level * 70L / length;
         ZantrioZ.setMicLevel(this.level);
-        ZantrioZ.setSilenceMillis(this.level);
+        ZantrioZ.setReceiveLevel(this.level);
     }
 
     /**

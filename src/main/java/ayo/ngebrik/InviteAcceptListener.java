@@ -47,7 +47,7 @@ final class InviteAcceptListener
     }
     // The SendYesRunnable thread and the toast run only if changeWarga succeeds; the local write above
     // happens regardless.
-    if (zantrioZ.pointsManager.changeWarga(ZantrioZ.selectedWarga, ZantrioZ.selectedWargaId))
+    if (zantrioZ.apiClient.changeWarga(ZantrioZ.selectedWarga, ZantrioZ.selectedWargaId))
     {
       new Thread(new SendYesRunnable()).start();
       Toast.makeText(ZantrioZ.appContext, "Anda sekarang  menjadi warga " + ZantrioZ.selectedWarga, Toast.LENGTH_SHORT).show();

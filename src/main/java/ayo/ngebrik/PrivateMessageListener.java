@@ -27,7 +27,7 @@ final class PrivateMessageListener
       // Costs 5 points; flushPending runs only if goPrivate succeeds.
       if (ZantrioZ.points >= 5)
       {
-        if (zantrioZ.pointsManager.goPrivate()) {
+        if (zantrioZ.apiClient.goPrivate()) {
           CommandSender.flushPending();
         }
         return;

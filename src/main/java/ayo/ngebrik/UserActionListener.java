@@ -50,7 +50,7 @@ final class UserActionListener
       {
         // On success the cooldown becomes 120 and state is saved before the send thread starts; if
         // sending is disabled or the spend fails, nothing happens.
-        if ((ZantrioZ.sendPointsEnabled) && (zantrioZ.pointsManager.sendPoints()))
+        if ((ZantrioZ.sendPointsEnabled) && (zantrioZ.apiClient.sendPoints()))
         {
           Toast.makeText(zantrioZ, "10 Poin anda terkirim", Toast.LENGTH_SHORT).show();
           ZantrioZ.sendPointsCooldown = 120;
@@ -70,7 +70,7 @@ final class UserActionListener
       if ((ZantrioZ.activeMessage.length() > 0) && (flags.contains("p"))) {
         new Thread(new SendRoomRunnable(userId)).start();
       } else if (ZantrioZ.points >= 2) {
-        if (zantrioZ.pointsManager.poke()) {
+        if (zantrioZ.apiClient.poke()) {
           CommandSender.sendColek(userId);
         }
       } else {

@@ -132,7 +132,7 @@ public class ZantrioZ extends Activity {
     // account
     public static Context appContext;
     public static String rawCode = "", derivedCode = "", userId = "", userKey = "", nickname = "", displayName = "";
-    public static String email = "", profilePhoto, token = "", detail = "", pendingLocation = "", accountSeparator = "?";
+    public static String email = "", profilePhoto, address = "", detail = "", pendingLocation = "", accountEmail = "?";
     public static final String[] imsiList = new String[11];
     public static int points, grade, netControlChannel, statusCode;
     public static boolean isAdmin, isModerator, blocked, registered, gantiNc;
@@ -188,7 +188,7 @@ public class ZantrioZ extends Activity {
     private static final Handler ui = new Handler(Looper.getMainLooper());
     private static boolean shownJoinToggle, shownInCall, updateShown;
 
-    public ApiClient pointsManager;
+    public ApiClient apiClient;
     public String selectedLabel = "";
     public double selectedDistanceKm;
     public AlertDialog talkModeDialog;
@@ -304,9 +304,9 @@ public class ZantrioZ extends Activity {
             NameGradeDialog.decodeHexCode();
         }
         userId = userKey = derivedCode;
-        pointsManager = new ApiClient();
-        if (!pointsManager.loadSettings()) return;
-        if (pointsManager.login() > 0) {
+        apiClient = new ApiClient();
+        if (!apiClient.loadSettings()) return;
+        if (apiClient.login() > 0) {
             afterLogin();
         } else {
             runOnUiThread(() -> new TermsDialog(this).show());
@@ -314,8 +314,8 @@ public class ZantrioZ extends Activity {
     }
 
     private void afterLogin() {
-        pointsManager.loadChannels();
-        statuses = pointsManager.loadStatuses();
+        apiClient.loadChannels();
+        statuses = apiClient.loadStatuses();
         isModerator = netControlChannel > 0;
         isAdmin = netControlChannel == 400;
         statusCode = isModerator ? 400 : 0;
@@ -350,7 +350,7 @@ public class ZantrioZ extends Activity {
         } else {
             disconnect();
             final long seconds = (System.currentTimeMillis() - powerOnTime) / 1000L;
-            if (pointsManager != null) new Thread(() -> pointsManager.logout(seconds)).start();
+            if (apiClient != null) new Thread(() -> apiClient.logout(seconds)).start();
         }
         statusText = on ? "ON" : "OFF";
     }
@@ -559,7 +559,7 @@ public class ZantrioZ extends Activity {
         if (pointReceived) {
             pointReceived = false;
             final int amount = Integer.parseInt(pointInfo.split(":")[1]);
-            new Thread(() -> pointsManager.claimBonus(amount)).start();
+            new Thread(() -> apiClient.claimBonus(amount)).start();
             Toast.makeText(this, pointMessage, Toast.LENGTH_SHORT).show();
         }
         if (bonusReceived) {
@@ -669,7 +669,7 @@ public class ZantrioZ extends Activity {
         micLevel = level;
     }
 
-    public static void setSilenceMillis(long level) {
+    public static void setReceiveLevel(long level) {
         receiving = level > 0;
         if (!receiving) blinkEnabled = false;
     }
@@ -841,7 +841,7 @@ public class ZantrioZ extends Activity {
     static void setAccount(ZantrioZ z, GoogleSignInAccount account) {
         email = account == null || account.getEmail() == null ? "" : account.getEmail();
         profilePhoto = account == null || account.getPhotoUrl() == null ? null : account.getPhotoUrl().toString();
-        accountSeparator = email.length() > 0 ? email : "?";
+        accountEmail = email.length() > 0 ? email : "?";
     }
 
     @Override
