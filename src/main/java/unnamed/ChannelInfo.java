@@ -1,20 +1,21 @@
 package unnamed;
 
 /**
- * Holds label, detail and extra text. id can only be set through the four-argument constructor.
+ * A radio station: its stream link, name and frequency. id can only be set through the
+ * four-argument constructor.
  */
 public final class ChannelInfo {
 
-    public String detail, extra, label;
+    public String name, frequency, link;
 
     private int id;
 
-    public ChannelInfo(int id, String label, String detail, String extra) {
+    public ChannelInfo(int id, String link, String name, String frequency) {
         super();
         this.id = id;
-        this.label = label;
-        this.detail = detail;
-        this.extra = extra;
+        this.link = link;
+        this.name = name;
+        this.frequency = frequency;
     }
 
     /**

@@ -103,9 +103,9 @@ public class Radio extends Activity {
      * id, detail the shown name.
      */
     private void loadStation() {
-        streamUrl = stations.get(stationIndex).label;
-        chatRoomId = stations.get(stationIndex).extra;
-        currentStationName = stations.get(stationIndex).detail;
+        streamUrl = stations.get(stationIndex).link;
+        chatRoomId = stations.get(stationIndex).frequency;
+        currentStationName = stations.get(stationIndex).name;
         stationNameView.setText(currentStationName);
     }
 
@@ -133,9 +133,9 @@ public class Radio extends Activity {
         chatCloseIcon = findViewById(R.id.img_chat2);
         chatCloseIcon.setVisibility(View.GONE);
 
-        streamUrl = stations.get(stationIndex).label;
-        chatRoomId = stations.get(stationIndex).extra;
-        currentStationName = stations.get(stationIndex).detail;
+        streamUrl = stations.get(stationIndex).link;
+        chatRoomId = stations.get(stationIndex).frequency;
+        currentStationName = stations.get(stationIndex).name;
         stationNameView.setText(currentStationName);
 
         // First playback starts one second after onCreate, on the Timer thread.
