@@ -49,10 +49,6 @@ public final class LocationHelper {
         public static final int HIGH_ACCURACY = 0;
     }
 
-    public static final class ErrorType {
-        public static final int SETTINGS = 0;
-    }
-
     public final class SettingsChecker {
         /** Starts the flow: permission first, then settings, then updates. */
         public void check() {
