@@ -5,9 +5,9 @@ final class ConnectRunnable
 {
   final ZantrioZ zantrioZ;
   
-  ConnectRunnable(ZantrioZ paramZantrioZ)
+  ConnectRunnable(ZantrioZ zantrioZ)
   {
-    zantrioZ = paramZantrioZ;
+    this.zantrioZ = zantrioZ;
   }
   
   @Override

@@ -10,13 +10,13 @@ final class ExitListener
 {
   final ZantrioZ zantrioZ;
   
-  ExitListener(ZantrioZ paramZantrioZ)
+  ExitListener(ZantrioZ zantrioZ)
   {
-    zantrioZ = paramZantrioZ;
+    this.zantrioZ = zantrioZ;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     android.os.Process.killProcess(android.os.Process.myPid());
   }

@@ -11,13 +11,13 @@ final class HoldTalkModeListener
 {
   final ZantrioZ zantrioZ;
   
-  HoldTalkModeListener(ZantrioZ paramZantrioZ)
+  HoldTalkModeListener(ZantrioZ zantrioZ)
   {
-    zantrioZ = paramZantrioZ;
+    this.zantrioZ = zantrioZ;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     ZantrioZ.setTalkMode(zantrioZ, 8);
     zantrioZ.talkModeDialog.show();

@@ -13,13 +13,13 @@ final class InviteAcceptListener
 {
   final ZantrioZ zantrioZ;
   
-  InviteAcceptListener(ZantrioZ paramZantrioZ)
+  InviteAcceptListener(ZantrioZ zantrioZ)
   {
-    zantrioZ = paramZantrioZ;
+    this.zantrioZ = zantrioZ;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     // Set the channel first so that saveState and the database write both see it.
     ZantrioZ.wargaChannel = ZantrioZ.selectedWarga;

@@ -10,12 +10,12 @@ final class PopupToastTimer
 {
   final ZantrioZ zantrioZ;
   
-  PopupToastTimer(ZantrioZ paramZantrioZ)
+  PopupToastTimer(ZantrioZ zantrioZ)
   {
     // 8000 ms total with a 1000 ms interval gives roughly eight onTick calls, each re-showing the
     // toast.
     super(8000L, 1000L);
-    zantrioZ = paramZantrioZ;
+    this.zantrioZ = zantrioZ;
   }
   
   @Override
@@ -25,7 +25,7 @@ final class PopupToastTimer
   }
   
   @Override
-  public final void onTick(long paramLong)
+  public final void onTick(long millisUntilFinished)
   {
     zantrioZ.timedToast.show();
   }

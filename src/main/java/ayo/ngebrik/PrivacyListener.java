@@ -12,13 +12,13 @@ final class PrivacyListener
 {
   final ZantrioZ zantrioZ;
   
-  PrivacyListener(ZantrioZ paramZantrioZ)
+  PrivacyListener(ZantrioZ zantrioZ)
   {
-    zantrioZ = paramZantrioZ;
+    this.zantrioZ = zantrioZ;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     new PrivacyDialog(ZantrioZ.appContext);
   }

@@ -10,13 +10,13 @@ final class PrivateMessageListener
 {
   final ZantrioZ zantrioZ;
   
-  PrivateMessageListener(ZantrioZ paramZantrioZ)
+  PrivateMessageListener(ZantrioZ zantrioZ)
   {
-    zantrioZ = paramZantrioZ;
+    this.zantrioZ = zantrioZ;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     // Proceeds only if messageText or activeMessage is non-empty and both powerOn and connected
     // are true.

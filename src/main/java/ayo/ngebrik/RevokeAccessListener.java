@@ -13,9 +13,9 @@ final class RevokeAccessListener
 {
   final ZantrioZ zantrioZ;
   
-  RevokeAccessListener(ZantrioZ paramZantrioZ)
+  RevokeAccessListener(ZantrioZ zantrioZ)
   {
-    zantrioZ = paramZantrioZ;
+    this.zantrioZ = zantrioZ;
   }
   
   @Override

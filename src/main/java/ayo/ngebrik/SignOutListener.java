@@ -13,9 +13,9 @@ final class SignOutListener
 {
   final ZantrioZ zantrioZ;
   
-  SignOutListener(ZantrioZ paramZantrioZ)
+  SignOutListener(ZantrioZ zantrioZ)
   {
-    zantrioZ = paramZantrioZ;
+    this.zantrioZ = zantrioZ;
   }
   
   @Override

@@ -13,14 +13,14 @@ final class SpeakerMuteListener
   final ZantrioZ zantrioZ;
   final long userId;
   
-  SpeakerMuteListener(ZantrioZ paramZantrioZ, long paramLong)
+  SpeakerMuteListener(ZantrioZ zantrioZ, long userId)
   {
-    zantrioZ = paramZantrioZ;
-    userId = paramLong;
+    this.zantrioZ = zantrioZ;
+    this.userId = userId;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     CommandSender.sendMute(userId, 20);
   }

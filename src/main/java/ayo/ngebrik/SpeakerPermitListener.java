@@ -14,14 +14,14 @@ final class SpeakerPermitListener
   final ZantrioZ zantrioZ;
   final long userId;
   
-  SpeakerPermitListener(ZantrioZ paramZantrioZ, long paramLong)
+  SpeakerPermitListener(ZantrioZ zantrioZ, long userId)
   {
-    zantrioZ = paramZantrioZ;
-    userId = paramLong;
+    this.zantrioZ = zantrioZ;
+    this.userId = userId;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     CommandSender.sendPermit(userId);
   }

@@ -13,14 +13,14 @@ final class SpeakerPokeListener
   final ZantrioZ zantrioZ;
   final long userId;
   
-  SpeakerPokeListener(ZantrioZ paramZantrioZ, long paramLong)
+  SpeakerPokeListener(ZantrioZ zantrioZ, long userId)
   {
-    zantrioZ = paramZantrioZ;
-    userId = paramLong;
+    this.zantrioZ = zantrioZ;
+    this.userId = userId;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     CommandSender.sendColek(userId);
   }

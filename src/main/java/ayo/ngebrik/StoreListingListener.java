@@ -9,13 +9,13 @@ final class StoreListingListener
 {
   final ZantrioZ zantrioZ;
   
-  StoreListingListener(ZantrioZ paramZantrioZ)
+  StoreListingListener(ZantrioZ zantrioZ)
   {
-    zantrioZ = paramZantrioZ;
+    this.zantrioZ = zantrioZ;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     // Opens this package's store listing through ACTION_VIEW; startActivity throws
     // ActivityNotFoundException if nothing can handle it.

@@ -10,11 +10,11 @@ final class TalkModeCancelListener
 {
   final ZantrioZ zantrioZ;
   
-  TalkModeCancelListener(ZantrioZ paramZantrioZ)
+  TalkModeCancelListener(ZantrioZ zantrioZ)
   {
-    zantrioZ = paramZantrioZ;
+    this.zantrioZ = zantrioZ;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+  public final void onClick(DialogInterface dialog, int which) {}
 }

@@ -11,13 +11,13 @@ final class ToggleTalkModeListener
 {
   final ZantrioZ zantrioZ;
   
-  ToggleTalkModeListener(ZantrioZ paramZantrioZ)
+  ToggleTalkModeListener(ZantrioZ zantrioZ)
   {
-    zantrioZ = paramZantrioZ;
+    this.zantrioZ = zantrioZ;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     ZantrioZ.setTalkMode(zantrioZ, 9);
     zantrioZ.talkModeDialog.show();

@@ -24,12 +24,12 @@ final class UserActionListener
   final long userId;
   final String flags;
   
-  UserActionListener(ZantrioZ paramZantrioZ, String paramString1, long paramLong, String paramString2)
+  UserActionListener(ZantrioZ zantrioZ, String userName, long userId, String flags)
   {
-    zantrioZ = paramZantrioZ;
-    userName = paramString1;
-    userId = paramLong;
-    flags = paramString2;
+    this.zantrioZ = zantrioZ;
+    this.userName = userName;
+    this.userId = userId;
+    this.flags = flags;
   }
   
   @Override

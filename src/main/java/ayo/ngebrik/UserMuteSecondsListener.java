@@ -10,14 +10,14 @@ final class UserMuteSecondsListener
   final ZantrioZ zantrioZ;
   final long userId;
   
-  UserMuteSecondsListener(ZantrioZ paramZantrioZ, long paramLong)
+  UserMuteSecondsListener(ZantrioZ zantrioZ, long userId)
   {
-    zantrioZ = paramZantrioZ;
-    userId = paramLong;
+    this.zantrioZ = zantrioZ;
+    this.userId = userId;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     try
     {

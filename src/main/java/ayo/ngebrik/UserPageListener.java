@@ -10,14 +10,14 @@ final class UserPageListener
   final ZantrioZ zantrioZ;
   final String title;
   
-  UserPageListener(ZantrioZ paramZantrioZ, String paramString)
+  UserPageListener(ZantrioZ zantrioZ, String title)
   {
-    zantrioZ = paramZantrioZ;
-    title = paramString;
+    this.zantrioZ = zantrioZ;
+    this.title = title;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     // URLs of six characters or fewer, including empty, do nothing.
     if (ZantrioZ.selectedUrl.length() > 6)

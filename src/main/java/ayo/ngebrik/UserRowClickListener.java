@@ -13,9 +13,9 @@ final class UserRowClickListener
 {
   final ZantrioZ zantrioZ;
   
-  UserRowClickListener(ZantrioZ paramZantrioZ)
+  UserRowClickListener(ZantrioZ zantrioZ)
   {
-    zantrioZ = paramZantrioZ;
+    this.zantrioZ = zantrioZ;
   }
   
   @Override
