@@ -94,7 +94,7 @@ public final class FrameReader extends Thread {
                         int infoEnd = indexOfBytes(snap, ZantrioZ.frameInfoEndTag, 0);
                         if (infoEnd > -1 && infoEnd < frameStart && infoEnd > infoStart) {
                             int nextStart = indexOfBytes(snap, ZantrioZ.frameInfoStartTag, infoStart + 1);
-                            if (nextStart > infoStart && nextStart > infoStart && nextStart < infoEnd) {
+                            if (nextStart > infoStart && nextStart < infoEnd) {
                                 infoStart = nextStart;
                             }
                             String payload = "";
